@@ -1,0 +1,177 @@
+package cn.jiguang.ads.core;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import cn.jiguang.ads.base.global.JAdGlobal;
+import cn.jiguang.ads.base.handler.JMessenger;
+import cn.jiguang.ads.base.log.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AdProtocol {
+    public String deviceInfo;
+    public static volatile AdProtocol instance;
+
+    public static AdProtocol getInstance() {
+        if (instance == null) {
+            synchronized (AdProtocol.class) {
+                if (instance == null) {
+                    instance = new AdProtocol();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void updateDeviceInfo(Context context, Bundle bundle) {
+        String info = bundle.getString("dev_info", "");
+        if (!TextUtils.isEmpty(info) && !info.equals("{}")) {
+            if (!TextUtils.equals(deviceInfo, info)) {
+                deviceInfo = info;
+                Logger.d("JAdProtocol", "update device info: " + info);
+            }
+        }
+    }
+
+    public void sendRequest(Context context, long rid, byte heartBeat, long sessionId) {
+        byte[] packet = buildHeader(0, heartBeat, sessionId);
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("what", 1105);
+        bundle.putInt("cmd", 106);
+        bundle.putInt("ver", 1);
+        bundle.putLong("rid", rid);
+        bundle.putByteArray("body", packet);
+        JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, bundle, null);
+    }
+
+    public byte[] buildBasicPacket(Context context, int adType, String adKey, String sdkKey, String adLink) {
+        ByteWriter writer = new ByteWriter(128);
+        writer.writeByte(adType);
+        writer.writeString(adKey);
+        writer.writeString(sdkKey);
+        writer.writeString(adLink);
+        return writer.toByteArray();
+    }
+
+    public byte[] buildDetailPacket(Context context, int adStyle, int adType, int adCount, int expTime, String adKey, String sdkKey, String adLink, String extra) {
+        ByteWriter writer = new ByteWriter(128);
+        writer.writeByte(1);
+        writer.writeByte(adStyle);
+        writer.writeByte(1);
+        writer.writeByte(adType);
+        writer.writeByte(adCount);
+        writer.writeByte(expTime);
+        writer.writeString(adKey);
+        writer.writeString(sdkKey);
+        writer.writeString(adLink);
+        writer.writeString(extra);
+        return writer.toByteArray();
+    }
+
+    public String buildAdKey(Context context, int adType, String sdkKey, String spKey, String adLink) {
+        String currPage = JAdGlobal.getCurrentPage();
+        if (TextUtils.isEmpty(currPage)) {
+            currPage = " ";
+        }
+        if (TextUtils.isEmpty(adLink)) {
+            adLink = " ";
+        }
+        return spKey + "$$" + currPage + "$$" + adLink + "$$" + sdkKey + "$$" + adType;
+    }
+
+    public String buildDeviceInfo(Context context) {
+        JSONObject object = null;
+        try {
+            if (!TextUtils.isEmpty(deviceInfo)) {
+                object = new JSONObject(deviceInfo);
+            }
+        } catch (Throwable ignored) {
+        }
+        if (object == null) {
+            object = new JSONObject();
+        }
+        String imei1 = object.optString("imei1", " ");
+        String imei2 = object.optString("imei2", " ");
+        String joad = object.optString("joad", " ");
+        String androidId = object.optString("android_id", " ");
+        String mu = Build.MANUFACTURER;
+        String md = Build.MODEL;
+        String dt = PackageUtils.getDeviceType(context, mu);
+        String osVsn = Build.VERSION.RELEASE;
+        String lang = context.getResources().getConfiguration().locale.toString();
+        DisplayMetrics metrics = PackageUtils.getDisplayMetrics(context);
+        int sw = metrics.widthPixels;
+        int sh = metrics.heightPixels;
+        String br = Build.BRAND;
+        String tv = AppInfoCache.getInstance().getVersionName(context);
+        StringBuilder builder = new StringBuilder();
+        builder.append(imei1).append("$$")
+                .append(imei2).append("$$")
+                .append(joad).append("$$")
+                .append(androidId).append("$$")
+                .append(mu).append("$$")
+                .append(md).append("$$")
+                .append(dt).append("$$")
+                .append(osVsn).append("$$")
+                .append(lang).append("$$")
+                .append(sw).append("$$")
+                .append(sh).append("$$")
+                .append(br).append("$$")
+                .append(tv);
+        return builder.toString();
+    }
+
+    public JSONObject buildExtraJson(Context context, int adStyle, int adType, int adCount, int expTime) {
+        JSONObject extra;
+        try {
+            extra = new JSONObject();
+            extra.put("union_version", JAdGlobal.getSDKVersionName(context));
+            extra.put("l_union_version", JAdGlobal.getLocalSdkVersionName());
+            extra.put("ad_type", adType);
+            extra.put("user_type", JAdGlobal.isForeground() ? 1 : 0);
+            extra.put("sdk_type", JAdGlobal.IG ? 1 : 0);
+            extra.put("render_type", adStyle);
+            extra.put("ad_queue", (adType == 2 ? 1 : 0));
+            Double[] longLatArr = DeviceInfo.getInstance().getLocation();
+            JSONArray longLat = new JSONArray();
+            longLat.put(longLatArr[0]);
+            longLat.put(longLatArr[1]);
+            extra.put("long_lat", longLat);
+            extra.put("req_source", 1);
+            extra.put("app_version", AppInfoCache.getInstance().getVersionName(context));
+            extra.put("use_monitor_link", 1);
+            JSONObject content = new JSONObject();
+            content.put("ad_count", adCount);
+            content.put("exp_time", expTime);
+            extra.put("content", content.toString());
+            JSONObject devInfo = new JSONObject();
+            devInfo.put("dev_type", DeviceInfo.getInstance().getScreenType(context));
+            devInfo.put("dpi", DeviceInfo.getInstance().getDensityDpi());
+            devInfo.put("carrier", DeviceInfo.getInstance().getCarrier(context));
+            devInfo.put("avs", DeviceInfo.getInstance().getAppMarketVersion(context));
+            devInfo.put("book_mark", DeviceInfo.getInstance().getBootMark(context));
+            devInfo.put("update_mark", DeviceInfo.getInstance().getTimestamp(context));
+            devInfo.put("ua", DeviceInfo.getInstance().getUserAgent(context));
+            extra.put("dev_info", devInfo);
+            return extra;
+        } catch (Throwable e) {
+            Logger.w("JAdProtocol", "getExtraJSON failed " + e.getMessage());
+        }
+        return null;
+    }
+
+    // header: total size, command, session id
+    public final byte[] buildHeader(int totalSize, byte cmd, long sessionId) {
+        ByteWriter writer = new ByteWriter(128);
+        writer.writeShort(totalSize);
+        writer.writeByte(cmd);
+        writer.writeLong(sessionId);
+        return writer.toByteArray();
+    }
+}

@@ -1,0 +1,116 @@
+package cn.jiguang.ads.core;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import cn.jiguang.ads.base.global.JAdGlobal;
+
+public class ConfigReader implements ConfigSource {
+
+    public static Bundle getConfigBundle(Context context) {
+        return JAdGlobal.getBundle();
+    }
+
+    public static boolean isInternal(Context context) {
+        try {
+            return getConfigBundle(context).getBoolean("internal", false);
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    public static String getGlobalListUrl(Context context) {
+        try {
+            String globalListUrl = getConfigBundle(context).getString("global_list_url", "");
+            if (!TextUtils.isEmpty(globalListUrl)) {
+                return globalListUrl;
+            } else {
+                return ((RemoteConfigKeys.DefaultUrls) null).globalListUrl;
+            }
+        } catch (Throwable e) {
+            return ((RemoteConfigKeys.DefaultUrls) null).globalListUrl;
+        }
+    }
+
+    public static int getNativeLoadTimeout(Context context) {
+        try {
+            return getConfigBundle(context).getInt("native_load_timeout", 0);
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    public static int getNotifyLoadTimeout(Context context) {
+        try {
+            return getConfigBundle(context).getInt("notify_load_timeout", 0);
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    public static String getEventUrl(Context context) {
+        try {
+            String eventUrl = getConfigBundle(context).getString("global_event_url", "");
+            if (!TextUtils.isEmpty(eventUrl)) {
+                return eventUrl;
+            } else {
+                return ((RemoteConfigKeys.DefaultUrls) null).eventUrl;
+            }
+        } catch (Throwable e) {
+            return ((RemoteConfigKeys.DefaultUrls) null).eventUrl;
+        }
+    }
+
+    public static String getProbeUrl(Context context) {
+        try {
+            String probeUrl = getConfigBundle(context).getString("global_probe_url", "");
+            if (!TextUtils.isEmpty(probeUrl)) {
+                return probeUrl;
+            } else {
+                return ((RemoteConfigKeys.DefaultUrls) null).probeUrl;
+            }
+        } catch (Throwable e) {
+            return ((RemoteConfigKeys.DefaultUrls) null).probeUrl;
+        }
+    }
+
+    public static String getAnalyticsUrl(Context context) {
+        try {
+            String analyticsUrl = getConfigBundle(context).getString("global_analytics_url", "");
+            if (!TextUtils.isEmpty(analyticsUrl)) {
+                return analyticsUrl;
+            } else {
+                return ((RemoteConfigKeys.DefaultUrls) null).analyticsUrl;
+            }
+        } catch (Throwable e) {
+            return ((RemoteConfigKeys.DefaultUrls) null).analyticsUrl;
+        }
+    }
+
+    public static String getNativeConfigUrl(Context context) {
+        try {
+            String str = getConfigBundle(context).getString("native_config_url", "");
+            if (!TextUtils.isEmpty(str)) {
+                return str;
+            } else {
+                return ((RemoteConfigKeys.DefaultUrls) null).nativeConfigUrl;
+            }
+        } catch (Throwable e) {
+            return ((RemoteConfigKeys.DefaultUrls) null).nativeConfigUrl;
+        }
+    }
+
+    public static String getNotifyConfigUrl(Context context) {
+        try {
+            String str = getConfigBundle(context).getString("notify_config_url", "");
+            if (!TextUtils.isEmpty(str)) {
+                return str;
+            } else {
+                return ((RemoteConfigKeys.DefaultUrls) null).notifyConfigUrl;
+            }
+        } catch (Throwable e) {
+            return ((RemoteConfigKeys.DefaultUrls) null).notifyConfigUrl;
+        }
+    }
+}

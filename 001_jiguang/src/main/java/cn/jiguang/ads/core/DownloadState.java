@@ -1,0 +1,63 @@
+package cn.jiguang.ads.core;
+
+import android.graphics.Bitmap;
+
+/**
+ * Holder for download progress and an icon; status starts at 0, and the other fields start at 0 or
+ * null until set.
+ */
+public class DownloadState {
+
+    public int status = 0;
+
+    public int progress;
+
+    public Object extra;
+
+    public Bitmap icon;
+
+    public int count;
+
+    public DownloadState() {
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public Object getExtra() {
+        return extra;
+    }
+
+    public void setExtra(Object extra) {
+        this.extra = extra;
+    }
+
+    public Bitmap getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Bitmap icon) {
+        this.icon = icon;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+}

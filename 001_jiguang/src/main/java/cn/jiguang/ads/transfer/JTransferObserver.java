@@ -1,0 +1,99 @@
+package cn.jiguang.ads.transfer;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.jiguang.ads.base.handler.JMessenger;
+import cn.jiguang.ads.base.observer.JObserver;
+import cn.jiguang.ads.core.ActivityBusiness;
+import cn.jiguang.ads.core.DownloadBusiness;
+import cn.jiguang.ads.core.DownloadManager;
+import cn.jiguang.ads.core.DownloadManager2;
+
+public class JTransferObserver extends JObserver {
+
+    /**
+     * Identifies this observer and also tags messages forwarded to the remote process.
+     */
+    public static final int FLAG_TRANSFER = 9;
+
+    @Override
+    public int getFlag() {
+        return FLAG_TRANSFER;
+    }
+
+    /**
+     * Only the listed negative actions are handled in this process. Every other action, including
+     * the positive ones handled below, is sent to the remote process under FLAG_TRANSFER.
+     */
+    @Override
+    public void dispatchMessage(Context context, int action, Bundle params, Object result) {
+        switch (action) {
+            // These four download actions share one entry point, which receives the action code.
+            case -1202:
+            case -1201:
+            case -1103:
+            case -1102:
+                DownloadManager.getInstance().dispatchDownloadMessage(context, action, result);
+                break;
+            case -1101:
+                DownloadManager2.getInstance().handleDownloadRequest(context, result);
+                break;
+            // -1001 to -1006 map to activity lifecycle events and pass params and result through
+            // unchanged.
+            case -1001:
+                ActivityBusiness.getInstance().onActivityCreated(context, params, result);
+                break;
+            case -1002:
+                ActivityBusiness.getInstance().onActivityStarted(context, params, result);
+                break;
+            case -1003:
+                ActivityBusiness.getInstance().onActivityResumed(context, params, result);
+                break;
+            case -1004:
+                ActivityBusiness.getInstance().onActivityPaused(context, params, result);
+                break;
+            case -1005:
+                ActivityBusiness.getInstance().onActivityStopped(context, params, result);
+                break;
+            case -1006:
+                ActivityBusiness.getInstance().onActivityDestroyed(context, params, result);
+                break;
+            default:
+                // Actions without a local handler are forwarded to the remote process
+                JMessenger.getInstance().sendRemoteMessage(context, JTransferObserver.FLAG_TRANSFER, action, params, result);
+        }
+    }
+
+    /**
+     * Runs in the remote process for actions forwarded by dispatchMessage. Unlisted actions are
+     * ignored.
+     */
+    @Override
+    public void handleMessageOnRemoteProcess(Context context, int action, Bundle params, Object result) {
+        switch (action) {
+            case 1000:
+                DownloadBusiness.getInstance().init(context);
+                break;
+            case 1011:
+                DownloadManager2.getInstance().showDownloadCompleted(context);
+                break;
+            case 1015:
+                DownloadBusiness.getInstance().handleFileRequest(context, result);
+                break;
+            case 1201:
+                DownloadBusiness.getInstance().handleConfigRequest(context, params);
+                break;
+            case 9001:
+                DownloadManager.getInstance().downloadByteList(context, params);
+                break;
+            case 9002:
+                DownloadManager.getInstance().downloadFile(context, params);
+                break;
+            case 9003:
+                DownloadManager.getInstance().stopDownload(context, params);
+                break;
+        }
+    }
+
+}
