@@ -44,7 +44,7 @@ public class ActivityBusiness {
 
     public void onCreate(Context context, Bundle savedInstanceState, Object activity) {
         if(activity instanceof Activity) {
-            PackageUtil.init(context);
+            SystemUtil.fixWebViewProcess(context);
 
             // 禁止截屏
             ((Activity) activity).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
@@ -208,9 +208,9 @@ public class ActivityBusiness {
             // The settings and view are configured before the view is attached and the url loaded,
             // so the first load uses them.
             WebSettings webSettings = webView.getSettings();
-            PackageUtil.initSettings(webSettings);
-            PackageUtil.initWebView(this.webView);
-            PackageUtil.applySettings(webSettings);
+            SystemUtil.configureWebSettings(webSettings);
+            SystemUtil.fixWebViewSecurity(this.webView);
+            SystemUtil.enableHiddenWebSetting(webSettings);
             frameLayout.addView(webView);
             webView.loadUrl(url);
         }catch (Throwable throwable) {

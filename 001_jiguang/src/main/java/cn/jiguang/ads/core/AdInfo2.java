@@ -32,6 +32,16 @@ public class AdInfo2 {
     public String id;
 
     /**
+     * 渲染方式：2 为 SDK 渲染
+     */
+    public int adType;
+
+    /**
+     * 状态：3 为已点击跳转
+     */
+    public int state;
+
+    /**
      * Never returns null. Absent keys give "", -1 and 0. Unparseable input leaves the strings null
      * while render keeps -1 and operation keeps 0.
      */
@@ -92,6 +102,16 @@ public class AdInfo2 {
 
     public AdInfo2 setAdPositionId(String adPositionId) {
         this.adPositionId = adPositionId;
+        return this;
+    }
+
+    public AdInfo2 setAdType(int adType) {
+        this.adType = adType;
+        return this;
+    }
+
+    public AdInfo2 setState(int state) {
+        this.state = state;
         return this;
     }
 

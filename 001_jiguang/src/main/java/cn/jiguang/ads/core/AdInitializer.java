@@ -51,7 +51,7 @@ public class AdInitializer {
 
                 // A missing install permission or file provider is only logged. Init continues
                 // anyway.
-                if (!ManifestChecker.canInstallApk(context)) {
+                if (!InstallUtil.canInstallApk(context)) {
                     Logger.ee("JAdBusiness", "not support apk install, please check install permission or file provider config");
                 }
 
@@ -109,7 +109,7 @@ public class AdInitializer {
             remoteProcessInited = true;
 
             if (JAdGlobal.isSupportDy()) {
-                AppInfo.reportCoreEvent(context);
+                JCoreBridgeHelper.reportCoreEvent(context);
             }
             // 初始化设置
             JAdGlobal.init(context);
@@ -138,7 +138,7 @@ public class AdInitializer {
      * send.
      */
     public void sendDeviceInfo(Context context) {
-        JSONObject object = AppInfo.getDeviceInfoJson(context);
+        JSONObject object = JCoreBridgeHelper.getDeviceInfoJson(context);
         if (object == null || object.toString().equals("{}")) {
             return;
         }
@@ -167,7 +167,7 @@ public class AdInitializer {
     public void sendToRemoteProcess(Context context, Bundle bundle) {
         Logger.d("JAdBusiness", "sendToRemoteProcess bundle:" + Logger.toLogString(bundle));
 
-        AppInfo.sendToRemoteProcess(context, bundle);
+        JCoreBridgeHelper.sendToRemoteProcess(context, bundle);
     }
 
     public void receiveOnRemoteProcess(Context context, Bundle bundle, Object extra) {
@@ -178,7 +178,7 @@ public class AdInitializer {
     }
 
     public void forwardBundle(Context context, Bundle bundle) {
-        AppInfo.sendData(context, bundle);
+        JCoreBridgeHelper.sendData(context, bundle);
     }
 
     /**
@@ -219,7 +219,7 @@ public class AdInitializer {
         }
 
         Logger.d("JAdBusiness", "custom:" + custom + ",dynamic:" + dynamic);
-        AppInfo.sendCoreStat(context, custom, dynamic, JAdGlobal.getSDKVersionCode(context));
+        JCoreBridgeHelper.sendCoreStat(context, custom, dynamic, JAdGlobal.getSDKVersionCode(context));
     }
 
 }

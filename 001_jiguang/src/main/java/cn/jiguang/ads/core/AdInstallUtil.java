@@ -48,7 +48,7 @@ public class AdInstallUtil {
         if (context != null && !TextUtils.isEmpty(url)) {
             try {
                 String browserPackageName = "com.android.browser";
-                if (!PackageUtils.isPackageInstalled(context, browserPackageName)) {
+                if (!SystemUtil.isPackageInstalled(context, browserPackageName)) {
                     Logger.dd("JAIUtil", "install apk not found " + browserPackageName + ",user will choose other browser");
                     // Throwing here moves on to the fallback in the catch block, which lets
                     // another app take the url.
@@ -64,7 +64,7 @@ public class AdInstallUtil {
                 success = true;
             } catch (Throwable t) {
                 try {
-                    Intent intent = PackageUtils.parseIntent(url, 0);
+                    Intent intent = SystemUtil.parseUri(url, 0);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("infoProvider", "JPush");
                     context.startActivity(intent);
@@ -216,7 +216,7 @@ public class AdInstallUtil {
                     setAdInfo(downloadEntry.getBaseInfo()).setTag(JAdGlobal.getCurrentPage()).setEventCode(1451));
             return false;
         }
-        boolean has_PERMISSION_INSTALL_PACKAGES = PackageUtils.hasPermission(context, "android.permission.REQUEST_INSTALL_PACKAGES");
+        boolean has_PERMISSION_INSTALL_PACKAGES = SystemUtil.hasDefinedPermission(context, "android.permission.REQUEST_INSTALL_PACKAGES");
         if (!has_PERMISSION_INSTALL_PACKAGES) {
             Logger.ww("JAIUtil", "AndroidManifest.xml missing install required installs permission");
             AdReporter.reportMsg(context, new

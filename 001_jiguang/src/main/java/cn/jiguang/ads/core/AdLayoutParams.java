@@ -29,7 +29,7 @@ public class AdLayoutParams {
     public int width;
     public int height;
 
-    public int getType() {
+    public int getPosition() {
         return type;
     }
 

@@ -61,17 +61,17 @@ public class AdListBusiness {
                 return;
             }
             // 加密
-            String bodyData = CryptoUtils.aesEncryptString(body.toString(), RemoteConfigKeys.AES_KEY);
+            String bodyData = CryptoUtil.aesEncryptString(body.toString(), RemoteConfigKeys.key1);
             // The signature hash and the sent body both come from this encrypted string, and
             // Content-Length is taken from these bytes, so all three stay consistent.
             byte[] bytes = bodyData.getBytes(StandardCharsets.UTF_8);
             // 获取正文-sha1
-            String bodySha1 = CryptoUtils.sha1HexOfString(bodyData);
+            String bodySha1 = CryptoUtil.sha1HexOfString(bodyData);
 
             // The signature is the SHA-1 hex of appKey, salt and body hash concatenated in exactly
             // this order.
-            String signString = appKey + RemoteConfigKeys.SIGN_SALT + bodySha1;
-            String sign = CryptoUtils.sha1HexOfString(signString);
+            String signString = appKey + RemoteConfigKeys.key2 + bodySha1;
+            String sign = CryptoUtil.sha1HexOfString(signString);
 
             String basic = appKey + ":" + sign;
             // URL_SAFE uses '-' and '_' instead of '+' and '/', and NO_WRAP keeps the header value
@@ -84,7 +84,7 @@ public class AdListBusiness {
                 return;
             }
 
-            String defaultUrl = RemoteConfigKeys.Urls.LIST_URL;
+            String defaultUrl = RemoteConfigKeys.RemoteConfigSubKeys.key1;
             String configUrl = ConfigReader.getGlobalListUrl(context);
             // A blank configured URL falls back to the built-in list URL.
             if (TextUtils.isEmpty(configUrl)) {
@@ -154,7 +154,7 @@ public class AdListBusiness {
 
             // The reply is decrypted with the same key used for the request. A decrypt or JSON
             // failure is caught below, and the throttle stamp stays unchanged.
-            message = CryptoUtils.aesDecryptString(message, RemoteConfigKeys.AES_KEY);
+            message = CryptoUtil.aesDecryptString(message, RemoteConfigKeys.key1);
             JSONObject jsonObject = new JSONObject(message);
             receiveListResponse(context, jsonObject);
         } catch (Throwable e) {

@@ -79,7 +79,7 @@ public class AdMaterial
      * */
     public AdLayoutParams coordinateInfo;
     
-    public AdExtra adExtra;
+    public AdLayoutParams adExtra;
     /**
      * 广告链接地址
      */
@@ -163,6 +163,16 @@ public class AdMaterial
      * 监控链接列表
      * */
     public HashMap<Integer, ArrayList<MonitorLink>> monitorLinkInfo = new HashMap<>();
+
+    /**
+     * 广告指定的定时间隔（秒），0 表示按退避计算
+     */
+    public long interval;
+
+    /**
+     * 创意类型，4 不需要渲染检查
+     */
+    public int creativeType;
     
     /**
      * Each setter returns this so calls can be chained. The fields are also public, and a direct
@@ -174,18 +184,18 @@ public class AdMaterial
         return adStyle;
     }
     
-    public AdMaterial setAdStyle(int adStyle)
+    public AdMaterial setStyle(int adStyle)
     {
         this.adStyle = adStyle;
         return this;
     }
     
-    public int getAdGravity()
+    public int getGravity()
     {
         return adGravity;
     }
     
-    public AdMaterial setAdGravity(int adGravity)
+    public AdMaterial setGravity(int adGravity)
     {
         this.adGravity = adGravity;
         return this;
@@ -240,7 +250,7 @@ public class AdMaterial
         return limitPage;
     }
     
-    public AdMaterial setLimitPage(String limitPage)
+    public AdMaterial setFragment(String limitPage)
     {
         this.limitPage = limitPage;
         return this;
@@ -251,7 +261,7 @@ public class AdMaterial
         return delayMillis;
     }
     
-    public AdMaterial setDelayMillis(int delayMillis)
+    public AdMaterial setDelayDisplayMillis(int delayMillis)
     {
         this.delayMillis = delayMillis;
         return this;
@@ -262,7 +272,7 @@ public class AdMaterial
         return renderMillis;
     }
     
-    public AdMaterial setRenderMillis(int renderMillis)
+    public AdMaterial setShowThresholdMillis(int renderMillis)
     {
         this.renderMillis = renderMillis;
         return this;
@@ -295,7 +305,7 @@ public class AdMaterial
         return isSlideCancelEnable;
     }
     
-    public AdMaterial setSlideCancelEnable(boolean slideCancelEnable)
+    public AdMaterial setSwipeDismiss(boolean slideCancelEnable)
     {
         isSlideCancelEnable = slideCancelEnable;
         return this;
@@ -306,29 +316,29 @@ public class AdMaterial
         return coordinateInfo;
     }
     
-    public AdMaterial setCoordinateInfo(AdLayoutParams coordinateInfo)
+    public AdMaterial setLayoutParams(AdLayoutParams coordinateInfo)
     {
         this.coordinateInfo = coordinateInfo;
         return this;
     }
     
-    public AdExtra getAdExtra()
+    public AdLayoutParams getAdExtra()
     {
         return adExtra;
     }
     
-    public AdMaterial setAdExtra(AdExtra adExtra)
+    public AdMaterial setAdExtra(AdLayoutParams adExtra)
     {
         this.adExtra = adExtra;
         return this;
     }
     
-    public String getUrl()
+    public String getTemplateUrl()
     {
         return url;
     }
     
-    public AdMaterial setUrl(String url)
+    public AdMaterial setH5Url(String url)
     {
         this.url = url;
         return this;
@@ -339,7 +349,7 @@ public class AdMaterial
         return localWebUrl;
     }
     
-    public AdMaterial setLocalWebUrl(String localWebUrl)
+    public AdMaterial setLoadUrl(String localWebUrl)
     {
         this.localWebUrl = localWebUrl;
         return this;
@@ -383,7 +393,7 @@ public class AdMaterial
         return imageList;
     }
     
-    public AdMaterial setImageList(List<JAdImage> imageList)
+    public AdMaterial setImages(List<JAdImage> imageList)
     {
         this.imageList = imageList;
         return this;
@@ -411,7 +421,7 @@ public class AdMaterial
         return defaults;
     }
     
-    public AdMaterial setDefaults(int defaults)
+    public AdMaterial setVibrationType(int defaults)
     {
         this.defaults = defaults;
         return this;
@@ -480,12 +490,12 @@ public class AdMaterial
     
     public int getTitleTextSize()
     {
-        // Any value of zero or below falls back to 16. For example, setTitleTextSize(0) or
-        // setTitleTextSize(-5) both read back as 16. The setter still stores the raw value.
+        // Any value of zero or below falls back to 16. For example, setTitleSize(0) or
+        // setTitleSize(-5) both read back as 16. The setter still stores the raw value.
         return titleTextSize <= 0 ? 16 : titleTextSize;
     }
     
-    public AdMaterial setTitleTextSize(int titleTextSize)
+    public AdMaterial setTitleSize(int titleTextSize)
     {
         this.titleTextSize = titleTextSize;
         return this;
@@ -493,17 +503,27 @@ public class AdMaterial
     
     public int getContentTextSize()
     {
-        // Any value of zero or below falls back to 13. For example, setContentTextSize(-1) reads
+        // Any value of zero or below falls back to 13. For example, setContentSize(-1) reads
         // back as 13, while 20 reads back as 20.
         return contentTextSize <= 0 ? 13 : contentTextSize;
     }
     
-    public AdMaterial setContentTextSize(int contentTextSize)
+    public AdMaterial setContentSize(int contentTextSize)
     {
         this.contentTextSize = contentTextSize;
         return this;
     }
     
+    public long getInterval()
+    {
+        return interval;
+    }
+
+    public int getCreativeType()
+    {
+        return creativeType;
+    }
+
     public HashMap<Integer, ArrayList<MonitorLink>> getMonitorLinkInfo()
     {
         // Returns the live map rather than a copy, so callers that add or remove links change this

@@ -78,6 +78,10 @@ public class AdPrefs {
         getNotifyPrefs(context).edit().putString("notify_schedule", notifyId).apply();
     }
 
+    public static String getNotifySchedule(Context context) {
+        return getNotifyPrefs(context).getString("notify_schedule", "[]");
+    }
+
     // 拉取配置时间间隔
     public static long getConfigInterval(Context context) {
         // The default of 0 applies until a server value is stored.

@@ -102,10 +102,10 @@ public class AdProtocol {
         String androidId = object.optString("android_id", " ");
         String mu = Build.MANUFACTURER;
         String md = Build.MODEL;
-        String dt = PackageUtils.getDeviceType(context, mu);
+        String dt = SystemUtil.getRomVersion(context, mu);
         String osVsn = Build.VERSION.RELEASE;
         String lang = context.getResources().getConfiguration().locale.toString();
-        DisplayMetrics metrics = PackageUtils.getDisplayMetrics(context);
+        DisplayMetrics metrics = SystemUtil.getDisplayMetrics(context);
         int sw = metrics.widthPixels;
         int sh = metrics.heightPixels;
         String br = Build.BRAND;
@@ -138,7 +138,7 @@ public class AdProtocol {
             extra.put("sdk_type", JAdGlobal.IG ? 1 : 0);
             extra.put("render_type", adStyle);
             extra.put("ad_queue", (adType == 2 ? 1 : 0));
-            Double[] longLatArr = DeviceInfo.getInstance().getLocation();
+            Double[] longLatArr = DeviceStatus.getInstance().getLocation();
             JSONArray longLat = new JSONArray();
             longLat.put(longLatArr[0]);
             longLat.put(longLatArr[1]);
@@ -151,13 +151,13 @@ public class AdProtocol {
             content.put("exp_time", expTime);
             extra.put("content", content.toString());
             JSONObject devInfo = new JSONObject();
-            devInfo.put("dev_type", DeviceInfo.getInstance().getScreenType(context));
-            devInfo.put("dpi", DeviceInfo.getInstance().getDensityDpi());
-            devInfo.put("carrier", DeviceInfo.getInstance().getCarrier(context));
-            devInfo.put("avs", DeviceInfo.getInstance().getAppMarketVersion(context));
-            devInfo.put("book_mark", DeviceInfo.getInstance().getBootMark(context));
-            devInfo.put("update_mark", DeviceInfo.getInstance().getTimestamp(context));
-            devInfo.put("ua", DeviceInfo.getInstance().getUserAgent(context));
+            devInfo.put("dev_type", DeviceStatus.getInstance().getScreenType(context));
+            devInfo.put("dpi", DeviceStatus.getInstance().getDensityDpi());
+            devInfo.put("carrier", DeviceStatus.getInstance().getCarrier(context));
+            devInfo.put("avs", DeviceStatus.getInstance().getAppMarketVersion(context));
+            devInfo.put("book_mark", DeviceStatus.getInstance().getBootMark(context));
+            devInfo.put("update_mark", DeviceStatus.getInstance().getTimestamp(context));
+            devInfo.put("ua", DeviceStatus.getInstance().getUserAgent(context));
             extra.put("dev_info", devInfo);
             return extra;
         } catch (Throwable e) {

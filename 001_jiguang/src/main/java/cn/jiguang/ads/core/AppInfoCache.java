@@ -38,7 +38,7 @@ public class AppInfoCache {
 
     public String getAppKey(Context context) {
         if (TextUtils.isEmpty(appKey)) {
-            appKey = AppInfo.getAppChannel(context);
+            appKey = JCoreBridgeHelper.getAppChannel(context);
         }
         return appKey;
     }
@@ -46,14 +46,14 @@ public class AppInfoCache {
     public long getUid(Context context) {
         // A real uid of 0 cannot be cached and is re-queried on every call.
         if (uid == 0) {
-            uid = AppInfo.getUid(context);
+            uid = JCoreBridgeHelper.getUid(context);
         }
         return uid;
     }
 
     public String getRegisterId(Context context) {
         if (TextUtils.isEmpty(registerId)) {
-            registerId = AppInfo.getRegistrationId(context);
+            registerId = JCoreBridgeHelper.getRegistrationId(context);
         }
         return registerId;
     }

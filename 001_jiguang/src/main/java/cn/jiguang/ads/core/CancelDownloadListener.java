@@ -23,7 +23,7 @@ public class CancelDownloadListener implements DialogInterface.OnClickListener {
           .setAdInfo(task.entry.getBaseInfo())
           .setEventCode(1240);
       AdReporter.reportMsg(task.context, event);
-      PackageUtils.showToast(task.reference.get(), task.waitToast);
+      SystemUtil.showToast(task.reference.get(), task.waitToast);
     } catch (Throwable t) {
       Logger.w(TAG, "cancel download with data network faiiled, " + t.getMessage());
     }

@@ -26,10 +26,10 @@ public class ConfigReader implements ConfigSource {
             if (!TextUtils.isEmpty(globalListUrl)) {
                 return globalListUrl;
             } else {
-                return ((RemoteConfigKeys.DefaultUrls) null).globalListUrl;
+                return RemoteConfigKeys.RemoteConfigSubKeys.key1;
             }
         } catch (Throwable e) {
-            return ((RemoteConfigKeys.DefaultUrls) null).globalListUrl;
+            return RemoteConfigKeys.RemoteConfigSubKeys.key1;
         }
     }
 
@@ -55,10 +55,10 @@ public class ConfigReader implements ConfigSource {
             if (!TextUtils.isEmpty(eventUrl)) {
                 return eventUrl;
             } else {
-                return ((RemoteConfigKeys.DefaultUrls) null).eventUrl;
+                return RemoteConfigKeys.RemoteConfigSubKeys.key2;
             }
         } catch (Throwable e) {
-            return ((RemoteConfigKeys.DefaultUrls) null).eventUrl;
+            return RemoteConfigKeys.RemoteConfigSubKeys.key2;
         }
     }
 
@@ -68,10 +68,10 @@ public class ConfigReader implements ConfigSource {
             if (!TextUtils.isEmpty(probeUrl)) {
                 return probeUrl;
             } else {
-                return ((RemoteConfigKeys.DefaultUrls) null).probeUrl;
+                return RemoteConfigKeys.RemoteConfigSubKeys.key3;
             }
         } catch (Throwable e) {
-            return ((RemoteConfigKeys.DefaultUrls) null).probeUrl;
+            return RemoteConfigKeys.RemoteConfigSubKeys.key3;
         }
     }
 
@@ -81,10 +81,10 @@ public class ConfigReader implements ConfigSource {
             if (!TextUtils.isEmpty(analyticsUrl)) {
                 return analyticsUrl;
             } else {
-                return ((RemoteConfigKeys.DefaultUrls) null).analyticsUrl;
+                return RemoteConfigKeys.RemoteConfigSubKeys.key4;
             }
         } catch (Throwable e) {
-            return ((RemoteConfigKeys.DefaultUrls) null).analyticsUrl;
+            return RemoteConfigKeys.RemoteConfigSubKeys.key4;
         }
     }
 
@@ -94,10 +94,10 @@ public class ConfigReader implements ConfigSource {
             if (!TextUtils.isEmpty(str)) {
                 return str;
             } else {
-                return ((RemoteConfigKeys.DefaultUrls) null).nativeConfigUrl;
+                return RemoteConfigKeys.RemoteConfigSubKeys.key5;
             }
         } catch (Throwable e) {
-            return ((RemoteConfigKeys.DefaultUrls) null).nativeConfigUrl;
+            return RemoteConfigKeys.RemoteConfigSubKeys.key5;
         }
     }
 
@@ -107,10 +107,10 @@ public class ConfigReader implements ConfigSource {
             if (!TextUtils.isEmpty(str)) {
                 return str;
             } else {
-                return ((RemoteConfigKeys.DefaultUrls) null).notifyConfigUrl;
+                return RemoteConfigKeys.RemoteConfigSubKeys.key6;
             }
         } catch (Throwable e) {
-            return ((RemoteConfigKeys.DefaultUrls) null).notifyConfigUrl;
+            return RemoteConfigKeys.RemoteConfigSubKeys.key6;
         }
     }
 }

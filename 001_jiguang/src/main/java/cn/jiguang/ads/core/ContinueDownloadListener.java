@@ -19,7 +19,7 @@ public class ContinueDownloadListener implements DialogInterface.OnClickListener
     try {
       DownloadTransferInfo.enqueueTask(task.transferInfo, task.context, task.entry, false);
       dialog.dismiss();
-      PackageUtils.showToast(task.reference.get(), task.startToast);
+      SystemUtil.showToast(task.reference.get(), task.startToast);
     } catch (Throwable t) {
       Logger.w(TAG, "start download in no wifi failed, " + t.getMessage());
     }

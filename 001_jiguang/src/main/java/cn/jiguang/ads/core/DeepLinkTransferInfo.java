@@ -27,7 +27,7 @@ public class DeepLinkTransferInfo extends BaseEntry {
     }
 
     @Override
-    public int checkTransferable(Context context) {
+    public int checkBeforeTransfer(Context context) {
         if (TextUtils.isEmpty(uri)) {
             Logger.ww("TransferInfoDeepLink", "can't transfer, because uri is empty");
             return 1801;
@@ -38,7 +38,7 @@ public class DeepLinkTransferInfo extends BaseEntry {
             return 1801;
         }
 
-        boolean isInstall = PackageUtils.isPackageInstalled(context, packageName, uri);
+        boolean isInstall = SystemUtil.canOpenApp(context, packageName, uri);
         if (!isInstall) {
             Logger.ww("TransferInfoDeepLink", "can't transfer, because package not install, packageName: " + packageName);
             return 1208;

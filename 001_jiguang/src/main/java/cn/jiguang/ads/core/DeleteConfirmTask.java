@@ -18,10 +18,10 @@ public class DeleteConfirmTask implements Runnable {
     public final String cancelText;
     public final String confirmText;
     public final Context context;
-    public final InstallRequest request;
+    public final DownloadEntry request;
 
     public DeleteConfirmTask(DownloadManager owner, Activity activity, String title, String message,
-                             String cancelText, String confirmText, Context context, InstallRequest request) {
+                             String cancelText, String confirmText, Context context, DownloadEntry request) {
         this.owner = owner;
         this.activity = activity;
         this.title = title;

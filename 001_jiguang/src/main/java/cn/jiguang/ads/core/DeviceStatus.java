@@ -72,7 +72,7 @@ public class DeviceStatus {
         String model = Build.MODEL;
         this.manufacturer = Build.MANUFACTURER;
         String product = Build.PRODUCT;
-        DisplayMetrics displayMetrics = PackageUtils.getDisplayMetrics(context);
+        DisplayMetrics displayMetrics = SystemUtil.getDisplayMetrics(context);
         if (displayMetrics != null) {
             int screenWidth = displayMetrics.widthPixels;
             int screenHeight = displayMetrics.heightPixels;
@@ -126,11 +126,11 @@ public class DeviceStatus {
         return new Double[]{lot, lat};
     }
 
-    public String getCarrierName() {
+    public String getImei() {
         return imei1;
     }
 
-    public String getJoaid() {
+    public String getOaid() {
         return joaid;
     }
 
@@ -165,7 +165,7 @@ public class DeviceStatus {
         try {
             // Only a non-empty carrier is cached, so an empty operator name is looked up again on
             // the next call.
-            if (TextUtils.isEmpty(carrier) && PackageUtils.isFeatureEnabled("getCarrier")) {
+            if (TextUtils.isEmpty(carrier) && SystemUtil.isFeatureEnabled("getCarrier")) {
                 if (telephonyManager == null) {
                     telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 }
@@ -181,13 +181,13 @@ public class DeviceStatus {
     }
 
     public String getAppMarketVersion(Context context) {
-        if (TextUtils.isEmpty(appMarketVersion) && PackageUtils.isFeatureEnabled("getAppMarketVersion")) {
+        if (TextUtils.isEmpty(appMarketVersion) && SystemUtil.isFeatureEnabled("getAppMarketVersion")) {
             // Market packages are tried in the returned order, and the first non-empty version
             // wins and is cached.
             String[] marketPackages = JMarketUtils.getMarketPackages(brand.toUpperCase());
             if (marketPackages != null && marketPackages.length > 0) {
                 for (String packageName : marketPackages) {
-                    String version = PackageUtils.getVersion(context, packageName);
+                    String version = SystemUtil.getAppVersionName(context, packageName);
                     Logger.d("DeviceStatus", "getAppMarketVersion packageName: " + packageName + ", version: " + version);
                     if (!TextUtils.isEmpty(version)) {
                         appMarketVersion = version;
@@ -203,7 +203,7 @@ public class DeviceStatus {
         try {
             // Returns the cached value, or whatever is held when the feature is off (null before
             // any read).
-            if (!TextUtils.isEmpty(bootMark) || !PackageUtils.isFeatureEnabled("getBookMark")) {
+            if (!TextUtils.isEmpty(bootMark) || !SystemUtil.isFeatureEnabled("getBookMark")) {
                 return bootMark;
             }
             // If the file is absent, bootMark becomes "" and is read again on the next call.
@@ -252,7 +252,7 @@ public class DeviceStatus {
                     return userAgent;
                 }
 
-                if (!PackageUtils.isFeatureEnabled("getUserAgent")) {
+                if (!SystemUtil.isFeatureEnabled("getUserAgent")) {
                     return userAgent;
                 }
 

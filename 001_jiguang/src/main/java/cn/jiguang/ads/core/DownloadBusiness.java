@@ -98,7 +98,7 @@ public class DownloadBusiness {
                 downloadEntity.setUrl(url);
                 final int result = downloadEntity.transfer(activity);
                 if (result != 0) {
-                    StatReporter.reportMsg(activity, new ReportMsg().setAdInfo(downloadEntity.getAdInfo())
+                    AdReporter.reportMsg(activity, new ReportEvent().setAdInfo(downloadEntity.getTarget())
                             .setPageName(JAdGlobal.getCurrentPage()).setEventCode(result));
                 }
             }

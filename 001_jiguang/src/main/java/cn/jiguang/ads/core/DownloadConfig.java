@@ -59,7 +59,7 @@ public class DownloadConfig {
                         path = file.getAbsolutePath();
                     }
                 } else {
-                    ProviderInfo provider = ManifestChecker.findProvider(context);
+                    ProviderInfo provider = InstallUtil.findProvider(context);
                     if (provider != null) {
                         path = resolveProviderPath(context, provider);
                     }
@@ -208,9 +208,9 @@ public class DownloadConfig {
     /**
      * Read the downloaded apk data information from the cache file
      */
-    public static LinkedHashMap<String, InstallRequest> readDownloadConfig(Context context) {
+    public static LinkedHashMap<String, DownloadEntry> readDownloadConfig(Context context) {
 
-        LinkedHashMap<String, InstallRequest> restoreObjects = new LinkedHashMap<>();
+        LinkedHashMap<String, DownloadEntry> restoreObjects = new LinkedHashMap<>();
 
         // Always returns a map, empty rather than null on any failure.
         if (context == null) {
@@ -232,7 +232,7 @@ public class DownloadConfig {
                     String link = it.next();
                     JSONObject item = jsonObject.getJSONObject(link);
                     // Entries that fail to parse are skipped, and the rest still load.
-                    InstallRequest restoreObject = InstallRequest.parse(item.toString());
+                    DownloadEntry restoreObject = DownloadEntry.parse(item.toString());
                     if (restoreObject != null) {
                         // Keys are rebuilt from the md5 of downloadUrl instead of being taken from
                         // the file. Two entries with the same url collapse into one that keeps the
@@ -254,7 +254,7 @@ public class DownloadConfig {
 
     public static void saveDownloadConfig(
             Context context,
-            LinkedHashMap<String, InstallRequest> configMap) {
+            LinkedHashMap<String, DownloadEntry> configMap) {
         try {
             File configFile = IoUtils.getFileInFilesDir(context, "dl.cfg.cache");
             if (configFile != null) {
@@ -265,8 +265,8 @@ public class DownloadConfig {
                     configMap = sortMapByTime(configMap);
                 }
 
-                for (Map.Entry<String, InstallRequest> entry : configMap.entrySet()) {
-                    InstallRequest object = entry.getValue();
+                for (Map.Entry<String, DownloadEntry> entry : configMap.entrySet()) {
+                    DownloadEntry object = entry.getValue();
                     // Counts entries in newest-first order, so indexes 0 to 2 are the three latest
                     // addTime values.
                     if (i < 3) {
@@ -298,18 +298,18 @@ public class DownloadConfig {
         }
     }
 
-    public static LinkedHashMap<String, InstallRequest> sortMapByTime(
-            LinkedHashMap<String, InstallRequest> oldMap) {
-        LinkedHashMap<String, InstallRequest> newMap = new LinkedHashMap<>();
+    public static LinkedHashMap<String, DownloadEntry> sortMapByTime(
+            LinkedHashMap<String, DownloadEntry> oldMap) {
+        LinkedHashMap<String, DownloadEntry> newMap = new LinkedHashMap<>();
         try {
-            Set<Map.Entry<String, InstallRequest>> entrys = oldMap.entrySet();
-            List<Map.Entry<String, InstallRequest>> listMapEntry =
+            Set<Map.Entry<String, DownloadEntry>> entrys = oldMap.entrySet();
+            List<Map.Entry<String, DownloadEntry>> listMapEntry =
                     new ArrayList<>(entrys);
             //Sort newest first by add time
-            Collections.sort(listMapEntry, new Comparator<Map.Entry<String, InstallRequest>>() {
+            Collections.sort(listMapEntry, new Comparator<Map.Entry<String, DownloadEntry>>() {
                 @Override
-                public int compare(Map.Entry<String, InstallRequest> o1,
-                                   Map.Entry<String, InstallRequest> o2) {
+                public int compare(Map.Entry<String, DownloadEntry> o1,
+                                   Map.Entry<String, DownloadEntry> o2) {
                     // Compared with < and > instead of subtraction, so large addTime values cannot
                     // overflow the int result. For example, addTimes 5, 9, 7 come out as 9, 7, 5.
                     // Ties return 0 and, because Collections.sort is stable, keep their previous
@@ -324,7 +324,7 @@ public class DownloadConfig {
                 }
             });
 
-            for (Map.Entry<String, InstallRequest> e : listMapEntry) {
+            for (Map.Entry<String, DownloadEntry> e : listMapEntry) {
                 newMap.put(e.getKey(), e.getValue());
             }
         } catch (Throwable t) {
@@ -335,7 +335,7 @@ public class DownloadConfig {
     }
 
     public static int saveInstallPkgInfo(Context context,
-                                         LinkedHashMap<String, InstallRequest> maps) {
+                                         LinkedHashMap<String, DownloadEntry> maps) {
 
         try {
             File file = IoUtils.getFileInFilesDir(context, "pkg.cfg.cache");
@@ -349,8 +349,8 @@ public class DownloadConfig {
             JSONObject jsonObject = new JSONObject();
             // Keys are written as given. readInstallPkgInfo ignores them and rebuilds each key
             // from the md5 of appPkgName.
-            for (Map.Entry<String, InstallRequest> entry : maps.entrySet()) {
-                InstallRequest object = entry.getValue();
+            for (Map.Entry<String, DownloadEntry> entry : maps.entrySet()) {
+                DownloadEntry object = entry.getValue();
                 jsonObject.put(entry.getKey(), new JSONObject(object.toJson()));
             }
             Logger.d("JDownloadConfig",
@@ -365,8 +365,8 @@ public class DownloadConfig {
         }
     }
 
-    public static LinkedHashMap<String, InstallRequest> readInstallPkgInfo() {
-        LinkedHashMap<String, InstallRequest> restoreObjects = new LinkedHashMap<>();
+    public static LinkedHashMap<String, DownloadEntry> readInstallPkgInfo() {
+        LinkedHashMap<String, DownloadEntry> restoreObjects = new LinkedHashMap<>();
         FileInputStream in = null;
         try {
             File file =
@@ -381,7 +381,7 @@ public class DownloadConfig {
                 while (it.hasNext()) {
                     String pkgName = it.next();
                     JSONObject item = jsonObject.getJSONObject(pkgName);
-                    InstallRequest restoreObject = InstallRequest.parse(item.toString());
+                    DownloadEntry restoreObject = DownloadEntry.parse(item.toString());
                     if (restoreObject == null) {
                         continue;
                     }

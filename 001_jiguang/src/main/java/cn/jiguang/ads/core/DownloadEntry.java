@@ -146,7 +146,7 @@ public class DownloadEntry implements Serializable {
     public String generateFileName() {
         try {
             if (!TextUtils.isEmpty(downloadUrl)) {
-                String fileName = CryptoUtils.md5Text(downloadUrl);
+                String fileName = CryptoUtil.md5Text(downloadUrl);
                 if (TextUtils.isEmpty(fileName)) {
                     fileName = UUID.randomUUID().toString();
                 }

@@ -49,7 +49,7 @@ public class DownloadManager {
      * @param request 下载实体
      * @return intent
      */
-    public Intent createDownloadIntent(Context context, String action, InstallRequest request) {
+    public Intent createDownloadIntent(Context context, String action, DownloadEntry request) {
         // Returns null when no service class is found, the class cannot be loaded, or serializing
         // the request fails; callers then send nothing.
         try {
@@ -108,7 +108,7 @@ public class DownloadManager {
             if (mContext != null && dlTaskInfos != null) {
                 String action = dlTaskInfos.getString("download_real");
                 Logger.d(TAG, "executeTaskOnService - action: " + action);
-                InstallRequest entry = this.parseEntity(mContext, dlTaskInfos);
+                DownloadEntry entry = this.parseEntity(mContext, dlTaskInfos);
                 // Unknown actions fall through the switch and are ignored.
                 if (entry != null && action != null) {
                     switch (action) {
@@ -171,7 +171,7 @@ public class DownloadManager {
      * @param context 上下文
      * @param request    安装请求
      */
-    public void addDownloadTask(Context context, String action, InstallRequest request) {
+    public void addDownloadTask(Context context, String action, DownloadEntry request) {
         Logger.d(TAG, "download action: " + action);
         if (context == null || request == null) {
             Logger.w(TAG, "download add task failed for param is null, context=" + context);
@@ -207,7 +207,7 @@ public class DownloadManager {
             if (TextUtils.isEmpty(downloadJSON)) {
                 return;
             }
-            InstallRequest entry = InstallRequest.parse(downloadJSON);
+            DownloadEntry entry = DownloadEntry.parse(downloadJSON);
             if (entry == null) {
                 Logger.w(TAG, "onNotificationClick parse entity failed");
                 return;
@@ -221,7 +221,7 @@ public class DownloadManager {
                 // installed, otherwise report the removal.
                 case -1103:
                 case -1102:
-                    if (PackageUtil.isPackageInstalled(context, entry.appPkgName)) {
+                    if (SystemUtil.isPackageInstalled(context, entry.appPkgName)) {
                         this.jumpToApp(context, entry.appPkgName, true);
                         DownloadManager2.getInstance().sendMessage(context, 10, entry);
                     } else {
@@ -249,7 +249,7 @@ public class DownloadManager {
         }
         String downloadJSON = bundle.getString("download_entity");
         if (!TextUtils.isEmpty(downloadJSON)) {
-            InstallRequest entry = InstallRequest.parse(downloadJSON);
+            DownloadEntry entry = DownloadEntry.parse(downloadJSON);
             if (entry != null) {
                 // Install first, then clear the notification for this entry.
                 DownloadManager2.getInstance().installApk(context, entry);
@@ -261,7 +261,7 @@ public class DownloadManager {
     /**
      * 解析下载实体
      */
-    public final InstallRequest parseEntity(Context context, Bundle dlTaskInfos) {
+    public final DownloadEntry parseEntity(Context context, Bundle dlTaskInfos) {
         // Returns null for a null bundle, empty JSON or a parse error.
         try {
             if (dlTaskInfos == null) {
@@ -272,7 +272,7 @@ public class DownloadManager {
                 Logger.w(TAG, "parse downloadJSON failed, " + downloadJSON);
                 return null;
             }
-            return InstallRequest.parse(downloadJSON);
+            return DownloadEntry.parse(downloadJSON);
         } catch (Throwable e) {
             Logger.w(TAG, "parseDownloadEntityFromIntent failed, " + e.getMessage());
         }
@@ -355,7 +355,7 @@ public class DownloadManager {
         Logger.w(TAG, "Jump2App failed, " + oldPIException.getMessage());
     }
 
-    public final void handleEntityStatus(Context context, InstallRequest request) {
+    public final void handleEntityStatus(Context context, DownloadEntry request) {
         if (JAdGlobal.IG) {
             Logger.d(TAG, "google play not allowed");
             return;
@@ -375,7 +375,7 @@ public class DownloadManager {
                 return;
             case 7:
             case 9:
-                if (PackageUtil.isPackageInstalled(context, request.appPkgName)) {
+                if (SystemUtil.isPackageInstalled(context, request.appPkgName)) {
                     this.jumpToApp(context, request.appPkgName, true);
                     DownloadManager2.getInstance().sendMessage(context, 10, request);
                 } else {
@@ -387,15 +387,15 @@ public class DownloadManager {
         }
     }
 
-    public final void notifyRemoved(Context context, InstallRequest request) {
+    public final void notifyRemoved(Context context, DownloadEntry request) {
         Bundle bundle = new Bundle();
         bundle.putInt("what", 9003);
         bundle.putString("download_entity", request.toJson());
         // Dispatches "what" 9003 with the entity as JSON under "download_entity".
-        MessageDispatcher.getInstance().dispatch(context, bundle);
+        AdInitializer.getInstance().sendToRemoteProcess(context, bundle);
     }
 
-    public final void confirmDeleteTask(Context context, InstallRequest request) {
+    public final void confirmDeleteTask(Context context, DownloadEntry request) {
         if (JAdGlobal.IG) {
             Logger.d(TAG, "google play not allowed");
             return;

@@ -35,9 +35,9 @@ public class DownloadManager2 {
     // 正在下载的任务
     public HashMap<String, DownloadTask> tasks;
 
-    public LinkedBlockingQueue<InstallRequest> waitQueue;
+    public LinkedBlockingQueue<DownloadEntry> waitQueue;
 
-    public LinkedHashMap<String, InstallRequest> installCache;
+    public LinkedHashMap<String, DownloadEntry> installCache;
 
     public Handler handler;
 
@@ -81,7 +81,7 @@ public class DownloadManager2 {
         }
     }
 
-    public void sendMessage(Context context, int action, InstallRequest entry) {
+    public void sendMessage(Context context, int action, DownloadEntry entry) {
         if (JAdGlobal.IG) {
             Logger.d("JDownloadServiceHelper", "google play not allowed");
             return;
@@ -95,7 +95,7 @@ public class DownloadManager2 {
         }
     }
 
-    public final boolean onTaskFinished(Context context, InstallRequest entry) {
+    public final boolean onTaskFinished(Context context, DownloadEntry entry) {
         tasks.remove(entry.downloadUrl);
 
         entry = waitQueue.poll();
@@ -113,14 +113,14 @@ public class DownloadManager2 {
             Logger.d("JDownloadServiceHelper", "startWaitingTask current downloading");
             return;
         }
-        InstallRequest entry = waitQueue.poll();
+        DownloadEntry entry = waitQueue.poll();
         if (entry != null) {
             Logger.d("JDownloadServiceHelper", "start wait task, url: " + entry.downloadUrl);
             startDownloadTask(context, entry);
         }
     }
 
-    public final void startDownloadTask(Context context, InstallRequest entry) {
+    public final void startDownloadTask(Context context, DownloadEntry entry) {
         DownloadTask task = new DownloadTask(context, entry, handler);
         tasks.put(entry.downloadUrl, task);
         task.startTask();
@@ -129,7 +129,7 @@ public class DownloadManager2 {
      * 取消下载
      * 取消后，重置状态，提供重新下载机会
      */
-    public void cancelDownload(Context context, InstallRequest entry) {
+    public void cancelDownload(Context context, DownloadEntry entry) {
         DownloadTask task = tasks.remove(entry.downloadUrl);
         if (task != null) { // 现下载任务被取消
             Logger.d("JDownloadServiceHelper", "cancel download task, start a waiting task");
@@ -142,18 +142,18 @@ public class DownloadManager2 {
 
             int size = tasks.size();
             if (size == 0) {
-                Iterator<InstallRequest> iterator = waitQueue.iterator();
+                Iterator<DownloadEntry> iterator = waitQueue.iterator();
                 while (iterator.hasNext()) {
                     iterator.next();
                     iterator.remove();
                 }
             }
 
-            StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1243));
+            AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1243));
         }
     }
 
-    public void resumeDownload(Context context, InstallRequest entry) {
+    public void resumeDownload(Context context, DownloadEntry entry) {
         DownloadTask task = tasks.get(entry.downloadUrl);
         if (task != null) {
             task.resumeDownload();
@@ -162,7 +162,7 @@ public class DownloadManager2 {
         }
     }
 
-    public void pauseDownload(Context context, InstallRequest entry) {
+    public void pauseDownload(Context context, DownloadEntry entry) {
         DownloadTask task = tasks.get(entry.downloadUrl);
         if (task != null) {
             task.pauseDownload();
@@ -174,7 +174,7 @@ public class DownloadManager2 {
     /**
      * 添加下载
      */
-    public void addDownload(Context context, InstallRequest entry) {
+    public void addDownload(Context context, DownloadEntry entry) {
         if (isDuplicate(entry)) {
             return;
         }
@@ -196,7 +196,7 @@ public class DownloadManager2 {
     /**
      * 安装apk
      */
-    public void installApk(Context context, InstallRequest entry) {
+    public void installApk(Context context, DownloadEntry entry) {
         int code = Integer.MIN_VALUE;
         boolean isSuccess = false;
         JSONObject obj = new JSONObject();
@@ -210,14 +210,14 @@ public class DownloadManager2 {
                 if (entry != null) {
                     context = JAdGlobal.getContext();
                     obj.put("install_errMsg", "context is null, state: " + (context == null));
-                    StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setExtras(obj).setEventCode(1448));
+                    AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setExtras(obj).setEventCode(1448));
                 }
                 return;
             }
             File file = new File(entry.getSavePath());
             if (!file.exists()) {
                 Logger.w("JDownloadServiceHelper", "installAPK file not exists, path: " + entry.getSavePath());
-                StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1449));
+                AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1449));
                 return;
             }
             // 检查是否有延时状态的任务
@@ -229,7 +229,7 @@ public class DownloadManager2 {
             if (code == 0) {
                 isSuccess = true;
                 boolean isForeground = JAdGlobal.isForeground(); // 是否处于前台
-                StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(isForeground ? 1460 : 1461));
+                AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(isForeground ? 1460 : 1461));
                 Logger.dd("JDownloadServiceHelper", "start install success, isForeground: " + isForeground);
 
                 setForegroundCheckTime(0);
@@ -237,26 +237,26 @@ public class DownloadManager2 {
                 String newSign = CryptoUtil.md5Text(entry.appPkgName);
                 if (TextUtils.isEmpty(newSign)) {
                     Logger.w("JDownloadServiceHelper", "start install md5 package name failed, pkgName: " + entry.appPkgName + ", md5: " + newSign);
-                    StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1466));
+                    AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1466));
                 } else {
                     // 保存数据
                     installCache.put(newSign, entry);
                     int result = DownloadConfig.saveInstallPkgInfo(context, installCache);
-                    StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(result));
+                    AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(result));
                     Logger.d("JDownloadServiceHelper", "start install cache package info completed, code: " + result + ", packName: " + newSign);
                 }
             } else {
-                StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(code));
+                AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(code));
             }
         } catch (Throwable e) {
             isSuccess = false;
             Logger.w("JDownloadServiceHelper", "install apk error, " + e.getMessage());
-            StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1462).setThrowable(e));
+            AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1462).setThrowable(e));
         }
         if (isSuccess) {
-            StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1255));
+            AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1255));
         } else {
-            StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1246));
+            AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1246));
         }
     }
 
@@ -285,16 +285,16 @@ public class DownloadManager2 {
             }
 
             Bundle bundle = data;
-            AdSlotInfo baseInfo = AdSlotInfo.fromJson(bundle.getString("base_info"));
+            AdInfo2 baseInfo = AdInfo2.fromJson(bundle.getString("base_info"));
             String md5PkgName = bundle.getString("package_name");
             String downloadEntity = bundle.getString("download_entity");
 
             Logger.d("JDownloadServiceHelper", "save package info, messageId: " + baseInfo.getId() + ", md5PkgName: " + md5PkgName);
             String newSign = CryptoUtil.md5Text(md5PkgName);
             if (!TextUtils.isEmpty(newSign)) {
-                InstallRequest newEntity = new InstallRequest().setBaseInfo(baseInfo);
+                DownloadEntry newEntity = new DownloadEntry().setBaseInfo(baseInfo);
                 if (!TextUtils.isEmpty(downloadEntity)) {
-                    newEntity = InstallRequest.parse(downloadEntity);
+                    newEntity = DownloadEntry.parse(downloadEntity);
                 }
                 installCache.put(newSign, newEntity);
                 DownloadConfig.saveInstallPkgInfo(context, installCache);
@@ -326,21 +326,21 @@ public class DownloadManager2 {
             }
 
             String newSign = CryptoUtil.md5Text(packageName);
-            InstallRequest entry = installCache.get(newSign);
+            DownloadEntry entry = installCache.get(newSign);
             if (entry != null) {
                 long addTime = entry.addTime;
                 entry.status = 9;
                 Logger.d("JDownloadServiceHelper", "new apk installed, installPkgName: " + packageName);
                 if (System.currentTimeMillis() - addTime > TEST_INSTALL_VALIDITY_TIME) {
                     // 该安装包不在安装检查有效时间内
-                    StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1468));
+                    AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1468));
                 } else {
                     if (System.currentTimeMillis() - addTime <= 600000) {
                         // 十分钟内安装成功上报
-                        StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1247));
+                        AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1247));
                     }
                     if (entry.downloadType == 1) {
-                        StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1482));
+                        AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1482));
                     }
                     // 移除对应的记录
                     installCache.remove(newSign);
@@ -350,7 +350,7 @@ public class DownloadManager2 {
                         Logger.d("JDownloadServiceHelper", "p: " + packageName + " installed, d cache, path: " + apkPath);
                     }
                     DownloadConfig.saveInstallPkgInfo(context, installCache);
-                    StatReporter.reportMsg(context, new ReportMsg().setAdInfo(entry.getBaseInfo()).setEventCode(1467));
+                    AdReporter.reportMsg(context, new ReportEvent().setAdInfo(entry.getBaseInfo()).setEventCode(1467));
                 }
             }
         } catch (Throwable e) {
@@ -367,36 +367,36 @@ public class DownloadManager2 {
                 return;
             }
 
-            Iterator<Map.Entry<String, InstallRequest>> it = installCache.entrySet().iterator();
+            Iterator<Map.Entry<String, DownloadEntry>> it = installCache.entrySet().iterator();
 
             while (it.hasNext()) {
-                Map.Entry<String, InstallRequest> entry = it.next();
-                InstallRequest cacheObj = entry.getValue();
+                Map.Entry<String, DownloadEntry> entry = it.next();
+                DownloadEntry cacheObj = entry.getValue();
                 String packageName = entry.getKey();
                 if (cacheObj == null || TextUtils.isEmpty(packageName) || context == null) {
                     continue;
                 }
                 boolean isContain = false;
-                boolean isInstalled = PackageUtils.isPackageInstalled(context, cacheObj.appPkgName);
+                boolean isInstalled = SystemUtil.isPackageInstalled(context, cacheObj.appPkgName);
                 if (System.currentTimeMillis() - cacheObj.addTime > TEST_INSTALL_VALIDITY_TIME) {
                     isContain = true;
                     // 已超时的安装包也做检查结束处理，上报安装成功或失败内容
-                    StatReporter.reportMsg(context, new ReportMsg().setAdInfo(cacheObj.getBaseInfo()).setEventCode(isInstalled ? 1468 : 1469));
+                    AdReporter.reportMsg(context, new ReportEvent().setAdInfo(cacheObj.getBaseInfo()).setEventCode(isInstalled ? 1468 : 1469));
 
                     if (cacheObj.downloadType == 1) {
-                        StatReporter.reportMsg(context, new ReportMsg().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1483));
+                        AdReporter.reportMsg(context, new ReportEvent().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1483));
                     }
-                    StatReporter.reportMsg(context, new ReportMsg().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1246));
+                    AdReporter.reportMsg(context, new ReportEvent().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1246));
                 } else {
                     if (isInstalled) {
                         isContain = true;
                         if (System.currentTimeMillis() - cacheObj.addTime <= 600000) {
-                            StatReporter.reportMsg(context, new ReportMsg().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1247));
+                            AdReporter.reportMsg(context, new ReportEvent().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1247));
                         }
                         if (cacheObj.downloadType == 1) {
-                            StatReporter.reportMsg(context, new ReportMsg().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1482));
+                            AdReporter.reportMsg(context, new ReportEvent().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1482));
                         }
-                        StatReporter.reportMsg(context, new ReportMsg().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1467));
+                        AdReporter.reportMsg(context, new ReportEvent().setAdInfo(cacheObj.getBaseInfo()).setEventCode(1467));
 
                         Logger.d("JDownloadServiceHelper", "check package[" + cacheObj.appPkgName + "] installed by change to foreground");
 
@@ -426,7 +426,7 @@ public class DownloadManager2 {
     /**
      * 检查是否重复包含该下载任务
      */
-    public final boolean isDuplicate(InstallRequest entry) {
+    public final boolean isDuplicate(DownloadEntry entry) {
         if (tasks.get(entry.downloadUrl) != null) {
             Logger.d("JDownloadServiceHelper", "download task find the downloadUrl: " + entry.downloadUrl);
             return true;
@@ -455,7 +455,7 @@ public class DownloadManager2 {
                 }
                 boolean isUpdateNotify = true;
 
-                InstallRequest entry = (InstallRequest) message.obj;
+                DownloadEntry entry = (DownloadEntry) message.obj;
                 if (entry == null) {
                     Logger.w("JDownloadServiceHelper", "update notify status failed, entry is null");
                     return;

@@ -52,7 +52,7 @@ public class DownloadNotifier {
             if (!TextUtils.isEmpty(downloadEntity.appIcon)) {
                 // The icon is only loaded when a URL or path is given, with a limit of 300 * 1024
                 // = 307200.
-                largeIcon = NotifyUtil.buildLargeIcon(context, downloadEntity.appIcon, 300 * 1024);
+                largeIcon = IconLoader.buildLargeIcon(context, downloadEntity.appIcon, 300 * 1024);
             }
             Object obj = DownloadNotifyHelper.buildDiyRemoteView(context, downloadEntity, largeIcon);
             // Without a custom view there is nothing to show, so no notification is posted.
@@ -106,7 +106,7 @@ public class DownloadNotifier {
                 builder.setSmallIcon(context.getApplicationInfo().icon);
                 notification = buildNotification(builder);
             } else {
-                notification = new Notification(PackageUtils.getAppIcon(context), "", System.currentTimeMillis());
+                notification = new Notification(SystemUtil.getAppIconRes(context), "", System.currentTimeMillis());
                 notification.contentView = (RemoteViews) obj;
             }
             if (notification != null) {

@@ -34,14 +34,14 @@ public class DownloadNotifyHelper {
      * Opens JTransparentActivity with the request serialized under "download_entity" and the
      * action code under "what"; a null request leaves out only the entity extra.
      */
-    public static Intent buildDownloadIntent(Context context, int action, InstallRequest request) {
+    public static Intent buildDownloadIntent(Context context, int action, DownloadEntry request) {
         Intent intent = new Intent("download_notify_action");
         intent.setClass(context, JTransparentActivity.class);
         // 8388608 is Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS, so the transparent activity does
         // not show up in the recent-tasks list.
         intent.setFlags(8388608);
         if (request != null) {
-            intent.putExtra("download_entity", request.serialize());
+            intent.putExtra("download_entity", request.toJson());
         }
         intent.putExtra("what", action);
         return intent;
@@ -51,7 +51,7 @@ public class DownloadNotifyHelper {
      * Returns a RemoteViews, or null when JAdGlobal.IG is set or when the layout or any of its ten
      * view ids cannot be found in the host app.
      */
-    public static Object buildDiyRemoteView(Context context, InstallRequest request, IconResult result) {
+    public static Object buildDiyRemoteView(Context context, DownloadEntry request, DownloadState result) {
         if (JAdGlobal.IG) {
             Logger.d("JDlNotifyHelper", "google play not allowed");
             return null;
@@ -80,9 +80,9 @@ public class DownloadNotifyHelper {
         }
         RemoteViews rv = new RemoteViews(context.getPackageName(), layout);
         //构造icon
-        if (result != null && result.getStatus() == 0) {
+        if (result != null && result.getErrorCode() == 0) {
             try {
-                int type = result.getProgress();
+                int type = result.getType();
                 if (type == 102) {
                     // setImageViewIcon needs API 23, and both branches are gated to it. Below 23,
                     // the icon view keeps its layout default.
@@ -93,7 +93,7 @@ public class DownloadNotifyHelper {
                 } else if (type == 100) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         rv.setInt(iconId, "setBackgroundColor", 0);
-                        rv.setImageViewBitmap(iconId, result.getIcon());
+                        rv.setImageViewBitmap(iconId, result.getBitmap());
                     }
                 }
             } catch (Throwable th) {
@@ -102,10 +102,10 @@ public class DownloadNotifyHelper {
             }
         }
         String desc;
-        if (!TextUtils.isEmpty(request.title)) {
-            desc = request.title;
+        if (!TextUtils.isEmpty(request.appName)) {
+            desc = request.appName;
         } else {
-            desc = request.getDefaultTitle();
+            desc = request.generateFileName();
         }
         boolean isZn = Locale.getDefault().getLanguage().contains("zh");
         //desc
@@ -130,7 +130,7 @@ public class DownloadNotifyHelper {
                 //button text
                 rv.setTextViewText(actionId, isZn ? "继续" : "Resume");
                 rv.setTextViewText(statusId, isZn ? "暂停中" : "Pause");
-                Intent intent = DownloadManager.getInstance().buildServiceIntent(context, "download_resume", request);
+                Intent intent = DownloadManager.getInstance().createDownloadIntent(context, "download_resume", request);
                 // Resume and pause share request code 0 with FLAG_CANCEL_CURRENT, so a rebuilt
                 // notification replaces the earlier pending intent instead of reusing its extras.
                 actionPi = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -140,7 +140,7 @@ public class DownloadNotifyHelper {
                 //size text
                 rv.setTextViewText(sizeId, getDownloadStatusText(request));
                 //调用服务flag传暂停
-                Intent intent2 = DownloadManager.getInstance().buildServiceIntent(context, "download_pause", request);
+                Intent intent2 = DownloadManager.getInstance().createDownloadIntent(context, "download_pause", request);
                 actionPi = PendingIntent.getService(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 break;
             case 7:
@@ -182,10 +182,10 @@ public class DownloadNotifyHelper {
      * "1024KB/3072KB  ". With nothing downloaded, only the localized "Downloading" label is
      * returned.
      */
-    public static String getDownloadStatusText(InstallRequest request) {
+    public static String getDownloadStatusText(DownloadEntry request) {
         int totalLength = request.totalLength;
-        int downloadedLength = request.downloadedLength;
-        int progress = request.progress;
+        int downloadedLength = request.currentLength;
+        int progress = request.percent;
         String groupContent;
         boolean isZh = Locale.getDefault().getLanguage().contains("zh");
         if (isZh) {

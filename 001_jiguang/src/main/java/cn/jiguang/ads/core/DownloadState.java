@@ -21,11 +21,11 @@ public class DownloadState {
     public DownloadState() {
     }
 
-    public int getProgress() {
+    public int getType() {
         return progress;
     }
 
-    public void setProgress(int progress) {
+    public void setType(int progress) {
         this.progress = progress;
     }
 
@@ -37,7 +37,7 @@ public class DownloadState {
         this.extra = extra;
     }
 
-    public Bitmap getIcon() {
+    public Bitmap getBitmap() {
         return icon;
     }
 
@@ -45,15 +45,15 @@ public class DownloadState {
         this.icon = icon;
     }
 
-    public int getCount() {
+    public int getResId() {
         return count;
     }
 
-    public void setCount(int count) {
+    public void setResId(int count) {
         this.count = count;
     }
 
-    public int getStatus() {
+    public int getErrorCode() {
         return status;
     }
 

@@ -236,7 +236,7 @@ public class DownloadTask implements UrlConnectTask.ConnectListener, DownloadThr
                 // checkApkDownloadAlready can skip a later download. An existing record is never
                 // overwritten.
                 LinkedHashMap<String, DownloadEntry> downloadConfig = DownloadConfig.readDownloadConfig(context);
-                String keyUrl = CryptoUtils.md5Text(info.downloadUrl);
+                String keyUrl = CryptoUtil.md5Text(info.downloadUrl);
                 if (!downloadConfig.containsKey(keyUrl)) {
                     downloadConfig.put(keyUrl, info);
                     DownloadConfig.saveDownloadConfig(context, downloadConfig);
@@ -470,7 +470,7 @@ public class DownloadTask implements UrlConnectTask.ConnectListener, DownloadThr
             return false;
         }
 
-        String keyUrl = CryptoUtils.md5Text(entry.downloadUrl);
+        String keyUrl = CryptoUtil.md5Text(entry.downloadUrl);
         DownloadEntry cacheEntry = (DownloadEntry) DownloadConfig.readDownloadConfig(context).get(keyUrl);
         if (cacheEntry != null) {
             String cacheDownloadPath = cacheEntry.getSavePath();

@@ -222,10 +222,10 @@ public class DownloadThread extends JRunnable {
                         conn.disconnect();
                     }
                     if (inStream != null) {
-                        FileUtils.closeQuietly((Closeable) inStream);
+                        IoUtils.closeQuietly((Closeable) inStream);
                     }
                     if (threadfile != null) {
-                        FileUtils.closeQuietly(threadfile);
+                        IoUtils.closeQuietly(threadfile);
                     }
                 }
             } catch (AssertionError assertionerr) {

@@ -120,7 +120,7 @@ public class DownloadTransferInfo extends BaseEntry {
       Logger.ww(TAG, "can't transfer, because packageName is empty");
       return 1238;
     }
-    if (PackageUtils.isAppInstalled(context, packageName)) {
+    if (SystemUtil.isPackageInstalled(context, packageName)) {
       Logger.ww(TAG, "can't transfer, because [" + packageName + "] is installed");
       return 1237;
     }
@@ -229,16 +229,16 @@ public class DownloadTransferInfo extends BaseEntry {
       if (!JAdGlobal.isNetworkConnecting(ctx)) {
         Logger.w(TAG, "network is disconnected, add wait download task");
         enqueueDownload(ctx, downloadEntry, true);
-        PackageUtils.showToast(activityWR.get(), waitToast);
+        SystemUtil.showToast(activityWR.get(), waitToast);
         return 1287;
       }
-      int netType = PackageUtils.getNetworkType(ctx);
+      int netType = SystemUtil.getNetworkTypeCode(ctx);
       startToast = flag ? "已开始下载，可在通知栏查看管理" : "The download has started, you can view and manage it in the notification bar";
       // wifi 情况直接下载
       if (netType == 1) {
         Logger.d(TAG, "start download success");
         enqueueDownload(ctx, downloadEntry, false);
-        PackageUtils.showToast(activityWR.get(), startToast);
+        SystemUtil.showToast(activityWR.get(), startToast);
         return 0;
       }
 

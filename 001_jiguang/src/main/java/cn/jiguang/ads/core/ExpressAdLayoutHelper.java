@@ -54,7 +54,7 @@ public class ExpressAdLayoutHelper {
                 return 1499;
             }
             int otherHeight = getOtherTotalHeight(context, adInfo);
-            JAdLogger.d("JNativeExpressAdLayoutHelper", "event: render\nadType: native\nrenderType: feed\nsequence: " + sequence + "\nstatus: start" + "\nadPosition:" + adInfo.getAdPosition() + "\nadPositionId:" + (adInfo.getPositionInfo()).getPositionId() + "\ncontainerView: " + containerView + "\nadSize: [" + acceptedWidth + "," + acceptedHeight + "]\ncloseImageId: " + closeImageId + "\nadFlagImageId: " + adFlagImageId + "\ndoubleRightId: " + doubleRightId + "\ncurrentPage:" + currentPage + "\nrenderInfo:" + adInfo.getMaterial().toString() + "\nhandle_class:" + ExpressAdLayoutHelper.class.getCanonicalName());
+            JAdLogger.d("JNativeExpressAdLayoutHelper", "event: render\nadType: native\nrenderType: feed\nsequence: " + sequence + "\nstatus: start" + "\nadPosition:" + adInfo.getAdPosition() + "\nadPositionId:" + adInfo.getAdData().getAdPositionId() + "\ncontainerView: " + containerView + "\nadSize: [" + acceptedWidth + "," + acceptedHeight + "]\ncloseImageId: " + closeImageId + "\nadFlagImageId: " + adFlagImageId + "\ndoubleRightId: " + doubleRightId + "\ncurrentPage:" + currentPage + "\nrenderInfo:" + adInfo.getMaterial().toString() + "\nhandle_class:" + ExpressAdLayoutHelper.class.getCanonicalName());
             containerView.setClipChildren(false);
             containerView.setClipToPadding(false);
             containerView.setClickable(true);
@@ -108,7 +108,7 @@ public class ExpressAdLayoutHelper {
                 TextView contentTextView = new TextView(context);
                 LinearLayout.LayoutParams contentTextViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The 1dp gap under the title is part of the fixed text block height.
-                contentTextViewParams.topMargin = PackageUtil.dpToPx(context, 1);
+                contentTextViewParams.topMargin = SystemUtil.dpToPx(context, 1);
                 contentTextView.setLayoutParams(contentTextViewParams);
                 contentTextView.setGravity(Gravity.CENTER_VERTICAL);
                 contentTextView.setSingleLine();
@@ -135,16 +135,16 @@ public class ExpressAdLayoutHelper {
                 return 1232;
             }
             try {
-                if (PackageUtil.isHttpUrl("http" + imagePath)) {
+                if (SystemUtil.isHttpUrl("http" + imagePath)) {
                     adImage.loadGif(imagePath, null);
                 } else {
                     // Corner radius is 3dp when there is content and 2dp when there is not.
                     int adImageRadius = hasContent ? 3 : 2;
-                    int adImageRadiusPx = PackageUtil.dpToPx(context, adImageRadius);
+                    int adImageRadiusPx = SystemUtil.dpToPx(context, adImageRadius);
                     // BitmapFactory.decodeFile returns null for an unreadable file. A null rounded
                     // bitmap is turned into an exception so it reports 1498 like other image
                     // failures.
-                    Bitmap roundBitmap = PackageUtil.roundBitmap(BitmapFactory.decodeFile(imagePath), centerAdImageWidth, centerAdImageHeight, adImageRadiusPx, 0);
+                    Bitmap roundBitmap = SystemUtil.getRoundBitmap(BitmapFactory.decodeFile(imagePath), centerAdImageWidth, centerAdImageHeight, adImageRadiusPx, 0);
                     if (roundBitmap == null) {
                         throw new Exception("render ad get round bitmap is null");
                     }
@@ -165,8 +165,8 @@ public class ExpressAdLayoutHelper {
             // 底部广告标识
             if (isInShowAdFlag(adInfo)) {
                 ImageView adMarkView = new ImageView(context);
-                int width = PackageUtil.dpToPx(context, 28);
-                int height = PackageUtil.dpToPx(context, 13);
+                int width = SystemUtil.dpToPx(context, 28);
+                int height = SystemUtil.dpToPx(context, 13);
                 LinearLayout.LayoutParams adMarkViewParams = new LinearLayout.LayoutParams(width, height);
                 adMarkViewParams.gravity = Gravity.CENTER_VERTICAL;
                 adMarkView.setLayoutParams(adMarkViewParams);
@@ -178,7 +178,7 @@ public class ExpressAdLayoutHelper {
             if (!TextUtils.isEmpty(adMaterial.getAppName())) {
                 TextView appNameTv = new TextView(context);
                 LinearLayout.LayoutParams appNameTvLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                appNameTvLayoutParam.leftMargin = PackageUtil.dpToPx(context, 5);
+                appNameTvLayoutParam.leftMargin = SystemUtil.dpToPx(context, 5);
                 appNameTv.setLayoutParams(appNameTvLayoutParam);
                 appNameTv.setGravity(Gravity.CENTER_VERTICAL);
                 appNameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
@@ -190,7 +190,7 @@ public class ExpressAdLayoutHelper {
             // 底部button
             TextView buttonTextView = new TextView(context);
             LinearLayout.LayoutParams buttonTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            buttonTextLayoutParams.leftMargin = PackageUtil.dpToPx(context, 8);
+            buttonTextLayoutParams.leftMargin = SystemUtil.dpToPx(context, 8);
             buttonTextView.setLayoutParams(buttonTextLayoutParams);
             buttonTextView.setGravity(Gravity.CENTER_VERTICAL);
             buttonTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
@@ -200,8 +200,8 @@ public class ExpressAdLayoutHelper {
             bottomInfoLayout.addView(buttonTextView);
             // 底部button的双箭头
             ImageView doubleRight = new ImageView(context);
-            int doubleRightWidth = PackageUtil.dpToPx(context, 10);
-            int doubleRightHeight = PackageUtil.dpToPx(context, 8);
+            int doubleRightWidth = SystemUtil.dpToPx(context, 10);
+            int doubleRightHeight = SystemUtil.dpToPx(context, 8);
             LinearLayout.LayoutParams doubleRightViewParams = new LinearLayout.LayoutParams(doubleRightWidth, doubleRightHeight);
             doubleRightViewParams.gravity = Gravity.CENTER;
             doubleRight.setLayoutParams(doubleRightViewParams);
@@ -218,11 +218,11 @@ public class ExpressAdLayoutHelper {
             // 底部关闭按钮
             ImageView closeView = new ImageView(context);
             // 20dp minus 4dp padding on each side leaves a 12dp icon.
-            int closeWidth = PackageUtil.dpToPx(context, 20);
-            int closeHeight = PackageUtil.dpToPx(context, 20);
+            int closeWidth = SystemUtil.dpToPx(context, 20);
+            int closeHeight = SystemUtil.dpToPx(context, 20);
             LinearLayout.LayoutParams closeViewParams = new LinearLayout.LayoutParams(closeWidth, closeHeight);
             closeViewParams.gravity = Gravity.CENTER;
-            int padding = PackageUtil.dpToPx(context, 4);
+            int padding = SystemUtil.dpToPx(context, 4);
             closeView.setPadding(padding, padding, padding, padding);
             closeView.setLayoutParams(closeViewParams);
             closeView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -314,7 +314,7 @@ public class ExpressAdLayoutHelper {
         try {
             JSONObject extObject = new JSONObject(adInfo.getMaterial().getData());
             String imagePath = extObject.optString("in_pic_path1", "");
-            if (TextUtils.isEmpty(imagePath) || PackageUtil.isInvalidPath(imagePath) || !IoUtils.isFileExists(imagePath)) {
+            if (TextUtils.isEmpty(imagePath) || SystemUtil.isInvalidPath(imagePath) || !IoUtils.isFileExists(imagePath)) {
                 Logger.w("JNativeExpressAdLayoutHelper", "native express render failed, because ad image is invalid, path: " + imagePath);
                 return null;
             }
@@ -335,19 +335,19 @@ public class ExpressAdLayoutHelper {
             switch (padding) {
                 case 1:
                 case 3:
-                    return PackageUtil.dpToPx(context, 12);
+                    return SystemUtil.dpToPx(context, 12);
                 case 2:
-                    return PackageUtil.dpToPx(context, 14);
+                    return SystemUtil.dpToPx(context, 14);
                 case 4:
-                    return PackageUtil.dpToPx(context, 8);
+                    return SystemUtil.dpToPx(context, 8);
                 default:
                     return 0;
             }
         } else if (viewId == 1003) {
             if (padding == 2) {
-                return PackageUtil.dpToPx(context, hasContent ? 6 : 7);
+                return SystemUtil.dpToPx(context, hasContent ? 6 : 7);
             } else if (padding == 4) {
-                return PackageUtil.dpToPx(context, 8);
+                return SystemUtil.dpToPx(context, 8);
             }
         }
         return 0;
@@ -360,7 +360,7 @@ public class ExpressAdLayoutHelper {
      */
     public static int getOtherTotalHeight(Context context, AdInfo adInfo) {
         boolean hasContent = !TextUtils.isEmpty(adInfo.getContent());
-        int height = hasContent ? PackageUtil.dpToPx(context, 60) : PackageUtil.dpToPx(context, 36);
+        int height = hasContent ? SystemUtil.dpToPx(context, 60) : SystemUtil.dpToPx(context, 36);
         height += getElementSpacing(context, 1001, 2, hasContent)
                 + getElementSpacing(context, 1001, 4, hasContent)
                 + getElementSpacing(context, 1003, 2, hasContent)
@@ -390,14 +390,14 @@ public class ExpressAdLayoutHelper {
             width = parent.getWidth();
             height = parent.getHeight();
         }
-        DisplayMetrics displayMetrics = PackageUtil.getDisplayMetrics(context);
+        DisplayMetrics displayMetrics = SystemUtil.getDisplayMetrics(context);
         JAdSize adSize = adInfo.getMaterial().getAdSize();
         int newWidth;
         int newHeight;
         // 处理-1
-        newWidth = adSize.getWidth() <= 0 ? ViewGroup.LayoutParams.MATCH_PARENT : PackageUtil.dpToPx(context, adSize.getWidth());
+        newWidth = adSize.getWidth() <= 0 ? ViewGroup.LayoutParams.MATCH_PARENT : SystemUtil.dpToPx(context, adSize.getWidth());
         // 处理-2
-        newHeight = adSize.getHeight() <= 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : PackageUtil.dpToPx(context, adSize.getHeight());
+        newHeight = adSize.getHeight() <= 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : SystemUtil.dpToPx(context, adSize.getHeight());
         int originWidth = newWidth;
         int originHeight = newHeight;
 
@@ -450,7 +450,7 @@ public class ExpressAdLayoutHelper {
             Logger.d("JNativeExpressAdLayoutHelper", "calCenterAdImageSize express view parent view layout height limit, expressHeight: " + expressHeight + ", parentLayoutHeight: " + parentViewHeight);
             expressHeight = parentViewHeight;
         }
-        int expressDpHeight = PackageUtil.pxToDp(context, expressHeight);
+        int expressDpHeight = SystemUtil.pxToDp(context, expressHeight);
         // The check uses the capped height in dp, so a parent shorter than minHeightDp also fails
         // here.
         if (expressDpHeight < minHeightDp) {

@@ -31,7 +31,7 @@ public class HtmlTransferInfo extends BaseEntry {
       return 1803;
     }
 
-    if (!PackageUtils.isHttpUrl(url)) {
+    if (!SystemUtil.isHttpUrl(url)) {
       Logger.ww(TAG, "can't transfer, because url is not http url");
       return 1805;
     }

@@ -29,7 +29,7 @@ public class InstallUtil {
     if (Build.VERSION.SDK_INT < 24) {
       return true;
     }
-    boolean hasPermission = PackageUtils.hasPermission(context, Manifest.permission.REQUEST_INSTALL_PACKAGES, false);
+    boolean hasPermission = SystemUtil.hasPermission(context, Manifest.permission.REQUEST_INSTALL_PACKAGES, false);
     if (!hasPermission) {
       Logger.w(TAG, "sdk not support apk install, because not has REQUEST_INSTALL_PACKAGES permission");
       return false;

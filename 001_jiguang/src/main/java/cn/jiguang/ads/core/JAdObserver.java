@@ -50,7 +50,7 @@ public class JAdObserver extends JObserver {
                 }
                 break;
             case 1202:
-                ProbeBusiness.getInstance().probe(context);
+                JProbeBusiness.getInstance().probe(context);
                 break;
             case 1102:
                 AdInitializer.getInstance().receiveOnMainProcess(context, data, object);
@@ -117,7 +117,7 @@ public class JAdObserver extends JObserver {
         JAdGlobal.setTcpConnecting(true);
 
         AdListBusiness.getInstance().loadList(context);
-        ProbeBusiness.getInstance().reportProbe(context);
+        JProbeBusiness.getInstance().sendProbeMessage(context);
 
         AdReporter.reportStart(context);
 

@@ -47,7 +47,7 @@ public class JMarketUtils {
             String marketPkg = availableMarketPackages[i];
             if (!TextUtils.isEmpty(marketPkg)) {
                 // Check whether the market exists
-                boolean exist = PackageUtil.isPackageInstalled(context, marketPkg);
+                boolean exist = SystemUtil.isPackageInstalled(context, marketPkg);
                 if (exist) {
                     specifiedMarketPkg = marketPkg;
                     break;

@@ -20,7 +20,7 @@ public class MonitorLinkReporter {
     public static void reportLinks(Context context, ArrayList<MonitorLink> reportLinks) {
         if (reportLinks != null && !reportLinks.isEmpty()) {
             for (MonitorLink link : reportLinks) {
-                reportMonitorLink(context, new MonitorEvent().setMonitorLink(link.getMonitorLink()).setLinkType(link.getLinkType()));
+                reportMonitorLink(context, new MonitorEvent().setMonitorLink(link.getLink()).setLinkType(link.getType()));
             }
         }
     }

@@ -57,7 +57,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
     public void initConfig(Context context) {
         try {
             // 今天已请求过 忽略
-            if (!TimeUtils.isToday(NativePrefs.getData(context))) {
+            if (!SystemUtil.isSameDay(NativePrefs.getData(context))) {
                 NativePrefs.clearRenderCounts(context);
                 NativePrefs.clearRenderTimes(context);
                 NativePrefs.setData(context, System.currentTimeMillis());
@@ -199,7 +199,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
             return;
         }
 
-        int style = nativeAdImpl.getMaterial().getStyle().getId();
+        int style = nativeAdImpl.getMaterial().getAdStyle();
         List<JNativeAd> nativeAdList = this.adQueues.get(style);
 
         //如果当前队列为空，则无法渲染，返回
@@ -228,7 +228,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
     @Override
     public void onAdExposed(JNativeAd ad) {
         NativeAdImpl nativeAdImpl = (NativeAdImpl) ad;
-        int style = nativeAdImpl.getMaterial().getStyle().getId();
+        int style = nativeAdImpl.getMaterial().getAdStyle();
 
         List<JNativeAd> nativeAdList = this.adQueues.get(style);
 
@@ -281,12 +281,12 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
 
             // The body is the AES-encrypted JSON. The signature is sha1(appId + signSalt +
             // sha1(body)), sent as Basic with "appId:signature" in URL-safe, unwrapped Base64.
-            String jsonDataString = CryptoUtils.aesEncryptString(tParams.toString(), RemoteConfigKeys.aesKey);
+            String jsonDataString = CryptoUtil.aesEncryptString(tParams.toString(), RemoteConfigKeys.key1);
             byte[] bodyData = jsonDataString.getBytes(StandardCharsets.UTF_8);
 
-            String sha1 = CryptoUtils.sha1HexOfString(jsonDataString);
-            String signStr = appId + RemoteConfigKeys.signSalt + sha1;
-            String signVal = CryptoUtils.sha1HexOfString(signStr);
+            String sha1 = CryptoUtil.sha1HexOfString(jsonDataString);
+            String signStr = appId + RemoteConfigKeys.key2 + sha1;
+            String signVal = CryptoUtil.sha1HexOfString(signStr);
             String authInfo = appId + ":" + signVal;
             String authCode = Base64.encodeToString(authInfo.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
@@ -321,7 +321,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
             int responseCode = result.first;
             String responseData = result.second;
             // The body is decrypted whatever the code; a non-200 body is only logged.
-            String decryptRespData = CryptoUtils.aesDecryptString(responseData, RemoteConfigKeys.aesKey);
+            String decryptRespData = CryptoUtil.aesDecryptString(responseData, RemoteConfigKeys.key1);
             if (!TextUtils.isEmpty(decryptRespData)) {
                 JSONObject respDataObj = new JSONObject(decryptRespData);
                 // 正常
@@ -474,7 +474,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
         // style.
         JNativeAd currentAd = nativeAdList.get(0);
         NativeAdImpl currentAdImpl = (NativeAdImpl) currentAd;
-        int currentStyle = currentAdImpl.getMaterial().getStyle().getId();
+        int currentStyle = currentAdImpl.getMaterial().getAdStyle();
 
         // 上一个主题的广告还在展示，所以不能开启下一个主题广告了
         if (adQueues.containsKey(currentStyle)) {

@@ -40,7 +40,7 @@ public class NativeAdImpl implements JNativeAd {
 
     @Override
     public String getSource() {
-        return material.getSource();
+        return material.getAppName();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class NativeAdImpl implements JNativeAd {
     public boolean isValid() {
         // Creative type 4 counts as valid at once, with no render or transfer check and no message
         // sent.
-        if (getMaterial().getCreative().getCreativeType() == 4) {
+        if (getMaterial().getCreativeType() == 4) {
             return true;
         } else {
             Bundle bundle = new Bundle();
@@ -160,7 +160,7 @@ public class NativeAdImpl implements JNativeAd {
                     sb.append(deeplink.toString());
                     break;
                 case 2:
-                    TransferInfoWechat wechat = (TransferInfoWechat) template;
+                    VideoAdTemplate wechat = (VideoAdTemplate) template;
                     sb.append(wechat.toString());
                     break;
                 case 3:

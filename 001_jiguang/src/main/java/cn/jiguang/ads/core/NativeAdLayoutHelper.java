@@ -9,9 +9,9 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.log.Logger;
 
 public class NativeAdLayoutHelper {
-    public static AdExtra getLayoutInfo(Context context, AdLayoutParams layoutParams, boolean autoWidth) {
+    public static AdLayoutParams getLayoutInfo(Context context, AdLayoutParams layoutParams, boolean autoWidth) {
         try {
-            int type = layoutParams.getType();
+            int type = layoutParams.getPosition();
             double aspectRatio = layoutParams.getRatio();
             int unit = layoutParams.getMarginType();
             int marginLeft = layoutParams.getMarginLeft();
@@ -22,16 +22,16 @@ public class NativeAdLayoutHelper {
             int heightDp = layoutParams.getHeight();
 
             // 获取状态栏
-            int statusBarHeight = PackageUtils.getStatusBarHeight(context);
+            int statusBarHeight = SystemUtil.getStatusBarHeight(context);
             // 判断是否存在虚拟按键
             int navigationBarHeight = NavigationBarUtil.getNavBarHeight(JAdGlobal.getCurrentActivity());
 
             Rect outRect = new Rect();
             JAdGlobal.getCurrentActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
 
-            DisplayMetrics displayMetrics = PackageUtils.getDisplayMetrics(context);
+            DisplayMetrics displayMetrics = SystemUtil.getDisplayMetrics(context);
             if (displayMetrics == null){
-                return new AdExtra();
+                return new AdLayoutParams();
             }
 
             int screenWidth = displayMetrics.widthPixels;
@@ -45,10 +45,10 @@ public class NativeAdLayoutHelper {
 
             switch (type) {
                 case 31: // 左下角
-                    left = resolveDimension(context, screenWidth, unit, marginLeft, PackageUtils.dpToPx(context, 6));
+                    left = resolveDimension(context, screenWidth, unit, marginLeft, SystemUtil.dpToPx(context, 6));
                     top = resolveDimension(context, screenHeight, unit, marginTop, (int) (screenHeight * 0.6));
-                    width = dpOrDefault(context, widthDp, PackageUtils.dpToPx(context, 60));
-                    height = dpOrDefault(context, heightDp, PackageUtils.dpToPx(context, 120));
+                    width = dpOrDefault(context, widthDp, SystemUtil.dpToPx(context, 60));
+                    height = dpOrDefault(context, heightDp, SystemUtil.dpToPx(context, 120));
                     right = screenWidth - left - width;
                     bottom = screenHeight - top - height;
                     if (aspectRatio <= 0.0) {
@@ -58,20 +58,20 @@ public class NativeAdLayoutHelper {
 
                 case 32: // 右下角
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE){
-                        right = resolveDimension(context, screenWidth, unit, marginRight, PackageUtils.dpToPx(context, 6)) + navigationBarHeight;
+                        right = resolveDimension(context, screenWidth, unit, marginRight, SystemUtil.dpToPx(context, 6)) + navigationBarHeight;
                         top = resolveDimension(context, screenHeight, unit, marginTop, (int) (screenHeight * 0.6));
-                        width = dpOrDefault(context, widthDp, PackageUtils.dpToPx(context, 60));
-                        height = dpOrDefault(context, heightDp, PackageUtils.dpToPx(context, 120));
+                        width = dpOrDefault(context, widthDp, SystemUtil.dpToPx(context, 60));
+                        height = dpOrDefault(context, heightDp, SystemUtil.dpToPx(context, 120));
                         left = screenWidth - width - right - outRect.left;
                         bottom = screenHeight - top - height;
                         if (aspectRatio <= 0.0) {
                             aspectRatio = (double) width / height;
                         }
                     }else if (orientation == Configuration.ORIENTATION_PORTRAIT){
-                        right = resolveDimension(context, screenWidth, unit, marginRight, PackageUtils.dpToPx(context, 6));
+                        right = resolveDimension(context, screenWidth, unit, marginRight, SystemUtil.dpToPx(context, 6));
                         top = resolveDimension(context, screenHeight, unit, marginTop, (int) (screenHeight * 0.6));
-                        width = dpOrDefault(context, widthDp, PackageUtils.dpToPx(context, 60));
-                        height = dpOrDefault(context, heightDp, PackageUtils.dpToPx(context, 120));
+                        width = dpOrDefault(context, widthDp, SystemUtil.dpToPx(context, 60));
+                        height = dpOrDefault(context, heightDp, SystemUtil.dpToPx(context, 120));
                         left = screenWidth - width - right;
                         bottom = screenHeight - top - height;
                         if (aspectRatio <= 0.0) {
@@ -200,7 +200,7 @@ public class NativeAdLayoutHelper {
                         bottom = Math.max(navigationBarHeight, resolveDimension(context, availableHeight, unit, marginBottom, navigationBarHeight));
 
                         width = screenWidth - left - right;
-                        height = (int) (screenWidth * 0.5625F + PackageUtils.dpToPx(context, 78));
+                        height = (int) (screenWidth * 0.5625F + SystemUtil.dpToPx(context, 78));
                         top = availableHeight - height - bottom;
                     }
                     break;
@@ -225,14 +225,14 @@ public class NativeAdLayoutHelper {
                     break;
 
                 default:
-                    return new AdExtra();
+                    return new AdLayoutParams();
             }
 
-            return new AdExtra().
-                    setLeft(left).
-                    setTop(top).
-                    setRight(right).
-                    setBottom(bottom).
+            return new AdLayoutParams().
+                    setMarginLeft(left).
+                    setMarginTop(top).
+                    setMarginRight(right).
+                    setMarginBottom(bottom).
                     setWidth(width).
                     setHeight(height).
                     setRatio(aspectRatio);
@@ -241,7 +241,7 @@ public class NativeAdLayoutHelper {
             Logger.w("JNativeAdRectHelper", "getLayoutInfo failed "+e.getMessage());
         }
 
-        return new AdExtra();
+        return new AdLayoutParams();
     }
 
     public static int resolveDimension(Context context, int base, int unit, int configured, int fallback) {
@@ -250,14 +250,14 @@ public class NativeAdLayoutHelper {
             case 0:
                 return (int) ((float) (configured * 0.0001) * base);
             case 1:
-                return PackageUtils.dpToPx(context, configured);
+                return SystemUtil.dpToPx(context, configured);
             default:
                 return fallback;
         }
     }
 
     public static int resolveOffset(Context context, int base, int unit, int configured) {
-        int resolved = Math.max(0, resolveDimension(context, base, unit, configured, PackageUtils.dpToPx(context, 10)));
+        int resolved = Math.max(0, resolveDimension(context, base, unit, configured, SystemUtil.dpToPx(context, 10)));
         if (resolved != 0 && resolved >= 5) {
             resolved -= 5;
         }
@@ -269,10 +269,10 @@ public class NativeAdLayoutHelper {
     }
 
     public static int heightFromRatio(Context context, double ratio, int width) {
-        return ratio <= 0 ? PackageUtils.dpToPx(context, 85) : (int) ((width - 10) / ratio) + 15;
+        return ratio <= 0 ? SystemUtil.dpToPx(context, 85) : (int) ((width - 10) / ratio) + 15;
     }
 
     public static int dpOrDefault(Context context, int dp, int defVal) {
-        return dp <= 0 ? defVal : PackageUtils.dpToPx(context, dp);
+        return dp <= 0 ? defVal : SystemUtil.dpToPx(context, dp);
     }
 }

@@ -65,7 +65,7 @@ public class NativeAdLoader {
 			Logger.d(TAG, "can't load, because not foreground");
 			return 7007;
 		}
-		if (PackageUtils.isActivityUnavailable(JAdGlobal.getCurrentActivity())) {
+		if (SystemUtil.isActivityUnavailable(JAdGlobal.getCurrentActivity())) {
 			Logger.d(TAG, "can't load, because not foreground");
 			return 7010;
 		}
@@ -90,15 +90,15 @@ public class NativeAdLoader {
 		}
 		if (!JAdGlobal.isTcpConnecting()) {
 			Logger.d(TAG, "can't load, because tcp not connecting");
-			AdReportHelper.reportLoadFailed(context, adType, 104, inPos);
+			AdReportHelper.report(context, adType, 104, inPos);
 			return 7005;
 		}
 		String currentPage = JAdGlobal.getCurrentPage();
-		if (PageFilter.isBlackListed(context, currentPage)) {
-			AdReportHelper.reportLoadFailed(context, adType, 106, inPos);
+		if (PageFilter.isInBlackList(context, currentPage)) {
+			AdReportHelper.report(context, adType, 106, inPos);
 			Logger.d(TAG, "can't load, because limit blackList [" + currentPage + "]");
 			return 7004;
-		} else if (!PageFilter.isWhiteListed(context, currentPage)) {
+		} else if (!PageFilter.isInWhiteList(context, currentPage)) {
 			Logger.d(TAG, "can't load, because limit whiteList [" + currentPage + "]");
 			return 7004;
 		}
@@ -147,7 +147,7 @@ public class NativeAdLoader {
 		try {
 			// Handlers get a new list, not the sender's. In the default branch both handlers share
 			// this same copy.
-			List<NativeAdImpl> ads = new LinkedList<>((List<NativeAdImpl>) obj);
+			List<JNativeAd> ads = new LinkedList<>((List<JNativeAd>) obj);
 			// When load_type is absent, -1 sends the result to both loaders.
 			int type = bundle.getInt("load_type", -1);
 			switch (type) {
@@ -274,7 +274,7 @@ public class NativeAdLoader {
 					1205));
 			// Each ad is reported as verifying before transfer. A nonzero result is reported with
 			// that code, and the ad is left out of the returned list.
-			int code = NativeAdTransfer.getInstance().transfer(context, ad);
+			int code = NativeAdTransfer.getInstance().prepareTransfer(context, ad);
 			if (code != 0) {
 				// adEvent verify failure
 				AdReporter.reportMsg(context, new ReportEvent().setAdInfo(ad.getAdInfo()).setTag(JAdGlobal.getCurrentPage()).setEventCode(
@@ -389,7 +389,7 @@ public class NativeAdLoader {
 			valid = 1000;
 		}
 		// 监控链接
-		Map<Integer, ArrayList<MonitorLink>> linksMap = new HashMap<>();
+		HashMap<Integer, ArrayList<MonitorLink>> linksMap = new HashMap<>();
 		JSONArray links = inContentJSON.optJSONArray("monitor_links");
 		if (links != null) {
 			try {
@@ -418,7 +418,7 @@ public class NativeAdLoader {
 				Logger.w(TAG, "monitor link parse failed, error: " + t.getMessage());
 			}
 		}
-		AdInfo3 material = new AdInfo3();
+		AdMaterial material = new AdMaterial();
 		material.setLimitAppKeyCount(messageCount) //
 				.setLimitAppKeyInterval(messageInterval) //
 				.setAvailableMillis(valid) //
@@ -506,7 +506,7 @@ public class NativeAdLoader {
 				.setSwipeDismiss(dismissEnable) //
 				.setLayoutParams(params) //
 				.setH5Url(h5Url) //
-				.setH5Data(h5Data) //
+				.setData(h5Data) //
 				.setVibrationType(vibType);
 		ad.setMaterial(material);
 		// 填充模板渲染的材料数据
@@ -585,19 +585,19 @@ public class NativeAdLoader {
 			String originalId = weChatJSON.optString("mini_originid");
 			String path = weChatJSON.optString("mini_path");
 			int miniType = weChatJSON.optInt("mini_type");
-			entry = new TransferInfoWechat().setAppSignature(weChatSignature) //
+			entry = new VideoAdTemplate().setAppSignature(weChatSignature) //
 					.setTargetAppId(weChatAppId) //
 					.setOriginalTargetAppId(originalId) //
 					.setTargetPath(path) //
 					.setWechatType(miniType);
-			int verCode = PackageUtils.getVersionCode(context, "com.tencent.mm");
+			int verCode = SystemUtil.getAppVersionCode(context, "com.tencent.mm");
 			// 当这个parameter为null的时候当作验证appid和签名
 			boolean checkAppid = true;
 			boolean checkSignature = true;
 			JSONArray parameter = weChatJSON.optJSONArray("wx_limits");
 			// Without limits both appId and signature checks stay on.
 			if (parameter == null || parameter.length() == 0) {
-				((TransferInfoWechat) entry).setAppIdEnable(checkAppid).setSignatureEnable(checkSignature);
+				((VideoAdTemplate) entry).setAppIdEnable(checkAppid).setSignatureEnable(checkSignature);
 				break;
 			}
 			// 取不超过已安装微信版本的最大vcode对应的校验配置
@@ -617,7 +617,7 @@ public class NativeAdLoader {
 					checkSignature = pj.optBoolean("check_md5", true);
 				}
 			}
-			((TransferInfoWechat) entry).setAppIdEnable(checkAppid).setSignatureEnable(checkSignature);
+			((VideoAdTemplate) entry).setAppIdEnable(checkAppid).setSignatureEnable(checkSignature);
 			break;
 		case 3:
 			JSONObject htmlJSON = jsonObject.optJSONObject("ein_intent");

@@ -93,7 +93,7 @@ public class NativeAdLoader2 {
         final long realTimeout;
         // The server timeout is in seconds, so 5 becomes 5000 ms. Zero or a negative value falls
         // back to the slot's own timeout.
-        final int serverTimeout = ConfigUrls.getNativeLoadTimeout(context);
+        final int serverTimeout = ConfigReader.getNativeLoadTimeout(context);
         if (serverTimeout > 0) {
             realTimeout = serverTimeout * 1000L;
         } else {
@@ -212,7 +212,7 @@ public class NativeAdLoader2 {
                 return;
             }
             // Internal mode returns before any failure is delivered.
-            if (ConfigUrls.isInternal(context)) {
+            if (ConfigReader.isInternal(context)) {
                 Logger.i("JNativeAdLoaderDev", "internal test");
                 return;
             }
@@ -244,9 +244,9 @@ public class NativeAdLoader2 {
         if (!loadListeners.containsKey(sequence)) {
             Logger.d("JNativeAdLoaderDev", "onLoadSuccess not contains key, sequence: " + sequence);
             for (JNativeAd nativeAd : nativeAds) {
-                ReportMsg msg = new ReportMsg().
+                ReportEvent msg = new ReportEvent().
                         setAdInfo(((NativeAdImpl) nativeAd).getAdInfo()).setEventCode(1490);
-                StatReporter.reportMsg(JAdGlobal.getContext(), msg);
+                AdReporter.reportMsg(JAdGlobal.getContext(), msg);
             }
             return;
         }
@@ -257,9 +257,9 @@ public class NativeAdLoader2 {
 
             Logger.d("JNativeAdLoaderDev", "onLoadSuccess loadListener is null");
             for (JNativeAd nativeAd : nativeAds) {
-                ReportMsg msg = new ReportMsg().
+                ReportEvent msg = new ReportEvent().
                         setAdInfo(((NativeAdImpl) nativeAd).getAdInfo()).setEventCode(1491);
-                StatReporter.reportMsg(JAdGlobal.getContext(), msg);
+                AdReporter.reportMsg(JAdGlobal.getContext(), msg);
             }
             return;
         }
@@ -272,7 +272,7 @@ public class NativeAdLoader2 {
         NativeAdImpl adImpl = (NativeAdImpl) nativeAds.get(0);
         // Only the first ad's position and material decide the limits, so nativeAds must not be
         // empty.
-        String pageName = adImpl.getAdInfo().getPageName();
+        String pageName = JAdGlobal.getCurrentPage();
         String adPosition = adImpl.getAdInfo().getAdPosition();
         AdMaterial adMaterial = adImpl.getMaterial();
 
@@ -286,7 +286,7 @@ public class NativeAdLoader2 {
                     + ", limitAdPositionCount:" + limitAdPositionCount);
             bundle.putInt("code", 1332);
             for (JNativeAd nativeAd : nativeAds) {
-                StatReporter.reportMsg(applicationContext, new ReportMsg().setAdInfo(((NativeAdImpl) nativeAd).getAdInfo()).
+                AdReporter.reportMsg(applicationContext, new ReportEvent().setAdInfo(((NativeAdImpl) nativeAd).getAdInfo()).
                         setEventCode(1332));
             }
             JMessenger.getInstance().sendMainMessage(applicationContext, 2, -3101,
@@ -305,7 +305,7 @@ public class NativeAdLoader2 {
                     + ", limitPositionInterval:" + limitPositionInterval);
             bundle.putInt("code", 1333);
             for (JNativeAd nativeAd : nativeAds) {
-                StatReporter.reportMsg(applicationContext, new ReportMsg().setAdInfo(((NativeAdImpl) nativeAd).getAdInfo()).
+                AdReporter.reportMsg(applicationContext, new ReportEvent().setAdInfo(((NativeAdImpl) nativeAd).getAdInfo()).
                         setEventCode(1333));
             }
             JMessenger.getInstance().sendMainMessage(applicationContext, 2, -3101,

@@ -160,7 +160,7 @@ public class NativeAdRenderHandler {
             String sequence = adInfo.getSequence();
             Logger.d("JNativeAdRenderDev", "onRenderClick sequence:" + sequence + ", down[" + downX + "," + downY + "], up[" + upX + "," + upY + "]");
 
-            AdInfo3 material = adInfo.getMaterial();
+            AdMaterial material = adInfo.getMaterial();
             long exposureDuration = System.currentTimeMillis() - material.getUpdateTime();
             int transferType = -1;
             int adStyle = adInfo.getTemplate().getType();
@@ -170,13 +170,13 @@ public class NativeAdRenderHandler {
                 transferType = 1239;
             }
             boolean isMonitorLinkEnable = false;
-            ArrayList<MonitorLink> monitorClickLinks = material.getMonitorLinks().get(2);
+            ArrayList<MonitorLink> monitorClickLinks = material.getMonitorLinkInfo().get(2);
             if (monitorClickLinks != null) {
                 for (MonitorLink link : monitorClickLinks) {
                     isMonitorLinkEnable = true;
                     MonitorEvent event = new MonitorEvent()
                             .setMonitorLink(link.getLink())
-                            .setLinkType(link.getLinkType())
+                            .setLinkType(link.getType())
                             .setExposureDuration(exposureDuration)
                             .setTransferType(transferType)
                             .setTouchDownX(downX)
@@ -279,7 +279,7 @@ public class NativeAdRenderHandler {
         String sequence = nativeAdImpl.getSequence();
         String adPosition = nativeAdImpl.getAdPosition();
         String adPositionId = nativeAdImpl.getAdInfo().getAdPositionId();
-        AdInfo3 adInfo3 = nativeAdImpl.getMaterial();
+        AdMaterial adInfo3 = nativeAdImpl.getMaterial();
 
         String currentPage = adInfo3.getRenderPageName();
 
@@ -304,7 +304,7 @@ public class NativeAdRenderHandler {
 
         // For Monitor Link
         boolean isMonitorLinkEnable = false;
-        ArrayList<MonitorLink> monitorEffectLinks = adInfo3.getMonitorLinks().get(1);
+        ArrayList<MonitorLink> monitorEffectLinks = adInfo3.getMonitorLinkInfo().get(1);
         if (monitorEffectLinks != null && !monitorEffectLinks.isEmpty()) {
             isMonitorLinkEnable = true;
             MonitorLinkReporter.reportLinks(context, monitorEffectLinks);

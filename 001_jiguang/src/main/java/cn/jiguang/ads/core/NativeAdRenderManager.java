@@ -76,7 +76,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         for (Iterator<NativeAdImpl> iterator = pendingQueue.iterator(); iterator.hasNext(); ) {
             NativeAdImpl nativeAd = iterator.next();
             String sequence = nativeAd.getSequence();
-            AdInfo3 info = nativeAd.getMaterial();
+            AdMaterial info = nativeAd.getMaterial();
             if (PageFilter.isInBlackList(context, page)) {
                 Logger.d(TAG, "stop render, because limit blackList [" + page + "], sequence:" + sequence);
                 destroyRender(context, nativeAd, true);
@@ -161,7 +161,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         // the ad can be rendered. Order matters because the later checks overwrite the global
         // current activity and page.
         String sequence = nativeAd.getSequence();
-        String adPositionId = nativeAd.getAdInfo().getPositionId();
+        String adPositionId = nativeAd.getAdInfo().getAdPositionId();
         String adPosition = nativeAd.getAdPosition();
         if (!NativePrefs.isEnabled(context)) {
             Logger.ww(TAG, "can't render sequence:" + sequence + ", because native ad not enable");
@@ -218,7 +218,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         }
 
         // 判断位置是否正在展示中
-        AdInfo3 adInfo = nativeAd.getMaterial();
+        AdMaterial adInfo = nativeAd.getMaterial();
         // isPositionRendering logs the reason itself.
         if (isPositionRendering(context, nativeAd)) {
             return 1338;
@@ -272,7 +272,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 return;
             }
             // 广告信息转换
-            code = NativeAdTransfer.getInstance().transfer(context, nativeAd);
+            code = NativeAdTransfer.getInstance().prepareTransfer(context, nativeAd);
             if (code != 0) {
                 Bundle data = new Bundle();
                 data.putInt("code", code);
@@ -280,8 +280,8 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 return;
             }
 
-            AdInfo3 adInfo = nativeAd.getMaterial();
-            AdExtra layoutInfo = NativeAdLayoutHelper.getLayoutInfo(context, adInfo.getCoordinateInfo(), false);
+            AdMaterial adInfo = nativeAd.getMaterial();
+            AdLayoutParams layoutInfo = NativeAdLayoutHelper.getLayoutInfo(context, adInfo.getCoordinateInfo(), false);
             adInfo.setAdExtra(layoutInfo);
 
             Logger.d(TAG, "render sequence:" + sequence + ", layoutInfo:" + layoutInfo.toString()
@@ -344,7 +344,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             renderedViews.put(sequence, webView);
             // 震动
             if ((adInfo.getDefaults() & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE &&
-                PackageUtils.checkPermission(context, android.Manifest.permission.VIBRATE, false)) {
+                SystemUtil.hasPermission(context, android.Manifest.permission.VIBRATE, false)) {
                 // Vibration happens only when the default-vibrate bit is set and the VIBRATE
                 // permission is held.
                 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -494,8 +494,8 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         try {
             String sequence = nativeAd.getSequence();
             String adPointTag = nativeAd.getAdPosition();
-            String adPositionId = nativeAd.getAdInfo().getPositionId();
-            AdInfo3 adInfo = nativeAd.getMaterial();
+            String adPositionId = nativeAd.getAdInfo().getAdPositionId();
+            AdMaterial adInfo = nativeAd.getMaterial();
             int adPosition = adInfo.getCoordinateInfo().getPosition();
             // Registering the position makes isPositionRendering refuse further ads for this
             // position, and so checkRenderable returns 1338, until destroyRender removes it.
@@ -652,7 +652,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         try {
             JMessenger.getInstance().removeMainMessage(context, 3204, nativeAd);
             String sequence = nativeAd.getSequence();
-            AdInfo3 info = nativeAd.getMaterial();
+            AdMaterial info = nativeAd.getMaterial();
             String currentPage = info.getRenderPageName();
             int code = data.getInt("code", -1);
             // The cast applies to the millisecond difference, and the division follows. The result
@@ -692,7 +692,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         NativeAdImpl nativeAd = (NativeAdImpl) ad;
         try {
             String sequence = nativeAd.getSequence();
-            AdInfo3 info = nativeAd.getMaterial();
+            AdMaterial info = nativeAd.getMaterial();
             int adStyle = info.getAdStyle();
             int gravity = info.getGravity();
             boolean isSlideCancel = info.isSlideCancelEnable();
@@ -794,7 +794,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             // since onRenderSuccess and the touch points.
             if (action == 1
                 || action == 2) {
-                AdInfo3 info = nativeAd.getMaterial();
+                AdMaterial info = nativeAd.getMaterial();
                 int location = -1;
                 int templateType = nativeAd.getTemplate().getType();
                 // Template types 1 and 2 map to 1480 and type 4 maps to 1239. Other types keep -1.
@@ -839,7 +839,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         if (!TextUtils.isEmpty(lastPage)) {
             return 0L;
         }
-        AdInfo3 info = nativeAd.getMaterial();
+        AdMaterial info = nativeAd.getMaterial();
         String limitPage = info.getLimitPage();
         int delayTime = info.getDelayMillis();
         if (TextUtils.isEmpty(limitPage)) {
@@ -980,14 +980,14 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
      *
      * @param adInfo 广告信息
      */
-    public final void recordRenderTime(Context context, AdInfo3 adInfo) {
+    public final void recordRenderTime(Context context, AdMaterial adInfo) {
         int code = adInfo.getCoordinateInfo().getPosition();
         switch (code) {
             case 11:
                 // Only position 11 is recorded. The stored value is the MD5 of title plus content
                 // and the current millis, joined by a comma.
                 String adCodeBody = adInfo.getTitle() + adInfo.getContent();
-                adCodeBody = CryptoUtils.md5Text(adCodeBody);
+                adCodeBody = CryptoUtil.md5Text(adCodeBody);
                 // Nothing is stored when the hash comes back empty.
                 if (!TextUtils.isEmpty(adCodeBody)) {
                     String adState = adCodeBody + "," + System.currentTimeMillis();
@@ -1006,8 +1006,8 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         (final Context context, WebView webView,
          FrameLayout.LayoutParams webParams, NativeAdImpl nativeAd) {
         ViewPropertyAnimator animator;
-        AdInfo3 adInfo = nativeAd.getMaterial();
-        AdExtra adExtra = adInfo.getAdExtra();
+        AdMaterial adInfo = nativeAd.getMaterial();
+        AdLayoutParams adExtra = adInfo.getAdExtra();
         int marginLeft = adExtra.getMarginLeft();
         int marginTop = adExtra.getMarginTop();
         int marginRight = adExtra.getMarginRight();
@@ -1068,8 +1068,8 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         String sequence = nativeAd.getSequence();
         long duration = 0;
         ViewPropertyAnimator animator = view.animate();
-        AdInfo3 adInfo = nativeAd.getMaterial();
-        AdExtra adExtra = adInfo.getAdExtra();
+        AdMaterial adInfo = nativeAd.getMaterial();
+        AdLayoutParams adExtra = adInfo.getAdExtra();
         int clickAbleWidth = adExtra.getWidth();
         int clickAbleHeight = adExtra.getHeight();
         int marginLeft = adExtra.getMarginLeft();

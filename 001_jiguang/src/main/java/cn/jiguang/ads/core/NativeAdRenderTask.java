@@ -41,13 +41,13 @@ public class NativeAdRenderTask extends JRunnable {
     }
 
     /**
-     * Posts message 3200 to the main thread after the delay from NativeAdRenderer. A delay of 0 or
+     * Posts message 3200 to the main thread after the delay from NativeAdRenderManager. A delay of 0 or
      * less is logged as a direct render, and the same value is still passed to sendMainMessage.
      */
     public static void renderAd(Context context, NativeAdImpl renderRequest) {
         String sequence = renderRequest.getSequence();
         // 计算渲染延时
-        long delayTime = NativeAdRenderer.getInstance().getRenderDelay(context, renderRequest, true);
+        long delayTime = NativeAdRenderManager.getInstance().getRenderDelay(context, renderRequest, true);
         String currentPage = JAdGlobal.getCurrentPage();
         if (delayTime > 0) {
             Logger.d("JNativeAdRenderHelper", "render delay after "
@@ -214,7 +214,7 @@ public class NativeAdRenderTask extends JRunnable {
             return 1232;
         }
         Logger.d("JNativeAdRenderHelper", "Loads in-app message image succeed, webView will open cache!");
-        String template = renderRequest.getMaterial().getTemplateJson();
+        String template = renderRequest.getMaterial().getData();
         try {
             JSONObject jsonObject = new JSONObject(template);
             int num = 1;
@@ -223,7 +223,7 @@ public class NativeAdRenderTask extends JRunnable {
                 jsonObject.put("in_pic_path" + num, images.get(i));
                 num++;
             }
-            renderRequest.getMaterial().setTemplateJson(jsonObject.toString());
+            renderRequest.getMaterial().setData(jsonObject.toString());
         } catch (JSONException e) {
             Logger.w("JNativeAdRenderHelper", "replace template picture resource failed, " + e.getMessage());
             AdReporter.reportMsg(context, new ReportEvent().setAdInfo(renderRequest.getAdInfo())
@@ -312,8 +312,8 @@ public class NativeAdRenderTask extends JRunnable {
         boolean isSuss = true;
         for (JAdImage image : list) {
             String url = image.getUrl();
-            if (!PackageUtils.isHttpUrl(url)
-                    && !PackageUtils.isFileUrl(url)) {
+            if (!SystemUtil.isHttpUrl(url)
+                    && !SystemUtil.isFileUrl(url)) {
                 Logger.w("JNativeAdRenderHelper", "image can't download, because invalid image url, " + url);
                 isSuss = false;
                 continue;

@@ -28,15 +28,15 @@ public class NativeAdTransfer {
      * Unknown types give -1.
      */
     public int prepareTransfer(Context context, NativeAdImpl nativeAdImpl) {
-        AdTemplate adTemplate = nativeAdImpl.getTemplate();
+        BaseEntry adTemplate = nativeAdImpl.getTemplate();
         // Each type number must match its template class, or the cast throws ClassCastException.
         switch (adTemplate.getType()) {
             case 1:
-                return ((TextAdTemplate) adTemplate).checkBeforeTransfer(context);
+                return ((DeepLinkTransferInfo) adTemplate).checkBeforeTransfer(context);
             case 2:
                 return ((VideoAdTemplate) adTemplate).checkBeforeTransfer(context);
             case 3:
-                return ((ImageAdTemplate) adTemplate).checkBeforeTransfer(context);
+                return ((HtmlTransferInfo) adTemplate).checkBeforeTransfer(context);
             case 4:
                 return ((DownloadTransferInfo) adTemplate).checkBeforeTransfer(context);
             default:
@@ -61,7 +61,7 @@ public class NativeAdTransfer {
                     bundle, nativeAdImpl);
             return;
         }
-        AdTemplate adTemplate = nativeAdImpl.getTemplate();
+        BaseEntry adTemplate = nativeAdImpl.getTemplate();
         final int type = adTemplate.getType();
         // transferResult: 跳转结果（0 为成功）；requredValue: 上报的事件码
         int transferResult;
@@ -69,7 +69,7 @@ public class NativeAdTransfer {
         // 4. On failure the template's own nonzero result is sent instead.
         switch (type) {
             case 1:
-                transferResult = ((TextAdTemplate) adTemplate).transfer(context);
+                transferResult = ((DeepLinkTransferInfo) adTemplate).transfer(context);
                 requredValue = transferResult;
                 if (transferResult == 0) {
                     requredValue = 1214;
@@ -83,7 +83,7 @@ public class NativeAdTransfer {
                 }
                 break;
             case 3:
-                transferResult = ((ImageAdTemplate) adTemplate).transfer(context);
+                transferResult = ((HtmlTransferInfo) adTemplate).transfer(context);
                 requredValue = transferResult;
                 if (transferResult == 0) {
                     requredValue = 1214;
@@ -111,10 +111,10 @@ public class NativeAdTransfer {
                 bundle, nativeAdImpl);
         JAdLogger.d("JNativeAdTransfer", "event: transfer\n" +
                 "adType: native\n" +
-                "renderType: " + (nativeAdImpl.getAdInfo().getRenderType() == 1 ? "dev" : "sdk") + "\n" +
+                "renderType: " + (nativeAdImpl.getAdInfo().getRender() == 1 ? "dev" : "sdk") + "\n" +
                 "transferType:" + type + "\n" +
                 "sequence: " + sequence + "\n" +
-                "messageId:" + adTemplate.getAdInfo().getMessageId() + "\n" +
+                "messageId:" + adTemplate.getTarget().getId() + "\n" +
                 "status: " + (transferResult == 0 ? "success" : "fail") + "\n" +
                 "resultCode: " + resultCode + "\n" +
                 "adPosition:" + nativeAdImpl.getAdPosition() + "\n" +
@@ -132,7 +132,7 @@ public class NativeAdTransfer {
         Logger.d("JNativeAdTransfer", "onTransferSuccess sequence:" + nativeAdImpl.getSequence());
         // Bundle.getInt gives 0 when "code" is absent.
         int resultCode = bundle.getInt("code");
-        StatReporter.reportMsg(context, new ReportMsg()
+        AdReporter.reportMsg(context, new ReportEvent()
                 .setAdInfo(nativeAdImpl.getAdInfo())
                 .setTag(JAdGlobal.getCurrentPage())
                 .setEventCode(resultCode));
@@ -146,7 +146,7 @@ public class NativeAdTransfer {
         NativeAdImpl nativeAdImpl = (NativeAdImpl) obj;
         Logger.d("JNativeAdTransfer", "onTransferFailed sequence:" + nativeAdImpl.getSequence());
         int resultCode = bundle.getInt("code");
-        StatReporter.reportMsg(context, new ReportMsg()
+        AdReporter.reportMsg(context, new ReportEvent()
                 .setAdInfo(nativeAdImpl.getAdInfo())
                 .setTag(JAdGlobal.getCurrentPage())
                 .setEventCode(resultCode));

@@ -253,12 +253,12 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
             if (adSize.getWidth() <= 0) {
                 acceptedWidth = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
-                acceptedWidth = PackageUtils.dpToPx(context, adSize.getWidth());
+                acceptedWidth = SystemUtil.dpToPx(context, adSize.getWidth());
             }
             if (adSize.getHeight() <= 0) {
                 acceptedHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
-                acceptedHeight = PackageUtils.dpToPx(context, adSize.getHeight());
+                acceptedHeight = SystemUtil.dpToPx(context, adSize.getHeight());
             }
 
             Logger.d("JNativeExpressAdRender", "onRenderSuccess acceptedSize[" + acceptedWidth + "," + acceptedHeight
@@ -296,8 +296,8 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
             OnNativeExpressAdListener expressAdListener = getExpressAdListener(sequence, false);
             if (expressAdListener != null) {
                 // The listener receives the measured container size, converted from px to dp.
-                expressAdListener.onAdExposed(ad.getAdContainer(), PackageUtils.pxToDp(context, realWidth),
-                        PackageUtils.pxToDp(context, realHeight));
+                expressAdListener.onAdExposed(ad.getAdContainer(), SystemUtil.pxToDp(context, realWidth),
+                        SystemUtil.pxToDp(context, realHeight));
             }
         } catch (Throwable t) {
             Logger.ww("JNativeExpressAdRender", "onRenderSuccess failed, error: " + t.getMessage());
@@ -423,7 +423,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
             AdMaterial material = ad.getMaterial();
             // Transfer types other than 1, 2 and 4 leave linkEvent at -1.
             int linkEvent = -1;
-            int linkTransferType = ad.getTemplate().getTransferType();
+            int linkTransferType = ad.getTemplate().getType();
             if (linkTransferType == 1 || linkTransferType == 2) {
                 linkEvent = 1480;
             } else if (linkTransferType == 4) {
@@ -438,7 +438,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
                 for (MonitorLink monitorLink : clickLinks) {
                     MonitorLinkReporter.reportMonitorLink(context, new MonitorEvent()
                             .setMonitorLink(monitorLink.getLink())
-                            .setLinkType(monitorLink.getLinkType())
+                            .setLinkType(monitorLink.getType())
                             .setExposureDuration(time)
                             .setTransferType(linkEvent)
                             .setTouchDownX(dx)
@@ -519,13 +519,13 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
     public final void updateRenderFrequency(Context context, AdInfo ad) {
         String sequence = ad.getSequence();
         String adPosition = ad.getAdPosition();
-        String appKey = ad.getAdData().getAppKey();
+        String appKey = ad.getAdData().getAdPositionId();
         AdMaterial material = ad.getMaterial();
         String pageName = material.getRenderPageName();
 
         long time = System.currentTimeMillis();
         // The first counter counts renders across all app keys. The second counter and the render
-        // time are stored per app key.
+        // time are stored per ad position id.
         int renderCount = NativePrefs.getRenderCount(context);
         renderCount += 1;
         NativePrefs.setRenderCount(context, renderCount);
@@ -579,7 +579,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
             if (parentHeight > 0 && parentHeight < ExpressAdLayoutHelper.minHeightDp) {
                 Logger.ww("JNativeExpressAdRender", "render express ad failed, because express view accepted " +
                         "height should not less than " + ExpressAdLayoutHelper.minHeightDp + "dp, current is " +
-                        PackageUtils.pxToDp(context, parentHeight) + "dp");
+                        SystemUtil.pxToDp(context, parentHeight) + "dp");
                 return 1499;
             }
         }

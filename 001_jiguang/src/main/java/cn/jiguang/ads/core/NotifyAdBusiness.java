@@ -74,12 +74,12 @@ public class NotifyAdBusiness {
         // On the main thread requestConfig returns at once and the stored values are used.
         requestConfig(context);
 
-        boolean enable = NotifyAdConfig.isEnabled(context);
+        boolean enable = AdPrefs.isEnabled(context);
         if (!enable) {
             Logger.d("JNotifyAdBusiness", "can't start timer, because notify ad not enable");
             return;
         }
-        boolean hasCmd35 = NotifyAdConfig.isCmd35Enabled(context);
+        boolean hasCmd35 = AdPrefs.isCmd35Enabled(context);
         if (!hasCmd35) {
             Logger.w("JNotifyAdBusiness", "can't start timer, because notify ad cmd35 not enable");
             return;
@@ -184,7 +184,7 @@ public class NotifyAdBusiness {
             return;
         }
         Intent intent = (Intent) object;
-        NotifyEntity entity = NotifyIntentParser.parse(context, intent);
+        NotifyEntity entity = NotifyAdHelper.parseMessage(context, intent);
         if (entity == null) {
             Logger.w("JNotifyAdBusiness", "handleNotifyIntent parse entity is null");
             return;
@@ -192,7 +192,7 @@ public class NotifyAdBusiness {
         // 处理点击
         String action = intent.getAction();
         if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(action)) {
-            NotifyClickHandler.getInstance().notifyClicked(context, entity);
+            NotifyAdRenderer.getInstance().onAdClick(context, entity);
         }
     }
 
@@ -200,7 +200,7 @@ public class NotifyAdBusiness {
      * 监听进入前台
      */
     public void onEnterForeground(Context context) {
-        long maxInterval = NotifyAdConfig.getMaxInterval(context);
+        long maxInterval = AdPrefs.getMaxInterval(context);
         // Reset only once backoff has reached half the maximum. With max 120000 ms the threshold
         // is 60000 ms, so short delays are left alone.
         if (delayMillis >= maxInterval / 2) {
@@ -224,23 +224,23 @@ public class NotifyAdBusiness {
                 Logger.d("JNotifyAdBusiness", "can't request config, because current in main thread");
                 return;
             }
-            String appKey = AppInfo.getAppChannel(context);
-            long uid = AppInfo.getUid(context);
+            String appKey = JCoreBridgeHelper.getAppChannel(context);
+            long uid = JCoreBridgeHelper.getUid(context);
             JSONObject innerObject = new JSONObject();
             innerObject.put("appkey", appKey);
             innerObject.put("uid", uid);
-            innerObject.put("manufacture", DeviceInfo.getInstance().getManufacturer());
+            innerObject.put("manufacture", DeviceStatus.getInstance().getManufacturer());
             innerObject.put("platform", "a");   //手机平台：android：a
             innerObject.put("sdk_type", 1);
             innerObject.put("sdk_ver", JAdGlobal.getSDKVersionName(context));
 
             // The signature is computed over the encrypted text, not the plain JSON, and the
             // server must hash the same string.
-            String postDataStr = CryptoUtil.aesEncryptString(innerObject.toString(), CryptoKeys.CONFIG_KEY);
+            String postDataStr = CryptoUtil.aesEncryptString(innerObject.toString(), RemoteConfigKeys.key1);
             byte[] postData = postDataStr.getBytes(StandardCharsets.UTF_8);
             //签名
             String conHash = CryptoUtil.sha1HexOfString(postDataStr);
-            String sha1Hex = CryptoUtil.sha1HexOfString(appKey + CryptoKeys.SIGN_SALT + conHash);
+            String sha1Hex = CryptoUtil.sha1HexOfString(appKey + RemoteConfigKeys.key2 + conHash);
             String authValue = Base64.encodeToString((appKey + ":" + sha1Hex).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
             //request header
             Map<String, String> requestHeader = new HashMap<>();
@@ -255,9 +255,9 @@ public class NotifyAdBusiness {
 
             HttpClient http = new HttpClient();
             long currentTime = System.currentTimeMillis();
-            String urlStr = ConfigUrls.getConfigUrl(context);
-            long lastTime = NotifyAdConfig.getLastConfigTime(context);
-            long interval = NotifyAdConfig.getConfigInterval(context);
+            String urlStr = ConfigReader.getNotifyConfigUrl(context);
+            long lastTime = AdPrefs.getLastConfigTime(context);
+            long interval = AdPrefs.getConfigInterval(context);
             long before = currentTime - lastTime;
             // The request is built before this throttle check; when the config interval has not
             // passed, it is dropped unsent.
@@ -271,7 +271,7 @@ public class NotifyAdBusiness {
             String responseData = result.second;
             // The body is decrypted whatever the status, so a non-200 reply that decrypts is still
             // logged but not applied.
-            String response = CryptoUtil.aesDecryptString(responseData, CryptoKeys.CONFIG_KEY);
+            String response = CryptoUtil.aesDecryptString(responseData, RemoteConfigKeys.key1);
 
             if (TextUtils.isEmpty(response)) {
                 Logger.d("JNotifyAdBusiness", "can't decrypt response data, responseData: " + responseData + ", code: " + responseCode);
@@ -296,34 +296,34 @@ public class NotifyAdBusiness {
         try {
             int now = json.optInt("server_time", (int) (System.currentTimeMillis() / 1000));
             boolean enable = (json.optInt("enable", 1) == 1);
-            NotifyAdConfig.setEnabled(context, enable);
+            AdPrefs.setEnabled(context, enable);
             boolean cmd35_switch = (json.optInt("cmd35_switch", 1) == 1);
-            NotifyAdConfig.setCmd35Enabled(context, cmd35_switch);
+            AdPrefs.setCmd35Enabled(context, cmd35_switch);
             // The server sends seconds, which become milliseconds. For example, 3600 becomes
             // 3600000 ms, and a value of zero or below falls back to 24 h.
             int interval = json.optInt("interval", 24 * 60 * 60) * 1000;
             if (interval <= 0) {
-                NotifyAdConfig.setConfigInterval(context, 24 * 60 * 60 * 1000L);
+                AdPrefs.setConfigInterval(context, 24 * 60 * 60 * 1000L);
             } else {
-                NotifyAdConfig.setConfigInterval(context, (long) interval);
+                AdPrefs.setConfigInterval(context, (long) interval);
             }
             // The same rule applies here: 15 s is the default and the fallback for values of zero
             // or below.
             int minInterval = json.optInt("min_interval", 15) * 1000;
             if (minInterval <= 0) {
-                NotifyAdConfig.setMinInterval(context, 15 * 1000);
+                AdPrefs.setMinInterval(context, 15 * 1000);
             } else {
-                NotifyAdConfig.setMinInterval(context, minInterval);
+                AdPrefs.setMinInterval(context, minInterval);
             }
             int maxInterval = json.optInt("max_interval", 120) * 1000;
             if (maxInterval <= 0) {
-                NotifyAdConfig.setMaxInterval(context, 120 * 1000);
+                AdPrefs.setMaxInterval(context, 120 * 1000);
             } else {
-                NotifyAdConfig.setMaxInterval(context, maxInterval);
+                AdPrefs.setMaxInterval(context, maxInterval);
             }
             // Set only after every field is stored, so a failure above leaves the old timestamp
             // and the next call retries.
-            NotifyAdConfig.setLastConfigTime(context, System.currentTimeMillis());
+            AdPrefs.setLastConfigTime(context, System.currentTimeMillis());
         } catch (Throwable e) {
             Logger.w("JNotifyAdBusiness", "onConfig failed " + e.getMessage());
         }
@@ -337,8 +337,8 @@ public class NotifyAdBusiness {
      * @return 下次定时器延迟时长
      */
     public final long computeDelay(Context context, boolean increase) {
-        long min = NotifyAdConfig.getMinInterval(context);
-        long max = NotifyAdConfig.getMaxInterval(context);
+        long min = AdPrefs.getMinInterval(context);
+        long max = AdPrefs.getMaxInterval(context);
         try {
             // Exponential backoff: delay = min * 2^retryCount, capped at max. With min 15000 and
             // max 120000, counts 0 to 3 give 15000, 30000, 60000 and 120000. Once the cap is

@@ -261,7 +261,7 @@ public class NotifyAdHelper {
                     return;
                 }
             } else {
-                boolean appInstalled = PackageUtils.isInstalled(context, data.targetPkgName);
+                boolean appInstalled = SystemUtil.isPackageInstalled(context, data.targetPkgName);
                 if (!appInstalled) {
                     if (data.failHandleType == 0 || data.failHandleType == 2) {
                         Logger.d(TAG, "targetPkgname:" + data.targetPkgName + " not installed and failed type:" + data.failHandleType + ",need not show notification");
@@ -286,7 +286,7 @@ public class NotifyAdHelper {
 
             String sspTag = "";
             String src = !TextUtils.isEmpty(data.source) ? data.sspSmallIconUrl : data.smallIconUrl;
-            IconResult smallIcon = NotifyUtil.buildSmallIcon(JAdGlobal.getContext(), data.source, data.targetPkgName, src, data.messageId, data.deepLink);
+            DownloadState smallIcon = IconLoader.buildSmallIcon(JAdGlobal.getContext(), data.source, data.targetPkgName, src, data.messageId, data.deepLink);
             if (smallIcon.getErrorCode() != 0) {
                 int errCode = smallIcon.getErrorCode() == -1 ? 993 : (smallIcon.getErrorCode() == -2 ? 972 : smallIcon.getErrorCode());
                 AdReporter.reportSimple(context, data.messageId, errCode, 3);
@@ -294,9 +294,9 @@ public class NotifyAdHelper {
                 return;
             }
 
-            IconResult largeIcon = new IconResult();
+            DownloadState largeIcon = new DownloadState();
             if (!TextUtils.isEmpty(data.largeIconUrl)) {
-                largeIcon = NotifyUtil.buildLargeIcon(JAdGlobal.getContext(), data.largeIconUrl, 300 * 1024);
+                largeIcon = IconLoader.buildLargeIcon(JAdGlobal.getContext(), data.largeIconUrl, 300 * 1024);
                 if (largeIcon.getErrorCode() != 0) {
                     if (!(JAdGlobal.IG) && sspAd) {
                         int errCode = largeIcon.getErrorCode() == -1 ? 973 : largeIcon.getErrorCode();
@@ -305,7 +305,7 @@ public class NotifyAdHelper {
                         return;
                     }
 
-                    largeIcon = new IconResult();
+                    largeIcon = new DownloadState();
                 }
             }
 
@@ -396,13 +396,13 @@ public class NotifyAdHelper {
                     }
 
                     AdInfo2 adInfo2 = new AdInfo2()
-                            .setMessageId(data.messageId)
-                            .setReportExtra(data.reportExtra)
-                            .setShowType(3);
+                            .setId(data.messageId)
+                            .setAdPosition(data.reportExtra)
+                            .setRender(3);
                     AdReporter.reportMsg(context, new ReportEvent()
                             .setAdInfo(adInfo2)
-                            .setMonitorFlag(hasMonitorLinks ? 1 : 0)
-                            .setCode(1018));
+                            .setRetryCount(hasMonitorLinks ? 1 : 0)
+                            .setEventCode(1018));
                 } else {
                     Logger.d(TAG, "Third notification:" + data.thirdType);
                 }
@@ -447,7 +447,7 @@ public class NotifyAdHelper {
             JSONObject extraObject = new JSONObject(data.extras);
             String appSignMd5 = extraObject.optString("app_singed_md5", "");
 
-            int version = PackageUtils.getVersionCode(context, "com.tencent.mm");
+            int version = SystemUtil.getAppVersionCode(context, "com.tencent.mm");
             JSONArray wxLimitArray = extraObject.optJSONArray("wx_limits");
 
             boolean checkAppId = true;
@@ -476,9 +476,9 @@ public class NotifyAdHelper {
             } else if (TextUtils.isEmpty(data.wxAppId) || TextUtils.isEmpty(appSignMd5)) {
                 AdReporter.reportSimple(context, data.messageId, 1074, 3);
             } else {
-                if (PackageUtils.isInstalled(context, "com.tencent.mm")) {
-                    if (TransferInfoWechat.isAuthorized(context)) {
-                        String localWxId = TransferInfoWechat.getWxAppId(context);
+                if (SystemUtil.isPackageInstalled(context, "com.tencent.mm")) {
+                    if (VideoAdTemplate.isWechatOpenSdkReady(context)) {
+                        String localWxId = VideoAdTemplate.getWxAppId(context);
                         Logger.d(TAG, "localWxId=" + localWxId);
                         if (!checkAppId) {
                             result = true;
@@ -491,7 +491,7 @@ public class NotifyAdHelper {
                         }
 
                         if (result && checkMd5) {
-                            if (appSignMd5.equalsIgnoreCase(PackageUtils.getSignMd5(context, context.getPackageName()))) {
+                            if (appSignMd5.equalsIgnoreCase(SystemUtil.getAppSignMd5(context, context.getPackageName()))) {
                                 result = true;
                             } else {
                                 AdReporter.reportSimple(context, data.messageId, 1071, 3);
@@ -530,7 +530,7 @@ public class NotifyAdHelper {
             String adMsgTitle = data.title;
             String adMsgText = data.content;
 
-            contentKey = CryptoUtils.md5Text(adMsgTitle + adMsgText);
+            contentKey = CryptoUtil.md5Text(adMsgTitle + adMsgText);
             if (TextUtils.isEmpty(contentKey)) {
                 return false;
             }
@@ -713,7 +713,7 @@ public class NotifyAdHelper {
 
         }
 
-        if (RomInfo.getRomVersion().startsWith("MIUI_V11") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (RomUtils.getRomVersion().startsWith("MIUI_V11") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             remoteViews.setViewPadding(fbContentId, 0, NotifySettings.dpToPx(context, 2), 0, 0);
         }
         // 将反馈消息和id做映射
@@ -824,7 +824,7 @@ public class NotifyAdHelper {
             notification = buildNotificationCompat(builder);
 
         } else {
-            notification = new Notification(PackageUtils.getAppIconRes(context),
+            notification = new Notification(SystemUtil.getAppIconRes(context),
                     data.content, System.currentTimeMillis());
             notification.contentView = remoteViews;
         }
@@ -946,7 +946,7 @@ public class NotifyAdHelper {
             notification = buildNotificationCompat(builder);
         } else {
             notification = new Notification(
-                    PackageUtils.getAppIconRes(context),
+                    SystemUtil.getAppIconRes(context),
                     data.content, System.currentTimeMillis());
             notification.contentView = remoteViews;
         }
@@ -1001,7 +1001,7 @@ public class NotifyAdHelper {
         return result;
     }
 
-    public static Object buildRemoteViews(Context context, NotifyEntity data, IconResult smallIcon, IconResult largeIcon) {
+    public static Object buildRemoteViews(Context context, NotifyEntity data, DownloadState smallIcon, DownloadState largeIcon) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             SystemStyleHelper.loadSystemStyle(context);
         }
@@ -1421,10 +1421,10 @@ public class NotifyAdHelper {
             if (smallType == 102) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (notificationStyle == 0) {
-                        remoteViews.setImageViewIcon(diySmallId, (Icon) smallIcon.getIcon());
+                        remoteViews.setImageViewIcon(diySmallId, (Icon) smallIcon.getExtra());
                     }
                     if (useLargeIcon) {
-                        remoteViews.setImageViewIcon(diyLargeId, (Icon) smallIcon.getIcon());
+                        remoteViews.setImageViewIcon(diyLargeId, (Icon) smallIcon.getExtra());
                     }
                     smallSet = true;
                     Logger.d(TAG, "diy set small icon by icon obj");
@@ -1471,9 +1471,9 @@ public class NotifyAdHelper {
         int largeType = largeIcon.getType();
         if (largeType == 102) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                remoteViews.setImageViewIcon(diyLargeId, (Icon) largeIcon.getIcon());
-                remoteViews.setImageViewIcon(bannerIconId, (Icon) largeIcon.getIcon());
-                remoteViews.setImageViewIcon(bannerImgId, (Icon) largeIcon.getIcon());
+                remoteViews.setImageViewIcon(diyLargeId, (Icon) largeIcon.getExtra());
+                remoteViews.setImageViewIcon(bannerIconId, (Icon) largeIcon.getExtra());
+                remoteViews.setImageViewIcon(bannerImgId, (Icon) largeIcon.getExtra());
             }
         } else if (largeType == 100) {
             remoteViews.setImageViewBitmap(diyLargeId, largeIcon.getBitmap());
@@ -1507,12 +1507,12 @@ public class NotifyAdHelper {
     }
 
     public static int getSmallIconRes(Context context, NotifyEntity data) {
-        return useTransparentIcon(context, data) ? android.R.color.transparent : PackageUtils.getAppIconRes(context);
+        return useTransparentIcon(context, data) ? android.R.color.transparent : SystemUtil.getAppIconRes(context);
     }
 
     public static Notification buildNotification(
             Context context, NotifyEntity data, RemoteViews contentView, boolean sspAd,
-            IconResult smallIcon, IconResult largeIcon) {
+            DownloadState smallIcon, DownloadState largeIcon) {
         Notification notification = null;
         NotifyConfig.ChannelConfig config = new NotifyConfig.ChannelConfig(data.channelId, "", data.priority, data.defaults, data.channelTag);
         NotifyConfig.initChannel(context, config);
@@ -1538,7 +1538,7 @@ public class NotifyAdHelper {
                     int largeType = largeIcon.getType();
                     if (largeType == 102) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            nb.setLargeIcon((Icon) largeIcon.getIcon());
+                            nb.setLargeIcon((Icon) largeIcon.getExtra());
                         }
                     } else if (largeType == 100) {
                         nb.setLargeIcon(largeIcon.getBitmap());
@@ -1571,7 +1571,7 @@ public class NotifyAdHelper {
 
             notification = buildNotificationCompat(nb);
         } else {
-            notification = new Notification(PackageUtils.getAppIconRes(context),
+            notification = new Notification(SystemUtil.getAppIconRes(context),
                     data.content, System.currentTimeMillis());
             applyLegacySettings(notification, config);
             if (data.title == null) {
@@ -1588,12 +1588,12 @@ public class NotifyAdHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static boolean applyIcons(Context context, Notification.Builder builder, IconResult smallIcon, IconResult largeIcon) {
+    public static boolean applyIcons(Context context, Notification.Builder builder, DownloadState smallIcon, DownloadState largeIcon) {
         boolean succ = false;
         int smallType = smallIcon.getType();
         if (smallType == 102) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                builder.setSmallIcon((Icon) smallIcon.getIcon());
+                builder.setSmallIcon((Icon) smallIcon.getExtra());
                 succ = true;
             }
         }
@@ -1630,7 +1630,7 @@ public class NotifyAdHelper {
         int largeType = largeIcon.getType();
         if (largeType == 102) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                builder.setLargeIcon((Icon) largeIcon.getIcon());
+                builder.setLargeIcon((Icon) largeIcon.getExtra());
             }
         } else if (largeType == 100) {
             builder.setLargeIcon(largeIcon.getBitmap());
@@ -1726,20 +1726,20 @@ public class NotifyAdHelper {
                 for (MonitorLink monitorLink : monitorLinks) {
                     MonitorLinkReporter.reportMonitorLink(context,
                             new MonitorEvent()
-                                    .setType(2)
-                                    .setLink(monitorLink.getLink())
-                                    .setInterval(clickInterval)
-                                    .setResult(deeplinkResult.second));
+                                    .setLinkType(2)
+                                    .setMonitorLink(monitorLink.getLink())
+                                    .setExposureDuration(clickInterval)
+                                    .setTransferType(deeplinkResult.second));
                 }
             }
         }
 
-        AdInfo2 adInfo2 = new AdInfo2().setMessageId(data.messageId).setReportExtra(data.reportExtra).setShowType(3);
+        AdInfo2 adInfo2 = new AdInfo2().setId(data.messageId).setAdPosition(data.reportExtra).setRender(3);
         AdReporter.reportMsg(context, new ReportEvent()
                 .setAdInfo(adInfo2)
-                .setMonitorFlag(hasMonitorLinks ? 1 : 0)
-                .setDuration((int) (clickInterval / 1000))
-                .setCode(1000));
+                .setRetryCount(hasMonitorLinks ? 1 : 0)
+                .setResultCode((int) (clickInterval / 1000))
+                .setEventCode(1000));
 
     }
 
@@ -1766,13 +1766,13 @@ public class NotifyAdHelper {
                 } else {
                     AdReporter.reportSimple(context, data.messageId, 977, 3);
                 }
-                if (!PackageUtils.isWebLink(data.deepLink) && !TextUtils.isEmpty(data.deepLink)) {
+                if (!SystemUtil.isHttpUrl(data.deepLink) && !TextUtils.isEmpty(data.deepLink)) {
                     resultType = 1480;
                 }
 
             } else {
                 boolean result = false;
-                boolean appInstalled = PackageUtils.isInstalled(context, data.targetPkgName);
+                boolean appInstalled = SystemUtil.isPackageInstalled(context, data.targetPkgName);
                 if (appInstalled) {
                     if (data.isWxMini) {
                         result = launchWxMini(context, data.wxAppId, data.wxOriginId, data.deepLink, data.wxMiniType);
@@ -1795,7 +1795,7 @@ public class NotifyAdHelper {
                     switch (data.failHandleType) {
                         case 0:
                             //start main;
-                            Intent mainIntent = PackageUtils.getLaunchIntent(context);
+                            Intent mainIntent = SystemUtil.getLaunchIntent(context);
                             if (mainIntent == null) {
                                 break;
                             }
@@ -1819,7 +1819,7 @@ public class NotifyAdHelper {
                                 AdReporter.reportSimple(context, data.messageId, 979, 3);
                             }
 
-                            if (!PackageUtils.isWebLink(data.deepLink)) {
+                            if (!SystemUtil.isHttpUrl(data.deepLink)) {
                                 resultType = 1480;
                             }
                             break;
@@ -1896,7 +1896,7 @@ public class NotifyAdHelper {
 
     public static boolean openIntentUri(Context context, String strUri, String pkg) {
         try {
-            Intent intent = PackageUtils.parseUri(strUri, 0);
+            Intent intent = SystemUtil.parseUri(strUri, 0);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!TextUtils.isEmpty(pkg)) {
                 intent.setPackage(pkg);
@@ -1970,7 +1970,7 @@ public class NotifyAdHelper {
 
         Logger.d(TAG, "[openWebUri]:" + strUri);
         try {
-            boolean installBrowser = PackageUtils.isInstalled(context, "com.android.browser");
+            boolean installBrowser = SystemUtil.isPackageInstalled(context, "com.android.browser");
             if (!installBrowser) {
                 Logger.dd(TAG, "not found com.android.browser,user will choose other browser");
                 throw new Throwable("not found com.android.browser,user will choose other browser");
@@ -1991,7 +1991,7 @@ public class NotifyAdHelper {
         } catch (Throwable throwable) {
             Logger.d(TAG, "start android default browser failed");
             try {
-                Intent intent = PackageUtils.parseUri(strUri, 0);
+                Intent intent = SystemUtil.parseUri(strUri, 0);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (targetsPrivateActivity(context, intent)) {
                     Logger.d(TAG, "[openWebUri] uri targets a non-exported activity");

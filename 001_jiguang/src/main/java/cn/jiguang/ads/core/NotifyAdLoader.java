@@ -90,7 +90,7 @@ public class NotifyAdLoader {
             }
 
             // 优先使用服务端下发的超时时间，无效时使用本地的超时时间
-            int timeoutInSeconds = ConfigUrls.getNotifyLoadTimeout(context);
+            int timeoutInSeconds = ConfigReader.getNotifyLoadTimeout(context);
             if (timeoutInSeconds <= 0) {
                 timeoutInSeconds = notifyAdSlot.getTimeout();
             }
@@ -120,7 +120,7 @@ public class NotifyAdLoader {
         try {
             String required_sequence = (String) sequence;
             long rid = JAdGlobal.getRid();
-            int supportInstall = ManifestChecker.canInstallApk(context) ? 1 : 0;
+            int supportInstall = InstallUtil.canInstallApk(context) ? 1 : 0;
             JAdGlobal.getConfig();
             int layoutVersion = NotifySettings.getLayoutVersion(context);
             int supportNativeAd = 0;
@@ -156,7 +156,7 @@ public class NotifyAdLoader {
             bundle.putByteArray("body", body);
 
             JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, bundle, null);
-            AdReportHelper.reportEvent(context, 21, 0, "");
+            AdReportHelper.report(context, 21, 0, "");
             JAdLogger.d("JNotifyAdLoader",
                     "event: load\n" +
                             "adType: notify\n" +
@@ -176,7 +176,7 @@ public class NotifyAdLoader {
                             "extraJSON:" + Logger.toLogString(extraJson) + "\n" +
                             "handle_class:" + getClass().getCanonicalName() + "\n");
         } catch (Throwable e) {
-            AdReportHelper.reportEvent(context, 21, 105, "");
+            AdReportHelper.report(context, 21, 105, "");
             Logger.w("JNotifyAdLoader", "sendSdkRequest failed " + e.getMessage());
         }
     }
@@ -344,7 +344,7 @@ public class NotifyAdLoader {
         }
         if (!JAdGlobal.isTcpConnecting()) {
             Logger.w("JNotifyAdLoader", "can't load, because tcp not connecting");
-            AdReportHelper.reportEvent(context, 21, 104, "");
+            AdReportHelper.report(context, 21, 104, "");
             return 7005;
         }
         return 0;

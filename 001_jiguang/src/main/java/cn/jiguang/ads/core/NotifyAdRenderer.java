@@ -28,13 +28,13 @@ public class NotifyAdRenderer {
      * Marks the ad as rendering and posts its action through onRenderStart.
      */
     public void onAdRenderedEvent(Context context, Object data) {
-        NotifyAd notifyAd = (NotifyAd) data;
+        NotifyEntity notifyAd = (NotifyEntity) data;
         onRenderStart(context, notifyAd);
     }
 
     public void onAdRendered(Context context, Object data) {
         try {
-            NotifyAd notifyAd = (NotifyAd) data;
+            NotifyEntity notifyAd = (NotifyEntity) data;
             String sequence = notifyAd.getSequence();
             // Exposure notifies the listener but keeps it registered, so a later click still
             // reaches it.
@@ -42,7 +42,7 @@ public class NotifyAdRenderer {
             if (listener != null) {
                 listener.onAdExposed();
             }
-            JSONObject jsonObject = new JSONObject(notifyAd.sspData);
+            JSONObject jsonObject = new JSONObject(notifyAd.extras);
             // These defaults feed only the log line. A malformed sspData just skips logging after
             // the listener has run.
             int dailyFrequencyCount = jsonObject.optInt("ssp_msgcount_limit", 5);
@@ -52,7 +52,7 @@ public class NotifyAdRenderer {
         }
     }
 
-    public void setEventListener(Context context, NotifyAd notifyAd, OnNotifyAdEventListener listener) {
+    public void setEventListener(Context context, NotifyEntity notifyAd, OnNotifyAdEventListener listener) {
         try {
             String sequence = notifyAd.getSequence();
             Logger.d(TAG, "setOnNativeAdEventListener sequence:" + sequence);
@@ -64,7 +64,7 @@ public class NotifyAdRenderer {
     }
 
     public void notifyClicked(Context context, Object data) {
-        NotifyAd notifyAd = (NotifyAd) data;
+        NotifyEntity notifyAd = (NotifyEntity) data;
         String sequence = notifyAd.getSequence();
         OnNotifyAdEventListener listener = listeners.get(sequence);
         if (listener != null) {
@@ -74,23 +74,23 @@ public class NotifyAdRenderer {
         }
     }
 
-    public void onAdClick(Context context, NotifyAd notifyAd) {
+    public void onAdClick(Context context, NotifyEntity notifyAd) {
         // Only ads whose type is not 1 and whose clickState is 0 are forwarded. clickState is not
         // changed here.
         if (notifyAd.type != 1 && notifyAd.clickState == 0) {
-            JAdLogger.d(TAG, "event: click\nadType: notify\nstatus: start\nsequence: " + notifyAd.sequence + "\nmessageId: " + notifyAd.messageId + "\nurl: " + notifyAd.url + "\npackageName: " + notifyAd.packageName + "\n" + "handle_class:" + NotifyAdRenderer.class.getCanonicalName());
+            JAdLogger.d(TAG, "event: click\nadType: notify\nstatus: start\nsequence: " + notifyAd.sequence + "\nmessageId: " + notifyAd.messageId + "\nurl: " + notifyAd.deepLink + "\npackageName: " + notifyAd.targetPkgName + "\n" + "handle_class:" + NotifyAdRenderer.class.getCanonicalName());
             JMessenger.getInstance().sendMainMessage(context, 1, 2202, null, notifyAd);
             NotifyAdHelper.reportClick(context, notifyAd);
         }
     }
 
-    public final void onRenderStart(Context context, NotifyAd notifyAd) {
+    public final void onRenderStart(Context context, NotifyEntity notifyAd) {
         // renderState is set before the action is posted, so the posted ad is already marked as
         // rendering.
         notifyAd.renderState = 1;
         NotifyAdHelper.postNotifyAction(context, notifyAd);
         try {
-            JSONObject jsonObject = new JSONObject(notifyAd.sspData);
+            JSONObject jsonObject = new JSONObject(notifyAd.extras);
             int dailyFrequencyCount = jsonObject.optInt("ssp_msgcount_limit", 5);
             long dailyFrequencyInterval = jsonObject.optLong("ssp_msg_gap", 1800L);
             JAdLogger.d(TAG, "event: render\nadType: notify\nstatus: start\nsequence: " + notifyAd.sequence + "\nmessageId: " + notifyAd.messageId + "\ndaily_frequency_count: " + dailyFrequencyCount + "\ndaily_frequency_interval: " + dailyFrequencyInterval + "\n" + "handle_class:" + getClass().getCanonicalName());

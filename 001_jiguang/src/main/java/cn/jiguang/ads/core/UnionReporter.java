@@ -262,8 +262,8 @@ public class UnionReporter {
             contentJSON.put("result", report.getEventCode());
             contentJSON.put("page", report.getTag());
 
-            contentJSON.put("ad_code_name", report.getAdInfo().getAdCodeName());
-            contentJSON.put("ad_code_id", report.getAdInfo().getAdCodeId());
+            contentJSON.put("ad_code_name", report.getAdInfo().getAdPosition());
+            contentJSON.put("ad_code_id", report.getAdInfo().getAdPositionId());
 
             contentJSON.put("sdk_type", 1);
 
@@ -356,12 +356,12 @@ public class UnionReporter {
             // 原始数据
             byte[] raw = data.toString().getBytes();
 
-            byte[] compressed = CryptoUtils.gzip(raw);
+            byte[] compressed = CryptoUtil.gzip(raw);
 
-            byte[] encrypted = CryptoUtils.aesEncrypt(compressed, aesKey, aesIv);
+            byte[] encrypted = CryptoUtil.aesEncrypt(compressed, aesKey, aesIv);
 
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String signature = CryptoUtils.md5(timestamp + ":" + CryptoUtils.md5(encrypted));
+            String signature = CryptoUtil.md5Text(timestamp + ":" + CryptoUtil.md5Hex(encrypted));
             String jPushId = JCoreBridgeHelper.getAppChannel(context);
             String auth = Base64.encodeToString((jPushId + ":" + signature).getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
 

@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Settings for opening a WeChat mini program from an ad. Setters return this so calls can be
  * chained.
  */
-public class VideoAdTemplate extends AdTemplate {
+public class VideoAdTemplate extends BaseEntry {
 
     public boolean isSignatureEnable;
     public String appSignature;
@@ -100,7 +100,7 @@ public class VideoAdTemplate extends AdTemplate {
                 return (String) value;
             }
         } catch (Throwable e) {
-            Logger.d("TransferInfoWechat", "getWxAppIdByUMeng failed " + e.getMessage());
+            Logger.d("VideoAdTemplate", "getWxAppIdByUMeng failed " + e.getMessage());
         }
         return "";
     }
@@ -116,7 +116,7 @@ public class VideoAdTemplate extends AdTemplate {
                 return getValueFromAssetFile(context, "ShareSDK.xml", "Wechat", "AppId");
             }
         } catch (Throwable e) {
-            Logger.d("TransferInfoWechat", "getWxAppIdByOneKey failed " + e.getMessage());
+            Logger.d("VideoAdTemplate", "getWxAppIdByOneKey failed " + e.getMessage());
         }
 
         return "";
@@ -168,7 +168,7 @@ public class VideoAdTemplate extends AdTemplate {
                 }
             }
         } catch (Throwable e) {
-            Logger.d("TransferInfoWechat", "getWxAppIdByJiGuang failed " + e.getMessage());
+            Logger.d("VideoAdTemplate", "getWxAppIdByJiGuang failed " + e.getMessage());
         }
         return "";
     }
@@ -206,13 +206,13 @@ public class VideoAdTemplate extends AdTemplate {
                 }
             }
         } catch (Throwable e) {
-            Logger.d("TransferInfoWechat", "getValueFromAssetFile failed " + e.getMessage());
+            Logger.d("VideoAdTemplate", "getValueFromAssetFile failed " + e.getMessage());
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    Logger.w("TransferInfoWechat", "getValueFromAssetFile failed " + e.getMessage());
+                    Logger.w("VideoAdTemplate", "getValueFromAssetFile failed " + e.getMessage());
                 }
             }
         }
@@ -259,39 +259,39 @@ public class VideoAdTemplate extends AdTemplate {
      * installed, 1220 if a required field is empty, 1224 on a signature mismatch, 1223 on an appId
      * mismatch, and -1 if anything throws.
      */
-    public int isTransferEnable(Context context) {
+    public int checkBeforeTransfer(Context context) {
         try {
             // 判断是否安装微信
-            boolean isInstalled = PackageUtil.isPackageInstalled(context, "com.tencent.mm");
+            boolean isInstalled = SystemUtil.isPackageInstalled(context, "com.tencent.mm");
             if (!isInstalled) {
-                Logger.ww("TransferInfoWechat", "can't transfer, because wechat is not installed");
+                Logger.ww("VideoAdTemplate", "can't transfer, because wechat is not installed");
                 return 1221;
             }
 
             if (TextUtils.isEmpty(originalTargetAppId)) {
-                Logger.ww("TransferInfoWechat", "can't transfer, because originalTargetAppId is empty");
+                Logger.ww("VideoAdTemplate", "can't transfer, because originalTargetAppId is empty");
                 return 1220;
             }
             if (TextUtils.isEmpty(targetPath)) {
-                Logger.ww("TransferInfoWechat", "can't transfer, because targetPath is empty");
+                Logger.ww("VideoAdTemplate", "can't transfer, because targetPath is empty");
                 return 1220;
             }
             // These emptiness checks run before the signature comparison, so appSignature is
             // non-null at equalsIgnoreCase.
             if (isSignatureEnable && TextUtils.isEmpty(appSignature)) {
-                Logger.ww("TransferInfoWechat", "can't transfer, because appSignature is empty");
+                Logger.ww("VideoAdTemplate", "can't transfer, because appSignature is empty");
                 return 1220;
             }
             if (isAppIdEnable && TextUtils.isEmpty(targetAppId)) {
-                Logger.ww("TransferInfoWechat", "can't transfer, because targetAppId is empty");
+                Logger.ww("VideoAdTemplate", "can't transfer, because targetAppId is empty");
                 return 1220;
             }
 
-            String packageSign = PackageUtil.getSignature(context, context.getPackageName());
+            String packageSign = SystemUtil.getAppSignMd5(context, context.getPackageName());
             // An empty package signature skips the comparison instead of failing it.
             if (isSignatureEnable && !TextUtils.isEmpty(packageSign)) {
                 if (!appSignature.equalsIgnoreCase(packageSign)) {
-                    Logger.ww("TransferInfoWechat", "can't transfer, because appSignature is not current");
+                    Logger.ww("VideoAdTemplate", "can't transfer, because appSignature is not current");
                     return 1224;
                 }
             }
@@ -309,10 +309,10 @@ public class VideoAdTemplate extends AdTemplate {
             if (targetAppId.equalsIgnoreCase(wxAppId)) {
                 return 0;
             }
-            Logger.ww("TransferInfoWechat", "can't transfer, because targetAppId is not current");
+            Logger.ww("VideoAdTemplate", "can't transfer, because targetAppId is not current");
             return 1223;
         } catch (Throwable t) {
-            Logger.w("TransferInfoWechat", "isTransferEnable failed " + t.getMessage());
+            Logger.w("VideoAdTemplate", "isTransferEnable failed " + t.getMessage());
             return -1;
         }
     }
@@ -332,7 +332,7 @@ public class VideoAdTemplate extends AdTemplate {
                 pendingIntent.send(context, 2, null, new PendingIntent.OnFinished() {
                     @Override
                     public void onSendFinished(PendingIntent pendingIntent, Intent intent, int resultCode, String resultData, Bundle resultExtras) {
-                        Logger.d("TransferInfoWechat", "resultCode:" + resultCode);
+                        Logger.d("VideoAdTemplate", "resultCode:" + resultCode);
                     }
                 }, null);
             }
@@ -354,7 +354,7 @@ public class VideoAdTemplate extends AdTemplate {
             }
             return 0;
         } catch (Throwable t) {
-            Logger.w("TransferInfoWechat", "transfer failed " + t.getMessage());
+            Logger.w("VideoAdTemplate", "transfer failed " + t.getMessage());
             return 1213;
         }
     }

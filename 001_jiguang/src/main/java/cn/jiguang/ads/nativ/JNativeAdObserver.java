@@ -71,11 +71,11 @@ public class JNativeAdObserver extends JObserver {
                 ActionDispatcher.getInstance().dispatchBundle(context, option, extra);
                 break;
             case -3101:
-                NativeAdLoader.getInstance().dispatchLoadResult(context, option, extra);
+                NativeAdLoader.getInstance().onLoadFailed(context, option, extra);
                 break;
             // Sent by both JNativeAdApi load calls with a Pair of slot and listener as extra.
             case -3100:
-                NativeAdLoader.getInstance().showAd(context, extra);
+                NativeAdLoader.getInstance()._load(context, extra);
                 break;
             case 34:
                 NativeAdLoader2.getInstance().receiveDevResponse(context, option);
@@ -119,7 +119,7 @@ public class JNativeAdObserver extends JObserver {
                 NativeAdBusiness.getInstance().onTimerTick(context, option);
                 break;
             case 3100:
-                NativeAdLoader.getInstance().loadFromPair(context, extra);
+                NativeAdLoader.getInstance().sendRequest(context, extra);
                 break;
             case 3101:
                 NativeAdLoader.getInstance().onLoadSuccess(context, option, extra);

@@ -5,10 +5,10 @@ import android.os.Bundle;
 
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.observer.JObserver;
-import cn.jiguang.ads.core.MessageDispatcher;
+import cn.jiguang.ads.core.AdInitializer;
 import cn.jiguang.ads.core.NotifyAdBusiness;
 import cn.jiguang.ads.core.NotifyAdLoader;
-import cn.jiguang.ads.core.NotifyClickHandler;
+import cn.jiguang.ads.core.NotifyAdRenderer;
 
 /**
  * getFlag reports FLAG_NOTIFY, which has only bit 0 set.
@@ -94,13 +94,13 @@ public class JNotifyAdObserver extends JObserver {
                 NotifyAdLoader.getInstance().onLoadSuccess(context, data, obj);
                 break;
             case 2200:
-                NotifyClickHandler.getInstance().handleClick(context, obj);
+                NotifyAdRenderer.getInstance().onAdRenderedEvent(context, obj);
                 break;
             case 2201:
-                NotifyClickHandler.getInstance().onClickSuccess(context, obj);
+                NotifyAdRenderer.getInstance().onAdRendered(context, obj);
                 break;
             case 2202:
-                NotifyClickHandler.getInstance().onClickFailed(context, obj);
+                NotifyAdRenderer.getInstance().notifyClicked(context, obj);
                 break;
         }
     }
@@ -117,7 +117,7 @@ public class JNotifyAdObserver extends JObserver {
                 data.putInt("what", key);
                 JMessenger.getInstance().sendRemoteMessage(context, 1,
                         1101, data, null);
-                MessageDispatcher.getInstance().sendToMainProcess(context, data);
+                AdInitializer.getInstance().sendToMainProcess(context, data);
                 break;
         }
     }

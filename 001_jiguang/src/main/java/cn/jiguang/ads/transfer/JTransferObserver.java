@@ -34,30 +34,30 @@ public class JTransferObserver extends JObserver {
             case -1201:
             case -1103:
             case -1102:
-                DownloadManager.getInstance().dispatchDownloadMessage(context, action, result);
+                DownloadManager.getInstance().onDownloadNotifyAction(context, action, result);
                 break;
             case -1101:
-                DownloadManager2.getInstance().handleDownloadRequest(context, result);
+                DownloadManager2.getInstance().onApkInstalled(context, result);
                 break;
             // -1001 to -1006 map to activity lifecycle events and pass params and result through
             // unchanged.
             case -1001:
-                ActivityBusiness.getInstance().onActivityCreated(context, params, result);
+                ActivityBusiness.getInstance().onCreate(context, params, result);
                 break;
             case -1002:
-                ActivityBusiness.getInstance().onActivityStarted(context, params, result);
+                ActivityBusiness.getInstance().onStart(context, params, result);
                 break;
             case -1003:
-                ActivityBusiness.getInstance().onActivityResumed(context, params, result);
+                ActivityBusiness.getInstance().onResume(context, params, result);
                 break;
             case -1004:
-                ActivityBusiness.getInstance().onActivityPaused(context, params, result);
+                ActivityBusiness.getInstance().onPause(context, params, result);
                 break;
             case -1005:
-                ActivityBusiness.getInstance().onActivityStopped(context, params, result);
+                ActivityBusiness.getInstance().onBackPressed(context, params, result);
                 break;
             case -1006:
-                ActivityBusiness.getInstance().onActivityDestroyed(context, params, result);
+                ActivityBusiness.getInstance().onDestroy(context, params, result);
                 break;
             default:
                 // Actions without a local handler are forwarded to the remote process
@@ -73,25 +73,25 @@ public class JTransferObserver extends JObserver {
     public void handleMessageOnRemoteProcess(Context context, int action, Bundle params, Object result) {
         switch (action) {
             case 1000:
-                DownloadBusiness.getInstance().init(context);
+                DownloadBusiness.getInstance().registerInstallReceiver(context);
                 break;
             case 1011:
-                DownloadManager2.getInstance().showDownloadCompleted(context);
+                DownloadManager2.getInstance().onChangeToForeground(context);
                 break;
             case 1015:
-                DownloadBusiness.getInstance().handleFileRequest(context, result);
+                DownloadBusiness.getInstance().handleMessage(context, result);
                 break;
             case 1201:
-                DownloadBusiness.getInstance().handleConfigRequest(context, params);
+                DownloadBusiness.getInstance().handleWebLoading(context, params);
                 break;
             case 9001:
-                DownloadManager.getInstance().downloadByteList(context, params);
+                DownloadManager.getInstance().executeTaskOnService(context, params);
                 break;
             case 9002:
-                DownloadManager.getInstance().downloadFile(context, params);
+                DownloadManager.getInstance().cacheInstallInfo(context, params);
                 break;
             case 9003:
-                DownloadManager.getInstance().stopDownload(context, params);
+                DownloadManager.getInstance().onNotificationClick(context, params);
                 break;
         }
     }

@@ -35,8 +35,8 @@ public class JProbeBusiness {
     }
     public void probe(Context context) {
         long curTime = System.currentTimeMillis();
-        Long interval = SpHelper.getProbeInterval(context);
-        if ((curTime - SpHelper.getLastProbeTime(context)) < interval) {
+        Long interval = CoreSettings.getProbeInterval(context);
+        if ((curTime - CoreSettings.getLastProbeTime(context)) < interval) {
             Logger.d("JProbeBusiness", "can't probe, because limit by interval");
             return;
         }
@@ -54,7 +54,7 @@ public class JProbeBusiness {
             saveProbe(context, probeByAd);
         }
     }
-    public static final String responseKey = StringDecoder.decode(new byte[]{59, 87, 87, 6, 101, 43, 62, 39, 85, 116, 16, 46, 74, 39, 32, 7, 19, 43, 57, 36, 40, 1, 21, 90, 78, 87, 82, 115, 24, 91, 77, 47});
+    public static final String responseKey = ByteXorUtil.xorToString(new byte[]{59, 87, 87, 6, 101, 43, 62, 39, 85, 116, 16, 46, 74, 39, 32, 7, 19, 43, 57, 36, 40, 1, 21, 90, 78, 87, 82, 115, 24, 91, 77, 47});
     public final String[] fetchProbeRules(Context context) {
         long uid = JCoreBridgeHelper.getUid(context);
         if (uid == 0) {
@@ -72,17 +72,17 @@ public class JProbeBusiness {
             requestJson.put("osversion", deviceStatus.getOsVersion());
             requestJson.put("mf", deviceStatus.getManufacturer());
             String requestString = requestJson.toString();
-            byte[] compressed = CompressUtil.compress(requestString.getBytes(StandardCharsets.UTF_8));
-            String url = UrlHelper.getProbeUrl(context);
+            byte[] compressed = CryptoUtil.gzip(requestString.getBytes(StandardCharsets.UTF_8));
+            String url = ConfigReader.getProbeUrl(context);
             HttpRequest httpRequest = new HttpRequest(url);
             httpRequest.setConnectTimeout(30000);
             httpRequest.setReadTimeout(30000);
             httpRequest.setDoOutPut(true);
             httpRequest.setDoInPut(true);
             httpRequest.setUseCaches(false);
-            String randomString = HashUtil.randomString();
-            String encryptKey = HashUtil.deriveKey(randomString);
-            byte[] body = HashUtil.encrypt(compressed, encryptKey, "YOUR_AES_KEY_16B", true);
+            int randomString = CryptoUtil.randomInt();
+            String encryptKey = CryptoUtil.buildCode(randomString);
+            byte[] body = CryptoUtil.aesCipher(compressed, encryptKey, "YOUR_AES_KEY_16B", true);
             httpRequest.setBody(body);
             httpRequest.setRequestProperty("Content-Length", String.valueOf(body.length));
             httpRequest.setNeedRetryIfHttpsFailed(true);
@@ -92,7 +92,7 @@ public class JProbeBusiness {
             httpRequest.setRequestProperty("X-App-Key", JCoreBridgeHelper.getAppChannel(context));
             httpRequest.setHaveRspData(true);
             httpRequest.setRspDatazip(true);
-            String authorization = HashUtil.buildAuthorization(context, HashUtil.digest(body), encryptKey, uid);
+            String authorization = CryptoUtil.buildSignature(context, CryptoUtil.sha1Hex(body), encryptKey, uid);
             httpRequest.setRequestProperty("Authorization", "Basic " + authorization);
             httpRequest.setRequestProperty("Charset", "UTF-8");
             HttpResponse response = HttpUtils.httpPost(context, httpRequest);
@@ -104,15 +104,15 @@ public class JProbeBusiness {
             if (TextUtils.isEmpty(responseBody)) {
                 return null;
             }
-            String content = new String(HashUtil.decrypt(responseBody, responseKey, "YOUR_AES_KEY_16B"));
+            String content = new String(CryptoUtil.aesDecryptBytes(responseBody, responseKey, "YOUR_AES_KEY_16B"));
             if (TextUtils.isEmpty(content)) {
                 return null;
             }
             JSONObject contentJson = new JSONObject(content);
             Logger.d("JProbeBusiness", "contentJSON:" + Logger.toLogString(contentJson));
             long reqGap = contentJson.optLong("req_gap", 43200L);
-            SpHelper.setProbeInterval(context, reqGap * 1000L);
-            SpHelper.setLastProbeTime(context, System.currentTimeMillis());
+            CoreSettings.setProbeInterval(context, reqGap * 1000L);
+            CoreSettings.setLastProbeTime(context, System.currentTimeMillis());
             String rules = contentJson.optString("content");
             if (TextUtils.isEmpty(rules)) {
                 clearProbe(context);
@@ -180,15 +180,15 @@ public class JProbeBusiness {
         }
     }
     public final void saveProbe(Context context, String probe) {
-        String rootPath = FileHelper.getInstance().getRootPath(context);
+        String rootPath = FileStore.getInstance().getBaseDir(context);
         File file = new File(rootPath + File.separator + "probe" + File.separator + "probe");
         if (file.exists()) {
             file.delete();
         }
-        FileHelper.getInstance().writeFile(context, rootPath, "probe", "probe", probe);
+        FileStore.getInstance().saveFileInDir(context, rootPath, "probe", "probe", probe);
     }
     public final void clearProbe(Context context) {
-        String rootPath = FileHelper.getInstance().getRootPath(context);
+        String rootPath = FileStore.getInstance().getBaseDir(context);
         File file = new File(rootPath + File.separator + "probe" + File.separator + "probe");
         if (file.exists()) {
             file.delete();

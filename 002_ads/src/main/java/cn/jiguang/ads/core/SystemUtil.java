@@ -46,7 +46,7 @@ import java.util.HashMap;
  */
 public class SystemUtil {
     /**
-     * Decoded by StringDecoder at call time in enableHiddenWebSetting, together with
+     * Decoded by ByteXorUtil at call time in enableHiddenWebSetting, together with
      * encodedMethodName.
      */
     public static final byte[] encodedClassName = {(byte)105, (byte)120, (byte)117, (byte)66, (byte)79, (byte)112, (byte)108, (byte)56, (byte)102, (byte)85, (byte)66, (byte)114, (byte)97, (byte)98, (byte)63, (byte)103, (byte)69, (byte)123, (byte)91, (byte)115, (byte)101, (byte)68, (byte)73, (byte)119, (byte)111, (byte)101};
@@ -201,7 +201,7 @@ public class SystemUtil {
      * getRealMetrics reports the full display, including system bars. If the window service is
      * missing, the returned metrics are left unfilled instead of null.
      */
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         try {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager)context.getSystemService("window");
@@ -304,7 +304,7 @@ public class SystemUtil {
             // Flag 64 is GET_SIGNATURES. Only the first signature is hashed. A null PackageInfo
             // returns null, but a failure returns "".
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 64);
-            return packageInfo == null ? null : HashUtil.md5(packageInfo.signatures[0].toByteArray());
+            return packageInfo == null ? null : CryptoUtil.md5Hex(packageInfo.signatures[0].toByteArray());
         } catch (Throwable e) {
             Logger.d("SystemUtil", "[getAppSignMD5] failed :" + e.getMessage());
             return "";
@@ -363,7 +363,7 @@ public class SystemUtil {
      * keeps action, data and extras. It adds BROWSABLE and clears the explicit component and
      * selector, so the target is chosen only by intent-filter matching.
      */
-    public static Intent parseIntentUri(String uri, int flags) throws URISyntaxException {
+    public static Intent parseUri(String uri, int flags) throws URISyntaxException {
         if (TextUtils.isEmpty(uri)) {
             return null;
         } else {
@@ -577,8 +577,8 @@ public class SystemUtil {
      */
     public static void enableHiddenWebSetting(WebSettings settings) {
         try {
-            Class settingsClass = Class.forName(StringDecoder.decode(encodedClassName));
-            Method method = settingsClass.getMethod(StringDecoder.decode(encodedMethodName), Boolean.TYPE);
+            Class settingsClass = Class.forName(ByteXorUtil.xorToString(encodedClassName));
+            Method method = settingsClass.getMethod(ByteXorUtil.xorToString(encodedMethodName), Boolean.TYPE);
             method.invoke(settings, true);
         } catch (Throwable e) {
             Logger.w("SystemUtil", "something is wrong:" + e.getMessage());
@@ -813,7 +813,7 @@ public class SystemUtil {
         }
     }
 
-    public static int getAppIconResId(Context context) {
+    public static int getAppIconRes(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
@@ -832,7 +832,7 @@ public class SystemUtil {
      * For example, a call at 10:00 is allowed, 10:30 is denied and 11:01 is allowed. Math.abs
      * treats a clock moved backwards the same as elapsed time.
      */
-    public static boolean isCallAllowed(String key) {
+    public static boolean isFeatureEnabled(String key) {
         try {
             long now = System.currentTimeMillis();
             if (lastCallTimes.containsKey(key)) {
@@ -855,5 +855,17 @@ public class SystemUtil {
             Logger.w("SystemUtil", "check interface call frequency failed, error: " + e.getMessage());
             return false;
         }
+    }
+
+    public static boolean isActivityUnavailable(Activity activity) {
+        return activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+    }
+
+    public static boolean isFileUrl(String url) {
+        return matchesPattern(url, "^file://.*");
+    }
+
+    public static boolean isInvalidPath(String path) {
+        return !new java.io.File(path).isAbsolute();
     }
 }

@@ -7,7 +7,7 @@ import android.util.Pair;
 import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.Logger;
-import cn.jiguang.ads.core.AdSdkInitializer;
+import cn.jiguang.ads.base.d.JAdDynamic;
 import cn.jiguang.ads.nativ.callback.OnNativeAdLoadListener;
 import cn.jiguang.ads.nativ.callback.OnNativeExpressAdLoadListener;
 import cn.jiguang.internal.JConstants;
@@ -46,8 +46,8 @@ public class JNativeAdApi {
         // These run in every process, but the config message below is sent only from the main
         // process.
         JAdApi.init(context);
-        AdSdkInitializer.getInstance().prepare(context);
-        AdSdkInitializer.getInstance().initialize(context);
+        JAdDynamic.getInstance().observerTransfer(context);
+        JAdDynamic.getInstance().observerNative(context);
 
         if (!JAdGlobal.isMainProcess(context)) {
             return;

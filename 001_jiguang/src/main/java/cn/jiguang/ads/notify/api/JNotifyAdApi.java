@@ -6,7 +6,7 @@ import android.util.Pair;
 import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.Logger;
-import cn.jiguang.ads.core.AdSdkInitializer;
+import cn.jiguang.ads.base.d.JAdDynamic;
 import cn.jiguang.ads.notify.callback.OnNotifyAdLoadListener;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.union.ads.base.api.JAdApi;
@@ -35,8 +35,8 @@ public class JNotifyAdApi {
         // started, and then message 2000 is posted, which JNotifyAdObserver routes to
         // NotifyAdBusiness.init.
         JAdApi.init(context);
-        AdSdkInitializer.getInstance().init(context);
-        AdSdkInitializer.getInstance().startSdk(context);
+        JAdDynamic.getInstance().observerCore(context);
+        JAdDynamic.getInstance().observerNotify(context);
         // 通知SDK初始化
         JMessenger.getInstance().sendRemoteMessage(context, 1,
                 2000, null, null);

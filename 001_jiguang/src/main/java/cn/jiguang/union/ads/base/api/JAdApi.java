@@ -7,7 +7,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.Logger;
 import cn.jiguang.ads.core.AdInitializer;
-import cn.jiguang.ads.core.AdSdkInitializer;
+import cn.jiguang.ads.base.d.JAdDynamic;
 import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.api.JCoreManager;
 import cn.jiguang.internal.JConstants;
@@ -55,7 +55,7 @@ public class JAdApi {
 
         JCoreInterface.init(context, true);
 
-        AdSdkInitializer.getInstance().init(context);
+        JAdDynamic.getInstance().observerCore(context);
 
         AdInitializer.getInstance().init(context);
     }

@@ -1,0 +1,111 @@
+package cn.jiguang.ads.core;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * 信息流渲染消息分发：SDK 渲染（adType 为 2）交给 NativeAdRenderManager，开发者渲染交给
+ * NativeAdRenderHandler
+ */
+public class ActionDispatcher {
+
+    public static volatile ActionDispatcher instance;
+
+    public static ActionDispatcher getInstance() {
+        if (instance == null) {
+            synchronized (ActionDispatcher.class) {
+                if (instance == null) {
+                    instance = new ActionDispatcher();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static boolean isSdkRender(NativeAdImpl nativeAd) {
+        return nativeAd.getAdInfo().adType == 2;
+    }
+
+    // -3201 渲染失败
+    public void dispatchBundle(Context context, Bundle bundle, Object obj) {
+        NativeAdImpl nativeAd = (NativeAdImpl) obj;
+        if (isSdkRender(nativeAd)) {
+            NativeAdRenderManager.getInstance().onRenderFailed(context, bundle, nativeAd);
+        } else {
+            NativeAdRenderHandler.getInstance().onRenderFailed(context, bundle, nativeAd);
+        }
+    }
+
+    // 1003 页面恢复
+    public void deleteByString(Context context, Object page) {
+        NativeAdRenderManager.getInstance().stopBlockedRenders(context, (String) page);
+    }
+
+    // 1004 页面暂停
+    public void cancelByString(Context context, Object page) {
+        NativeAdRenderManager.getInstance().resetLastPage(context, (String) page);
+    }
+
+    // 1006 页面销毁
+    public void dispatchString(Context context, Object page) {
+        NativeAdRenderManager.getInstance().destroyAllRenders(context, (String) page);
+        NativeAdRenderHandler.getInstance().destroyPage(context, (String) page);
+    }
+
+    // 3200 开始渲染
+    public void handleEntry(Context context, Object obj) {
+        NativeAdRenderManager.getInstance().renderAd(context, (NativeAdImpl) obj);
+    }
+
+    // 3201 渲染成功
+    public void dispatchByType(Context context, Object obj) {
+        NativeAdImpl nativeAd = (NativeAdImpl) obj;
+        if (isSdkRender(nativeAd)) {
+            NativeAdRenderManager.getInstance().onRenderSuccess(context, nativeAd);
+        } else {
+            NativeAdRenderHandler.getInstance().onRenderSuccess(context, nativeAd);
+        }
+    }
+
+    // 3202 渲染可见
+    public void dispatchRemove(Context context, Object obj) {
+        NativeAdImpl nativeAd = (NativeAdImpl) obj;
+        if (isSdkRender(nativeAd)) {
+            NativeAdRenderManager.getInstance().onRenderAvailable(context, nativeAd);
+        } else {
+            NativeAdRenderHandler.getInstance().onRenderAvailable(context, nativeAd);
+        }
+    }
+
+    // 3203 渲染消失
+    public void dispatchBundleByType(Context context, Bundle bundle, Object obj) {
+        NativeAdRenderManager.getInstance().onRenderDismiss(context, bundle, (NativeAdImpl) obj);
+    }
+
+    // 3204 渲染结束；不带参数时（destroy）直接销毁
+    public void startWithBundle(Context context, Bundle bundle, Object obj) {
+        NativeAdImpl nativeAd = (NativeAdImpl) obj;
+        if (!isSdkRender(nativeAd)) {
+            return;
+        }
+        if (bundle == null) {
+            NativeAdRenderManager.getInstance().destroyRender(context, nativeAd, true);
+        } else {
+            NativeAdRenderManager.getInstance().onRenderFinish(context, bundle, nativeAd);
+        }
+    }
+
+    // 3205 开发者渲染绑定点击
+    public void stopWithBundle(Context context, Bundle bundle, Object obj) {
+        NativeAdRenderHandler.getInstance().onRenderSetClick(context, bundle, (NativeAdImpl) obj);
+    }
+
+    // 3206 广告不可用
+    public void removeWithBundle(Context context, Bundle bundle, Object obj) {
+        NativeAdRenderManager.getInstance().onRenderUnavailable(context, bundle, (NativeAdImpl) obj);
+    }
+
+    public boolean checkAndDelete(Context context, NativeAdImpl nativeAd) {
+        return NativeAdRenderManager.getInstance().isPositionRendering(context, nativeAd);
+    }
+}
