@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.jiguang.ads.base.BuildConfig;
+import cn.jiguang.ads.base.business.life.JLifecycleBusiness;
 import cn.jiguang.ads.base.component.JAdReceiver;
 import cn.jiguang.ads.base.d.JAdDynamic;
 import cn.jiguang.ads.base.log.JAdLogger;
@@ -132,6 +133,19 @@ public class JAdGlobal {
 
         //application
         setContext(context);
+
+        // 宿主 manifest 的 meta-data 即配置（地址、超时等）
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null) {
+                setBundle(metaData);
+            }
+        } catch (Throwable e) {
+            Logger.w(TAG, "read meta-data failed " + e.getMessage());
+        }
+
+        // 前后台、当前页面
+        JLifecycleBusiness.getInstance().init(getContext());
 
         //logger
         initLogger();

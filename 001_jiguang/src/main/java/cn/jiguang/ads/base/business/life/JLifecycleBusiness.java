@@ -42,9 +42,9 @@ public class JLifecycleBusiness {
                 JAdGlobal.setForeground(true);
                 if (JAdGlobal.isJAdInit()) {
                     Logger.d(TAG, "onForeground");
-                    JMessenger.getInstance().dispatchMessage(context, 0x3EB, null, null);
+                    JMessenger.getInstance().dispatchMessage(context, 0x3F3, null, null);
                     Bundle data = new Bundle();
-                    data.putInt("what", 0x3EB);
+                    data.putInt("what", 0x3F3);
                     JMessenger.getInstance().sendRemoteMessage(context, 0, 0x44F, data,
                             null);
                 }
@@ -59,9 +59,9 @@ public class JLifecycleBusiness {
                 JAdGlobal.setForeground(false);
                 if (JAdGlobal.isJAdInit()) {
                     Logger.d(TAG, "onBackground");
-                    JMessenger.getInstance().dispatchMessage(context, 0x3EC, null, null);
+                    JMessenger.getInstance().dispatchMessage(context, 0x3F4, null, null);
                     Bundle data = new Bundle();
-                    data.putInt("what", 0x3EC);
+                    data.putInt("what", 0x3F4);
                     JMessenger.getInstance().sendRemoteMessage(context, 0, 0x44F, data,
                             null);
                 }
