@@ -3,9 +3,18 @@ package cn.jiguang.ads;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import adserver.AdServer;
+import cn.jiguang.ads.base.business.life.JLifecycleBusiness;
+import cn.jiguang.ads.base.global.JAdGlobal;
+import cn.jiguang.ads.base.handler.JMessenger;
+import cn.jiguang.ads.base.observer.JObserverManager;
+import cn.jiguang.ads.core.AdInitializer;
+import cn.jiguang.ads.core.AdPrefs;
+import cn.jiguang.ads.core.CoreSettings;
+import cn.jiguang.ads.core.NativePrefs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +26,26 @@ import java.util.function.BooleanSupplier;
  * example/ads.json and example/files; and waiting while the SDK's threads and the main looper work.
  */
 public class SdkHarness {
+
+    /**
+     * Each test method runs with a new Application: forget what the SDK kept of the last one.
+     */
+    public static void reset() {
+        JAdGlobal.init = false;
+        JAdGlobal.context = null;
+        JAdGlobal.bundle = new Bundle();
+        JAdGlobal.isTcpConnecting = false;
+        JAdGlobal.activity = null;
+        JAdGlobal.currentPage = null;
+        JObserverManager.instance = null;
+        JMessenger.instance = null;
+        JLifecycleBusiness.instance = null;
+        AdInitializer.instance = null;
+        AdPrefs.notifyPrefs = null;
+        AdPrefs.nativePrefs = null;
+        NativePrefs.prefs = null;
+        CoreSettings.prefs = null;
+    }
 
     public static AdServer startServer() throws Exception {
         AdServer server = new AdServer(new String(Files.readAllBytes(new File("example/ads.json").toPath()), StandardCharsets.UTF_8),
