@@ -3,23 +3,23 @@ package cn.jiguang.ads;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
 import adserver.AdServer;
-import cn.jiguang.ads.base.business.life.JLifecycleBusiness;
 import cn.jiguang.ads.base.global.JAdGlobal;
-import cn.jiguang.ads.base.handler.JMessenger;
-import cn.jiguang.ads.base.observer.JObserverManager;
-import cn.jiguang.ads.core.AdInitializer;
-import cn.jiguang.ads.core.AdPrefs;
-import cn.jiguang.ads.core.CoreSettings;
-import cn.jiguang.ads.core.NativePrefs;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Test helpers: the ad server stand-in on the ports example/AndroidManifest.xml names, serving
@@ -28,23 +28,33 @@ import java.util.function.BooleanSupplier;
 public class SdkHarness {
 
     /**
-     * Each test method runs with a new Application: forget what the SDK kept of the last one.
+     * Each test method runs with a new Application: forget what the SDK kept of the last one (its
+     * singletons, cached preferences and global state).
      */
-    public static void reset() {
+    public static void reset() throws Exception {
+        try (Stream<Path> files = Files.walk(Paths.get("target/classes/cn/jiguang/ads"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String name = Paths.get("target/classes").relativize(file).toString();
+                if (!name.endsWith(".class")) {
+                    continue;
+                }
+                Class<?> type = Class.forName(name.replace(".class", "").replace('/', '.'), false, SdkHarness.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                            && (field.getType() == type || field.getType() == SharedPreferences.class)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
         JAdGlobal.init = false;
         JAdGlobal.context = null;
         JAdGlobal.bundle = new Bundle();
         JAdGlobal.isTcpConnecting = false;
         JAdGlobal.activity = null;
         JAdGlobal.currentPage = null;
-        JObserverManager.instance = null;
-        JMessenger.instance = null;
-        JLifecycleBusiness.instance = null;
-        AdInitializer.instance = null;
-        AdPrefs.notifyPrefs = null;
-        AdPrefs.nativePrefs = null;
-        NativePrefs.prefs = null;
-        CoreSettings.prefs = null;
     }
 
     public static AdServer startServer() throws Exception {
@@ -57,7 +67,7 @@ public class SdkHarness {
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -27,7 +27,7 @@ public class AdReporterTest {
     AdServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SdkHarness.reset();
         app = RuntimeEnvironment.getApplication();
     }

@@ -273,11 +273,11 @@ public class NativeAdLoader2 {
         // Only the first ad's position and material decide the limits, so nativeAds must not be
         // empty.
         String pageName = JAdGlobal.getCurrentPage();
-        String adPosition = adImpl.getAdInfo().getAdPosition();
+        String adPositionId = adImpl.getAdInfo().getAdPositionId();
         AdMaterial adMaterial = adImpl.getMaterial();
 
         int limitAdPositionCount = adMaterial.getLimitPositionCount();
-        int count = NativePrefs.getRenderCountFor(applicationContext, adPosition);
+        int count = NativePrefs.getRenderCountFor(applicationContext, adPositionId);
         // A limit of 0 or less means unlimited. With a limit of 3 and a count of 3, the load fails
         // with 1332.
         if (count >= limitAdPositionCount && limitAdPositionCount > 0) {
@@ -296,7 +296,7 @@ public class NativeAdLoader2 {
 
         long currentTime = System.currentTimeMillis();
         int limitPositionInterval = adMaterial.getLimitPositionInterval();
-        long aDevRenderTime = NativePrefs.getRenderTimeFor(applicationContext, adPosition);
+        long aDevRenderTime = NativePrefs.getRenderTimeFor(applicationContext, adPositionId);
         // An elapsed time equal to the interval still blocks, with code 1333. Each rejection sends
         // -3101, and onLoadFailed then removes the listener.
         if ((currentTime - aDevRenderTime) <= limitPositionInterval) {

@@ -62,7 +62,7 @@ public class JNativeAdObserver extends JObserver {
         switch (type) {
             // Types not listed here are ignored.
             case -3301:
-                NativeAdTransfer.getInstance().onTransferSuccess(context, option, extra);
+                NativeAdTransfer.getInstance().onTransferFailed(context, option, extra);
                 break;
             case -3211:
                 NativeExpressAdRender.getInstance().startRender(context, option, extra);
@@ -164,7 +164,7 @@ public class JNativeAdObserver extends JObserver {
                 NativeAdTransfer.getInstance().transfer(context, extra);
                 break;
             case 3301:
-                NativeAdTransfer.getInstance().onTransferFailed(context, option, extra);
+                NativeAdTransfer.getInstance().onTransferSuccess(context, option, extra);
                 break;
             default:
                 // can't handle
