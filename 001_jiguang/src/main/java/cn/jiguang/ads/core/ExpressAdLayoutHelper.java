@@ -135,7 +135,7 @@ public class ExpressAdLayoutHelper {
                 return 1232;
             }
             try {
-                if (SystemUtil.isHttpUrl("http" + imagePath)) {
+                if (SystemUtil.isGifUrl("http" + imagePath)) {
                     adImage.loadGif(imagePath, null);
                 } else {
                     // Corner radius is 3dp when there is content and 2dp when there is not.

@@ -65,7 +65,7 @@ public class JNativeAdObserver extends JObserver {
                 NativeAdTransfer.getInstance().onTransferFailed(context, option, extra);
                 break;
             case -3211:
-                NativeExpressAdRender.getInstance().startRender(context, option, extra);
+                NativeExpressAdRender.getInstance().onRenderFailed(context, option, extra);
                 break;
             case -3201:
                 ActionDispatcher.getInstance().dispatchBundle(context, option, extra);
@@ -149,16 +149,16 @@ public class JNativeAdObserver extends JObserver {
                 ActionDispatcher.getInstance().removeWithBundle(context, option, extra);
                 break;
             case 3210:
-                NativeExpressAdRender.getInstance().onRenderSuccess(context, option, extra);
+                NativeExpressAdRender.getInstance().startRender(context, option, extra);
                 break;
             case 3211:
-                NativeExpressAdRender.getInstance().onRenderAvailable(context, option, extra);
+                NativeExpressAdRender.getInstance().onRenderSuccess(context, option, extra);
                 break;
             case 3212:
-                NativeExpressAdRender.getInstance().onRenderUnavailable(context, option, extra);
+                NativeExpressAdRender.getInstance().onRenderAvailable(context, option, extra);
                 break;
             case 3213:
-                NativeExpressAdRender.getInstance().onRenderFailed(context, option, extra);
+                NativeExpressAdRender.getInstance().onRenderUnavailable(context, option, extra);
                 break;
             case 3300:
                 NativeAdTransfer.getInstance().transfer(context, extra);
