@@ -3,6 +3,7 @@ package cn.jiguang.ads.notify;
 import android.content.Context;
 import android.os.Bundle;
 
+import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.observer.JObserver;
 import cn.jiguang.ads.core.AdInitializer;
@@ -107,12 +108,17 @@ public class JNotifyAdObserver extends JObserver {
 
     /**
      * Only key 2016 is handled in the remote process, and the bundle must not be null. It is
-     * changed in place and then sent twice.
+     * changed in place and then sent twice, unless this process is also the main one.
      */
     @Override
     public void handleMessageOnRemoteProcess(Context context, int key, Bundle data, Object obj) {
         switch (key) {
             case 2016:
+                // In one process the main process has handled it already; sending it there again
+                // would come back here.
+                if (JAdGlobal.isMainProcess(context)) {
+                    break;
+                }
                 // Stored before both sends so that both receivers see the original key.
                 data.putInt("what", key);
                 JMessenger.getInstance().sendRemoteMessage(context, 1,
