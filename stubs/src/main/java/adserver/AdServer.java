@@ -2,7 +2,7 @@
  * Stand-in for the ad service that the SDK talks to: a plain local server, not the real service.
  * It keeps the push core's link (TCP, frames as JCoreLink writes them), answers ad requests from an
  * ads file that whoever starts it gives it, takes event uploads, serves files from a folder, and
- * logs what it received. No targeting, no bidding.
+ * logs what it received. No targeting, no bidding. Files go out at about 250 KB/s.
  *
  * Ads file: {"native": {"<ad position>": [ad, ...]}, "sdk": [ad, ...], "notify": [ad, ...]}, in the
  * JSON the SDK parses; "{http}" in it becomes this server's address (http://127.0.0.1:port). Run by itself:
@@ -264,7 +264,20 @@ public class AdServer {
                     return;
                 }
                 log("http file " + path);
-                reply(exchange, 200, Files.readAllBytes(file.toPath()));
+                byte[] data = Files.readAllBytes(file.toPath());
+                exchange.sendResponseHeaders(200, data.length);
+                // 8 KB every 30 ms, about 250 KB/s as over a slow network: a download can be paused
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int offset = 0; offset < data.length; offset += 8192) {
+                        if (offset > 0) {
+                            Thread.sleep(30);
+                        }
+                        out.write(data, offset, Math.min(8192, data.length - offset));
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    log("http file " + path + " not finished: " + e.getMessage());
+                }
                 return;
             }
             switch (path) {

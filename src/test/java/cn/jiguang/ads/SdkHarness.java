@@ -3,12 +3,18 @@ package cn.jiguang.ads;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
 import adserver.AdServer;
+import cn.jiguang.api.JCoreService;
 import cn.jiguang.ads.base.global.JAdGlobal;
+import cn.jiguang.ads.core.DownloadConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -55,6 +61,7 @@ public class SdkHarness {
         JAdGlobal.isTcpConnecting = false;
         JAdGlobal.activity = null;
         JAdGlobal.currentPage = null;
+        DownloadConfig.downloadPath = "";
     }
 
     public static AdServer startServer() throws Exception {
@@ -68,6 +75,11 @@ public class SdkHarness {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // as the system would, start the services the SDK asked for (the push core's)
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(JCoreService.class, intent).create().startCommand(0, 1);
+            }
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -65,7 +65,7 @@ public class AdInitializer {
                     bundle.putInt("what", 1000);
                     JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, bundle, null);
                 }
-                JMessenger.getInstance().sendRemoteMessage(context, 0, 1000, null, null);
+                JMessenger.getInstance().dispatchMessage(context, 1000, null, null);
             }
         } catch (Throwable t) {
             Logger.ww("JAdBusiness", "init failed, error: " + t.getMessage());

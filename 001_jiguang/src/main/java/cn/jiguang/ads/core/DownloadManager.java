@@ -307,7 +307,7 @@ public class DownloadManager {
                 Logger.w(TAG, "Jump2App target app[" + targetAppPkgName + "] not install already");
                 return;
             }
-            boolean isFailed = false;
+            boolean isFailed = fromNot;
 
             // 优先调起当前APP
             if (!fromNot) {

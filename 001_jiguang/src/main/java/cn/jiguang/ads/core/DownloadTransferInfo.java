@@ -137,6 +137,7 @@ public class DownloadTransferInfo extends BaseEntry {
           .setAppPkgName(packageName)
           .setCanSwipeCancel(canSwipeCancel)
           .setDownloadType(downloadType);
+      downloadEntry.messageId = getTarget().getId();
 
       if (downloadType == 1 && transferByMarket(ctx, downloadEntry)) {
         Logger.d(TAG, "transfer by market success");
@@ -222,8 +223,8 @@ public class DownloadTransferInfo extends BaseEntry {
     if (installType != 1002 && (installType != 1001 || isCanInstall)) {
       WeakReference<Activity> activityWR = new WeakReference(JAdGlobal.getCurrentActivity());
       String waitToast, startToast, title, message, negativeText, positiveText;
-      boolean flag = Locale.getDefault().getLanguage().contains("");
-      waitToast = flag ? "" : "The download task is synchronized to the notification bar,"
+      boolean flag = Locale.getDefault().getLanguage().contains("zh");
+      waitToast = flag ? "下载任务已同步到通知栏，连接WiFi后将自动下载" : "The download task is synchronized to the notification bar,"
           + " and it will be automatically downloaded after WiFi connection";
       // 没有网络连接
       if (!JAdGlobal.isNetworkConnecting(ctx)) {
@@ -243,10 +244,10 @@ public class DownloadTransferInfo extends BaseEntry {
       }
 
       if (activityWR.get() != null && !((Activity) activityWR.get()).isFinishing()) {
-        title = "";
-        negativeText = "";
-        positiveText = "";
-        message = "";
+        title = "提示";
+        negativeText = "取消";
+        positiveText = "下载";
+        message = "当前未连接WiFi，是否继续下载？";
         if (!flag) {
           title = "prompt";
           negativeText = "cancel";

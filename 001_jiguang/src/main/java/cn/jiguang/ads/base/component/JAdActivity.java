@@ -34,13 +34,13 @@ public class JAdActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        JMessenger.getInstance().dispatchMessage(getApplicationContext(), -0x3EB, null, this);
+        JMessenger.getInstance().dispatchMessage(getApplicationContext(), -0x3EC, null, this);
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        JMessenger.getInstance().dispatchMessage(getApplicationContext(), 0x3F0, null, this);
+        // ActivityBusiness goes back in the page, or finishes the activity
+        JMessenger.getInstance().dispatchMessage(getApplicationContext(), -0x3ED, null, this);
     }
 
     @Override

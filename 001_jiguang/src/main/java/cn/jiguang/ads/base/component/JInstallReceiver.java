@@ -26,6 +26,6 @@ public class JInstallReceiver extends BroadcastReceiver {
             return ;
         }
         Logger.d(TAG,"package: "+packageName+" installed completed");
-        JMessenger.getInstance().sendRemoteMessage(context, 9,-1101,null , packageName);
+        JMessenger.getInstance().dispatchMessage(context, -1101, null, packageName);
     }
 }
