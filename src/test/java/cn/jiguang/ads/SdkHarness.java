@@ -3,6 +3,7 @@ package cn.jiguang.ads;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -99,5 +100,21 @@ public class SdkHarness {
             }
         }
         return false;
+    }
+
+    /** The next activity started whose component class name, data or type is {@code what}. */
+    public static Intent nextStarted(Application app, String what) {
+        Intent[] found = new Intent[1];
+        await(what, () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if ((intent.getComponent() != null && intent.getComponent().getClassName().equals(what))
+                        || what.equals(intent.getDataString()) || what.equals(intent.getType())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

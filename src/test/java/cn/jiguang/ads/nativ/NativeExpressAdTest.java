@@ -7,25 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import adserver.AdServer;
-import cn.jiguang.ads.SdkHarness;
-import cn.jiguang.ads.example.MainActivity;
+import cn.jiguang.ads.RunningApp;
 import cn.jiguang.ads.nativ.api.JNativeAdApi;
 import cn.jiguang.ads.nativ.api.JNativeAdSlot;
 import cn.jiguang.ads.nativ.business.widget.JNativeExpressAdView;
 import cn.jiguang.ads.nativ.callback.OnNativeExpressAdListener;
 import cn.jiguang.ads.nativ.callback.OnNativeExpressAdLoadListener;
-import cn.jiguang.union.ads.base.api.JAdApi;
 import cn.jiguang.union.ads.base.api.JAdError;
 import cn.jiguang.union.ads.base.api.JAdSize;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -33,10 +28,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeExpressAdTest {
+public class NativeExpressAdTest extends RunningApp {
 
-    AdServer server;
-    MainActivity activity;
     final List<JNativeExpressAdView> views = new CopyOnWriteArrayList<>();
     final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -62,19 +55,6 @@ public class NativeExpressAdTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        SdkHarness.reset();
-        server = SdkHarness.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await("the link", JAdApi::isTcpConnected);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
     JNativeExpressAdView renderFirst(String position, int count) {
         JNativeAdApi.loadNativeExpressAd(activity, new JNativeAdSlot.Builder().setAdPosition(position).setAdCount(count).build(),
                 new OnNativeExpressAdLoadListener() {
@@ -94,9 +74,9 @@ public class NativeExpressAdTest {
     static List<String> texts(View view, List<String> into) {
         if (view instanceof TextView) {
             into.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                texts(((android.view.ViewGroup) view).getChildAt(i), into);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
             }
         }
         return into;

@@ -7,24 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import adserver.AdServer;
-import cn.jiguang.ads.SdkHarness;
+import cn.jiguang.ads.RunningApp;
 import cn.jiguang.ads.base.component.JTransparentActivity;
 import cn.jiguang.ads.core.AdPrefs;
 import cn.jiguang.ads.core.NotifyAdBusiness;
 import cn.jiguang.ads.core.NotifyEntity;
-import cn.jiguang.ads.example.MainActivity;
 import cn.jiguang.ads.notify.api.JNotifyAd;
 import cn.jiguang.ads.notify.api.JNotifyAdApi;
 import cn.jiguang.ads.notify.api.JNotifyAdSlot;
@@ -33,27 +31,21 @@ import cn.jiguang.ads.notify.callback.OnNotifyAdLoadListener;
 import cn.jiguang.union.ads.base.api.JAdApi;
 import cn.jiguang.union.ads.base.api.JAdError;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotifyAdTest {
+public class NotifyAdTest extends RunningApp {
 
-    AdServer server;
-    Application app;
-    MainActivity activity;
-    NotificationManager notifications;
     final List<JNotifyAd> loaded = new CopyOnWriteArrayList<>();
     final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -81,19 +73,8 @@ public class NotifyAdTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        SdkHarness.reset();
-        app = RuntimeEnvironment.getApplication();
-        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        server = SdkHarness.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await("the link", JAdApi::isTcpConnected);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
+    NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     JNotifyAd load() {
@@ -111,7 +92,7 @@ public class NotifyAdTest {
     }
 
     Notification shown() {
-        return shadowOf(notifications).getNotification(7100);
+        return shadowOf(notifications()).getNotification(7100);
     }
 
     static void startTransparentActivity(PendingIntent pendingIntent) {
@@ -200,13 +181,13 @@ public class NotifyAdTest {
     public void timerShowsAnAdOnConnectAndBacksOff() {
         await("the timer's notification", () -> timerShown() != null && NotifyAdBusiness.getInstance().retryCount == 1);
         assertEquals(15000, NotifyAdBusiness.getInstance().delayMillis);
-        notifications.cancelAll();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        notifications().cancelAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         await("the next tick", () -> timerShown() != null && NotifyAdBusiness.getInstance().retryCount == 2);
         assertEquals(30000, NotifyAdBusiness.getInstance().delayMillis);
     }
 
     Notification timerShown() {
-        return shadowOf(notifications).getNotification(7001);
+        return shadowOf(notifications()).getNotification(7001);
     }
 }

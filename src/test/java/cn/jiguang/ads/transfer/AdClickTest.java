@@ -2,6 +2,7 @@ package cn.jiguang.ads.transfer;
 
 import static cn.jiguang.ads.SdkHarness.await;
 import static cn.jiguang.ads.SdkHarness.logged;
+import static cn.jiguang.ads.SdkHarness.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,73 +21,28 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import adserver.AdServer;
-import cn.jiguang.ads.SdkHarness;
+import cn.jiguang.ads.RunningApp;
 import cn.jiguang.ads.base.component.JAdActivity;
 import cn.jiguang.ads.example.MainActivity;
 import cn.jiguang.ads.nativ.api.JNativeAd;
-import cn.jiguang.ads.nativ.api.JNativeAdApi;
-import cn.jiguang.ads.nativ.api.JNativeAdSlot;
 import cn.jiguang.ads.nativ.callback.OnNativeAdEventListener;
-import cn.jiguang.ads.nativ.callback.OnNativeAdLoadListener;
-import cn.jiguang.union.ads.base.api.JAdApi;
-import cn.jiguang.union.ads.base.api.JAdError;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * What a click on a native ad does, by the ad's action type: web page, deeplink, WeChat mini
  * program, market.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdClickTest {
-
-    AdServer server;
-    Application app;
-    MainActivity activity;
-    final List<JNativeAd> loaded = new CopyOnWriteArrayList<>();
-    final List<Integer> errors = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHarness.reset();
-        app = RuntimeEnvironment.getApplication();
-        server = SdkHarness.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await("the link", JAdApi::isTcpConnected);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
-    void load(String position) {
-        JNativeAdApi.loadNativeAd(activity, new JNativeAdSlot.Builder().setAdPosition(position).build(), new OnNativeAdLoadListener() {
-            @Override
-            public void onLoaded(List<JNativeAd> ads) {
-                loaded.addAll(ads);
-            }
-
-            @Override
-            public void onError(JAdError error) {
-                errors.add(error.getCode());
-            }
-        });
-        await("the load", () -> !loaded.isEmpty() || !errors.isEmpty());
-    }
+public class AdClickTest extends RunningApp {
 
     /** The developer's own render: a click on the bound view hands the ad to the transfer. */
     static void click(MainActivity activity, JNativeAd ad) {
@@ -99,22 +55,6 @@ public class AdClickTest {
         });
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    /** The next activity started whose component class name, data or type is {@code what}. */
-    static Intent nextStarted(Application app, String what) {
-        Intent[] found = new Intent[1];
-        await(what, () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
-                if ((intent.getComponent() != null && intent.getComponent().getClassName().equals(what))
-                        || what.equals(intent.getDataString()) || what.equals(intent.getType())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     static void install(Application app, String packageName, Intent handled) {
@@ -132,8 +72,7 @@ public class AdClickTest {
 
     @Test
     public void webPageOpensWithTitleAndProgressAndBackAndCloseFinishIt() {
-        load("feed");
-        click(activity, loaded.get(0));
+        click(activity, loadNative("feed", 1).get(0));
         Intent intent = nextStarted(app, JAdActivity.class.getName());
         ActivityController<JAdActivity> controller = Robolectric.buildActivity(JAdActivity.class, intent).setup();
         Activity page = controller.get();
@@ -165,8 +104,7 @@ public class AdClickTest {
     public void deeplinkStartsTheAppThatResolvesIt() {
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("example://open")).setPackage("com.example.target");
         install(app, "com.example.target", open);
-        load("deeplink");
-        click(activity, loaded.get(0));
+        click(activity, loadNative("deeplink", 1).get(0));
         Intent started = nextStarted(app, "example://open");
         assertEquals("com.example.target", started.getPackage());
         await("the transfer report", () -> logged(server, "\"result\":1214"));
@@ -174,11 +112,11 @@ public class AdClickTest {
 
     @Test
     public void deeplinkWithoutItsAppAndWeChatAbsentReportTheirChecks() {
-        load("deeplink");
+        loadNative("deeplink", 1);
         assertEquals(List.of(1489), errors);
         await("the deeplink check", () -> logged(server, "\"id\":\"9004\"") && logged(server, "\"result\":1208"));
         errors.clear();
-        load("wechat");
+        loadNative("wechat", 1);
         assertEquals(List.of(1489), errors);
         await("the WeChat check", () -> logged(server, "\"result\":1221"));
     }
@@ -187,8 +125,7 @@ public class AdClickTest {
     public void marketStartsTheStoreAndTracksTheInstall() {
         ShadowBuild.setBrand("Xiaomi");
         install(app, "com.xiaomi.market", null);
-        load("market");
-        click(activity, loaded.get(0));
+        click(activity, loadNative("market", 1).get(0));
         Intent store = nextStarted(app, "market://details?id=com.example.market.app");
         assertEquals("com.xiaomi.market", store.getPackage());
         await("the market report", () -> logged(server, "\"result\":1480"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,46 +21,31 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import adserver.AdServer;
+import cn.jiguang.ads.RunningApp;
 import cn.jiguang.ads.SdkHarness;
 import cn.jiguang.ads.base.component.JTransparentActivity;
-import cn.jiguang.ads.example.MainActivity;
 import cn.jiguang.ads.nativ.api.JNativeAd;
-import cn.jiguang.ads.nativ.api.JNativeAdApi;
-import cn.jiguang.ads.nativ.api.JNativeAdSlot;
-import cn.jiguang.ads.nativ.callback.OnNativeAdLoadListener;
-import cn.jiguang.union.ads.base.api.JAdApi;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The APK download that a click on a download ad starts, its notification and its install.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends RunningApp {
 
     static final String APK_TYPE = "application/vnd.android.package-archive";
 
-    AdServer server;
-    Application app;
-    MainActivity activity;
     JNativeAd downloadAd;
 
     @Before
-    public void setUp() throws Exception {
-        SdkHarness.reset();
-        app = RuntimeEnvironment.getApplication();
+    public void loadTheDownloadAd() throws Exception {
         // a package installer the install intent resolves to
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
@@ -69,23 +53,7 @@ public class DownloadTest {
         filter.addDataScheme("content");
         filter.addDataType(APK_TYPE);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
-        server = SdkHarness.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await("the link", JAdApi::isTcpConnected);
-        List<JNativeAd> loaded = new CopyOnWriteArrayList<>();
-        JNativeAdApi.loadNativeAd(activity, new JNativeAdSlot.Builder().setAdPosition("feed").setAdCount(2).build(), new OnNativeAdLoadListener() {
-            @Override
-            public void onLoaded(List<JNativeAd> ads) {
-                loaded.addAll(ads);
-            }
-        });
-        await("the ads", () -> loaded.size() == 2);
-        downloadAd = loaded.get(1);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
+        downloadAd = loadNative("feed", 2).get(1);
     }
 
     void network(int type) {
@@ -114,7 +82,7 @@ public class DownloadTest {
     }
 
     Intent installIntent() {
-        return AdClickTest.nextStarted(app, APK_TYPE);
+        return SdkHarness.nextStarted(app, APK_TYPE);
     }
 
     @Test
@@ -171,7 +139,7 @@ public class DownloadTest {
 
         // Install (-1102) with the app not there yet: installs again and clears the notification
         clickAction();
-        Robolectric.buildActivity(JTransparentActivity.class, AdClickTest.nextStarted(app, JTransparentActivity.class.getName())).create();
+        Robolectric.buildActivity(JTransparentActivity.class, SdkHarness.nextStarted(app, JTransparentActivity.class.getName())).create();
         installIntent();
         await("the notification cleared", () -> notification() == null);
 
@@ -179,6 +147,6 @@ public class DownloadTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.download");
         AdClickTest.install(app, "com.example.download", launcher);
         open(done.contentIntent);
-        assertEquals("com.example.download", AdClickTest.nextStarted(app, "com.example.download.Main").getComponent().getPackageName());
+        assertEquals("com.example.download", SdkHarness.nextStarted(app, "com.example.download.Main").getComponent().getPackageName());
     }
 }
