@@ -19,7 +19,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -253,7 +252,7 @@ public class AdServer {
 
     private void onHttp(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         byte[] answer;
         try {
             if (path.startsWith("/files/")) {
@@ -340,16 +339,6 @@ public class AdServer {
     }
 
     private static byte[] gunzip(byte[] data) throws IOException {
-        return readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
+        return new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes();
     }
 }

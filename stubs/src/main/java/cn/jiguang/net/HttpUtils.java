@@ -5,7 +5,6 @@ package cn.jiguang.net;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,25 +61,13 @@ public class HttpUtils {
                 return new HttpResponse(code, "");
             }
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            byte[] data = in == null ? new byte[0] : readAll(in);
+            byte[] data = in == null ? new byte[0] : in.readAllBytes();
             if (request.rspDatazip && data.length > 2 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b) {
-                data = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(data)));
+                data = new GZIPInputStream(new java.io.ByteArrayInputStream(data)).readAllBytes();
             }
             return new HttpResponse(code, new String(data, StandardCharsets.UTF_8));
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
         }
     }
 }
