@@ -714,7 +714,7 @@ public class NotifyAdHelper {
         }
 
         if (RomUtils.getRomVersion().startsWith("MIUI_V11") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            remoteViews.setViewPadding(fbContentId, 0, NotifySettings.dpToPx(context, 2), 0, 0);
+            remoteViews.setViewPadding(fbContentId, 0, SystemUtil.dpToPx(context, 2), 0, 0);
         }
         // 将反馈消息和id做映射
         List<Integer> fbIds = new ArrayList<>();
@@ -1200,7 +1200,7 @@ public class NotifyAdHelper {
 
         Logger.d(TAG, "notification layoutVersion = " + layoutVersion);
         if (layoutVersion == 1 && notificationStyle == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            remoteViews.setViewPadding(diyTitleId, NotifySettings.dpToPx(context, 6), 0, 0, 0);
+            remoteViews.setViewPadding(diyTitleId, SystemUtil.dpToPx(context, 6), 0, 0, 0);
         }
 
         Map<String, Integer[]> paddingMap = NotifySettings.getPaddingConfig(layoutVersion);
@@ -1212,7 +1212,7 @@ public class NotifyAdHelper {
                     Integer[] directions = paddingMap.get(key);
                     if (key.equals("100")) {
                         if (notificationId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(notificationId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(notificationId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("107")) {
                         if (diyContentId > 0 && directions.length == 1) {
@@ -1220,23 +1220,23 @@ public class NotifyAdHelper {
                         }
                     } else if (key.equals("101")) {
                         if (diySmallId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(diySmallId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(diySmallId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("102")) {
                         if (diyTitleId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(diyTitleId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(diyTitleId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("103")) {
                         if (diyDateId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(diyDateId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(diyDateId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("104")) {
                         if (diySubTitleId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(diySubTitleId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(diySubTitleId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("105")) {
                         if (diyContentId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(diyContentId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(diyContentId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("108")) {
                         if (diyDotId > 0 && directions.length == 1) {
@@ -1248,11 +1248,11 @@ public class NotifyAdHelper {
                         }
                     } else if (key.equals("106")) {
                         if (diyLargeId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(diyLargeId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(diyLargeId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("109")) {
                         if (fbCloseId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(fbCloseId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(fbCloseId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("110")) {
                         if (directions.length == 1) {
@@ -1264,7 +1264,7 @@ public class NotifyAdHelper {
                         }
                     } else if (key.equals("112")) {
                         if (openLayoutId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(openLayoutId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(openLayoutId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("113")) {
                         if (diyLargeId > 0 && directions.length == 1) {
@@ -1281,7 +1281,7 @@ public class NotifyAdHelper {
                         }
                     } else if (key.equals("116")) {
                         if (fbHeadId > 0 && directions.length == 4) {
-                            remoteViews.setViewPadding(fbHeadId, NotifySettings.dpToPx(context, directions[0]), NotifySettings.dpToPx(context, directions[1]), NotifySettings.dpToPx(context, directions[2]), NotifySettings.dpToPx(context, directions[3]));
+                            remoteViews.setViewPadding(fbHeadId, SystemUtil.dpToPx(context, directions[0]), SystemUtil.dpToPx(context, directions[1]), SystemUtil.dpToPx(context, directions[2]), SystemUtil.dpToPx(context, directions[3]));
                         }
                     } else if (key.equals("117")) {
                         if (directions.length == 1) {

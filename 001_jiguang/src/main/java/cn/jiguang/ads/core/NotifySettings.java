@@ -15,10 +15,6 @@ public class NotifySettings {
      */
     public static final int LAYOUT_VERSION = 1;
 
-    public static int dpToPx(Context context, int dp) {
-        return SystemUtil.dpToPx(context, dp);
-    }
-
     public static int getLayoutVersion(Context context) {
         return LAYOUT_VERSION;
     }
