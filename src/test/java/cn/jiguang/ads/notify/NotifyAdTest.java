@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -141,6 +142,34 @@ public class NotifyAdTest extends RunningApp {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://127.0.0.1:17601/files/landing.html", opened.getDataString());
         assertTrue(logged(server, "GET /monitor?event=notify_click&action=__ACTION_ID__"));
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void renderInDarkModePostsTheNotificationAsInLightMode() {
+        JNotifyAd ad = loadOwn();
+        ad.setOnNotifyAdEventListener(eventListener);
+        ad.render();
+        await("the notification", () -> shown() != null && events.contains("exposed"));
+        assertEquals("Example notification", shown().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    View shownView(String idName) {
+        View root = shown().contentView.apply(app, new FrameLayout(app));
+        return root.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+    }
+
+    @Test
+    public void feedbackOnAMiddleNotificationHidesTheMainPartWhileTheChoicesShow() throws Exception {
+        NotifyEntity ad = loadOwn();
+        ad.extras = new org.json.JSONObject(ad.extras).put("ssp_style", 0x40).toString();
+        ad.render();
+        await("the notification", () -> shown() != null && logged(server, "\"result\":1018"));
+        assertEquals(View.VISIBLE, shownView("jad_notification_main_layout").getVisibility());
+
+        click(shown(), "jad_notification_header_expand");
+        await("the choices", () -> shownView("jad_notification_fb_content").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, shownView("jad_notification_main_layout").getVisibility());
     }
 
     @Test
