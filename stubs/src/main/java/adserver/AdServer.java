@@ -81,14 +81,6 @@ public class AdServer {
         acceptor.start();
     }
 
-    public int linkPort() {
-        return linkSocket.getLocalPort();
-    }
-
-    public int httpPort() {
-        return http.getAddress().getPort();
-    }
-
     public void stop() throws IOException {
         linkSocket.close();
         synchronized (clients) {
@@ -298,7 +290,7 @@ public class AdServer {
                     byte[] plain = gunzip(aes(parts[2].getBytes(StandardCharsets.UTF_8), "YOUR_AES_KEY_16B".getBytes(StandardCharsets.UTF_8), body));
                     log("http probe uid=" + parts[0] + " " + new String(plain, StandardCharsets.UTF_8));
                     // the answer would be encrypted with a key the SDK keeps hidden, which this server doesn't have
-                    answer = new JSONObject().put("req_gap", 43200).put("content", "").toString().getBytes(StandardCharsets.UTF_8);
+                    answer = new byte[0];
                     break;
                 }
                 case "/list":

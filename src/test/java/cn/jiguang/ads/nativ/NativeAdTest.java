@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import adserver.AdServer;
 import cn.jiguang.ads.RunningApp;
+import cn.jiguang.ads.example.MainActivity;
 import cn.jiguang.ads.SdkHarness;
 import cn.jiguang.ads.base.component.JAdActivity;
 import cn.jiguang.ads.base.handler.JMessenger;
@@ -137,6 +138,7 @@ public class NativeAdTest extends RunningApp {
     public void timerRendersAnSdkAdOnConnectAndAPausedPageStopsIt() {
         await("the timer ad", () -> logged(server, "link cmd35 native") && logged(server, "\"id\":\"9101\"") && logged(server, "\"result\":1210"));
         assertTrue("the next tick", JMessenger.getInstance().mainHandler.hasMessages(3013));
+        assertTrue("the page", logged(server, "link cmd35 native adKey=$$" + MainActivity.class.getCanonicalName() + "&home$$"));
         controller.pause();
         await("the timer stopped", () -> !JMessenger.getInstance().mainHandler.hasMessages(3013));
     }

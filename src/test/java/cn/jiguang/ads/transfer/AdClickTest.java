@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import cn.jiguang.ads.RunningApp;
 import cn.jiguang.ads.base.component.JAdActivity;
+import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.example.MainActivity;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.callback.OnNativeAdEventListener;
@@ -46,9 +48,13 @@ public class AdClickTest extends RunningApp {
 
     /** The developer's own render: a click on the bound view hands the ad to the transfer. */
     static void click(MainActivity activity, JNativeAd ad) {
-        View view = new TextView(activity);
-        activity.nativeContainer.addView(view);
-        ad.setOnNativeAdEventListener(activity.nativeContainer, List.of(view), new OnNativeAdEventListener() {
+        click(activity.nativeContainer, ad);
+    }
+
+    static void click(ViewGroup container, JNativeAd ad) {
+        View view = new TextView(container.getContext());
+        container.addView(view);
+        ad.setOnNativeAdEventListener(container, List.of(view), new OnNativeAdEventListener() {
             @Override
             public void onAdExposed(JNativeAd nativeAd) {
             }
@@ -131,7 +137,7 @@ public class AdClickTest extends RunningApp {
         await("the market report", () -> logged(server, "\"result\":1480"));
 
         install(app, "com.example.market.app", null);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.market.app")));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.market.app")), JAdGlobal.getReceiverPermission(app));
         await("the install reports", () -> logged(server, "\"result\":1482") && logged(server, "\"result\":1467"));
     }
 }

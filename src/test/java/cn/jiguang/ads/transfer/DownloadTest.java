@@ -24,6 +24,7 @@ import android.widget.TextView;
 import cn.jiguang.ads.RunningApp;
 import cn.jiguang.ads.SdkHarness;
 import cn.jiguang.ads.base.component.JTransparentActivity;
+import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 
 import org.junit.Before;
@@ -101,7 +102,7 @@ public class DownloadTest extends RunningApp {
         await("the install notification", () -> "Install".equals(text("jad_action")));
         await("the download and install reports", () -> logged(server, "\"result\":1245") && logged(server, "\"result\":1255"));
 
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.download")));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.download")), JAdGlobal.getReceiverPermission(app));
         await("the installed report", () -> logged(server, "\"result\":1247") && logged(server, "\"result\":1467"));
     }
 

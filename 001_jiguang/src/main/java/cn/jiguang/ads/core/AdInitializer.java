@@ -58,14 +58,15 @@ public class AdInitializer {
                 Logger.d("JAdBusiness", "init");
                 // 禁用jpush sdk心跳
                 disableJPushHeartbeat(context);
-                // The 1103 message carries what=1000 in its bundle and is sent only when a remote
-                // process exists. It goes out before the plain 1000 message.
-                if (JAdGlobal.hasRemoteProcess(context)) {
+                // The 1103 message carries what=1000 in its bundle through the push core's process
+                // to every observer; it is sent when a remote process exists or when this process is
+                // the push core's own. It goes out before the plain 1000 message.
+                if (JAdGlobal.hasRemoteProcess(context) || JAdGlobal.isRemoteProcess(context)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("what", 1000);
                     JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, bundle, null);
                 }
-                JMessenger.getInstance().dispatchMessage(context, 1000, null, null);
+                JMessenger.getInstance().sendRemoteMessage(context, 0, 1000, null, null);
             }
         } catch (Throwable t) {
             Logger.ww("JAdBusiness", "init failed, error: " + t.getMessage());

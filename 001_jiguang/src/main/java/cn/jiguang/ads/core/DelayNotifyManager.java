@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class DelayNotifyManager {
 
-    private static final String TAG = "JDelayNotifyManager";
+    public static final String TAG = "JDelayNotifyManager";
 
     public static volatile DelayNotifyManager instance;
 

@@ -44,8 +44,8 @@ public class DownloadBusiness {
                 IntentFilter packageFilter = new IntentFilter();
                 packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
                 packageFilter.addDataScheme("package");
-                // the system sends this broadcast and holds no app permission
-                ReceiverRegistrar.registerReceiver2(context, installReceiver, packageFilter, null, null);
+                ReceiverRegistrar.registerReceiver2(context, installReceiver, packageFilter,
+                        JAdGlobal.getReceiverPermission(context), null);
                 Logger.d("JDownloadBusiness", "register apk install receiver");
             }
         } catch (Throwable e) {

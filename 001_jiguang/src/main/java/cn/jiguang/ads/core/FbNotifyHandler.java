@@ -14,7 +14,7 @@ import cn.jiguang.ads.base.log.Logger;
  */
 public class FbNotifyHandler {
 
-    private static final String TAG = "JFbNotifyHandler";
+    public static final String TAG = "JFbNotifyHandler";
 
     public static final String ACTION_NO_LIKE = "cn.jpush.android.action.fb_no_like";
     public static final String ACTION_NO_LIKE_CANCEL = "cn.jpush.android.action.fb_no_like_cancle";

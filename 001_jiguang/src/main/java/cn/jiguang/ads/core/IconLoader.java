@@ -66,11 +66,11 @@ public class IconLoader {
                     resId = context.getResources().getIdentifier(smallIcon, "drawable", context.getPackageName());
                 }
             } else {
-                Logger.d("IconLoader", "[buildSmallIcon] smallIcon is empty");
+                Logger.d("NotifyUtil", "[buildSmallIcon] smallIcon is empty");
             }
         } catch (Throwable e) {
             // Lookup errors are only logged. Resolution continues with the later fallbacks.
-            Logger.d("IconLoader", "load small icon failed:" + e.getMessage());
+            Logger.d("NotifyUtil", "load small icon failed:" + e.getMessage());
         }
         //优先使用已下载到本地的图片
         if (!TextUtils.isEmpty(filePath)) {
@@ -81,32 +81,32 @@ public class IconLoader {
                 }
                 if (smallIconBm != null) {
                     //设置bitmap
-                    Logger.d("IconLoader", "set small icon with path bitmap:" + smallIconBm);
+                    Logger.d("NotifyUtil", "set small icon with path bitmap:" + smallIconBm);
                     result.setType(100);
                     result.setIcon(smallIconBm);
                     return result;
                 } else {
-                    Logger.d("IconLoader", "not set small icon by bitmap");
+                    Logger.d("NotifyUtil", "not set small icon by bitmap");
                 }
                 //新的icon
                 if (Build.VERSION.SDK_INT >= 23) {
                     Icon smallIconObj = createIconFromPath(filePath);
                     if (smallIconObj != null) {
-                        Logger.d("IconLoader", "set small icon success by path:" + filePath);
+                        Logger.d("NotifyUtil", "set small icon success by path:" + filePath);
                         result.setType(102);
                         result.setExtra(smallIconObj);
                         return result;
                     }
                 }
             } catch (Throwable th) {
-                Logger.w("IconLoader", "resource not found with sdcard path");
+                Logger.w("NotifyUtil", "resource not found with sdcard path");
             }
         }
         //如果resId存在，优先选择resId
         if (resId != 0) {
             result.setType(101);
             result.setResId(resId);
-            Logger.d("IconLoader", "set small icon success by resId:" + resId + ",resName:" + smallIcon);
+            Logger.d("NotifyUtil", "set small icon success by resId:" + resId + ",resName:" + smallIcon);
             return result;
         }
         //如果smallIcon不存在，且targetApp存在，则使用目标应用的图标
@@ -114,7 +114,7 @@ public class IconLoader {
             try {
                 //判断目标应用是否安装
                 if (!SystemUtil.isPackageInstalled(context, targetApp)) {
-                    Logger.w("IconLoader", "targetApp ：" + targetApp + " is not install,will give up notify the msg");
+                    Logger.w("NotifyUtil", "targetApp ：" + targetApp + " is not install,will give up notify the msg");
                     result.setStatus(-1);
                     return result;
                 }
@@ -123,15 +123,15 @@ public class IconLoader {
                 if (targetAppBitmap != null) {
                     result.setType(100);
                     result.setIcon(targetAppBitmap);
-                    Logger.d("IconLoader", "set small icon success by targetAppBitmap");
+                    Logger.d("NotifyUtil", "set small icon success by targetAppBitmap");
                 } else {
-                    Logger.w("IconLoader", "not found targetApp small icon bitmap,will give up notify the msg");
+                    Logger.w("NotifyUtil", "not found targetApp small icon bitmap,will give up notify the msg");
                     result.setStatus(-2);
                     return result;
                 }
                 return result;
             } catch (Throwable th) {
-                Logger.w("IconLoader", "set small icon by targetApp icon bitmap failed:" + th.getMessage());
+                Logger.w("NotifyUtil", "set small icon by targetApp icon bitmap failed:" + th.getMessage());
                 result.setStatus(-2);
                 return result;
             }
@@ -140,7 +140,7 @@ public class IconLoader {
         if ((resId = SystemUtil.getAppIconRes(context)) != 0) {
             result.setType(101);
             result.setResId(resId);
-            Logger.d("IconLoader", "set small icon success by mine icon resId:" + resId);
+            Logger.d("NotifyUtil", "set small icon success by mine icon resId:" + resId);
             return result;
         }
         result.setStatus(-2);
@@ -169,7 +169,7 @@ public class IconLoader {
                     Canvas canvas = new Canvas(bitmap);
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
-                    Logger.d("IconLoader", "adaptive-icon to bitmap");
+                    Logger.d("NotifyUtil", "adaptive-icon to bitmap");
                     return bitmap;
                 }
             }
@@ -177,7 +177,7 @@ public class IconLoader {
             // failure, into null.
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } catch (Throwable th) {
-            Logger.w("IconLoader", "getTargetAppBitmap failed:" + th.getMessage());
+            Logger.w("NotifyUtil", "getTargetAppBitmap failed:" + th.getMessage());
             return null;
         }
         return bitmap;
@@ -190,7 +190,7 @@ public class IconLoader {
      */
     public static Object loadLargeIconObject(Context context, String largeIcon, int timeout) {
         if (TextUtils.isEmpty(largeIcon)) {
-            Logger.d("IconLoader", "large icon is empty");
+            Logger.d("NotifyUtil", "large icon is empty");
             return null;
         }
         int resId = 0;
@@ -206,17 +206,17 @@ public class IconLoader {
                 }
             }
         } catch (Throwable e) {
-            Logger.d("IconLoader", "load large icon failed:" + e.getMessage());
+            Logger.d("NotifyUtil", "load large icon failed:" + e.getMessage());
         }
         Object localObject = null;
         try {
             //获取bitmap
             if (resId != 0) {
                 localObject = BitmapFactory.decodeResource(context.getResources(), resId);
-                Logger.d("IconLoader", "set large icon with res bitmap:" + resId);
+                Logger.d("NotifyUtil", "set large icon with res bitmap:" + resId);
             } else if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
                 localObject = BitmapFactory.decodeFile(filePath);
-                Logger.d("IconLoader", "set large icon with path bitmap:" + filePath);
+                Logger.d("NotifyUtil", "set large icon with path bitmap:" + filePath);
             }
             //存在，就返回。不存在就把目光放到Icon上
             if (localObject != null) {
@@ -226,24 +226,24 @@ public class IconLoader {
                 localObject = null;
                 if (resId != 0) {
                     localObject = Icon.createWithResource(context, resId);
-                    Logger.d("IconLoader", "set large icon with res:" + resId);
+                    Logger.d("NotifyUtil", "set large icon with res:" + resId);
                 } else if (!TextUtils.isEmpty(filePath)) {
                     //通过路径获取
                     Icon obj2 = createIconFromPath(filePath);
                     if (obj2 != null) {
                         localObject = obj2;
-                        Logger.d("IconLoader", "set large icon with path:" + filePath);
+                        Logger.d("NotifyUtil", "set large icon with path:" + filePath);
                     }
                 }
                 if (localObject != null) {
                     return localObject;
                 }
-                Logger.d("IconLoader", "not set large icon");
+                Logger.d("NotifyUtil", "not set large icon");
             } else {
-                Logger.d("IconLoader", "not set large icon by bitmap");
+                Logger.d("NotifyUtil", "not set large icon by bitmap");
             }
         } catch (Throwable th) {
-            Logger.w("IconLoader", "setLargeIcon failed:" + th.getMessage());
+            Logger.w("NotifyUtil", "setLargeIcon failed:" + th.getMessage());
             return null;
         }
         return localObject;
@@ -251,9 +251,9 @@ public class IconLoader {
 
     public static String downloadPictureToPath(Context context, String pictureUrl, int timeoutMs) {
         if (SystemUtil.isImageUrl(pictureUrl)) {
-            Logger.i("IconLoader", "The url is a picture resources.");
+            Logger.i("NotifyUtil", "The url is a picture resources.");
         } else {
-            Logger.i("IconLoader", "The url is not a picture resources.");
+            Logger.i("NotifyUtil", "The url is not a picture resources.");
             return "";
         }
         // Naming the file by the URL hash lets the same URL reuse the cached file with no new
@@ -265,10 +265,10 @@ public class IconLoader {
         String fileName = urlMD5 + NativeAdRenderTask.getFileExtension(pictureUrl);
         //获取通知图片资源缓存文件夹路径
         String filePath = IoUtils.getCacheDirPath(context, "notify", "noti_res", 10) + fileName;
-        Logger.i("IconLoader", "picture notification resource path: " + filePath);
+        Logger.i("NotifyUtil", "picture notification resource path: " + filePath);
         File file = new File(filePath);
         if (file.exists()) {
-            Logger.d("IconLoader", "need not download again with same url:" + pictureUrl);
+            Logger.d("NotifyUtil", "need not download again with same url:" + pictureUrl);
             return filePath;
         }
         // Returns "" when the URL is not a picture, the download gives no bytes, or the write
@@ -294,7 +294,7 @@ public class IconLoader {
         if (!TextUtils.isEmpty(notifyFile)) {
             return notifyFile;
         } else {
-            Logger.ww("IconLoader", "Get network picture failed.");
+            Logger.ww("NotifyUtil", "Get network picture failed.");
         }
         return null;
     }
@@ -308,10 +308,10 @@ public class IconLoader {
             if (file.exists()) {
                 return Icon.createWithFilePath(strPic);
             } else {
-                Logger.w("IconLoader", "icon file doesn't exist, path=" + strPic);
+                Logger.w("NotifyUtil", "icon file doesn't exist, path=" + strPic);
             }
         } catch (Throwable th) {
-            Logger.w("IconLoader", "createIcon err:" + th);
+            Logger.w("NotifyUtil", "createIcon err:" + th);
         }
         return null;
     }

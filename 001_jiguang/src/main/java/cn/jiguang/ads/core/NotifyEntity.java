@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class NotifyEntity implements JNotifyAd {
 
-    private static final String TAG = "JNotifyEntity";
+    public static final String TAG = "JNotifyEntity";
 
     public String messageId;
     public String overrideMessageId;

@@ -100,7 +100,7 @@ public class VideoAdTemplate extends BaseEntry {
                 return (String) value;
             }
         } catch (Throwable e) {
-            Logger.d("VideoAdTemplate", "getWxAppIdByUMeng failed " + e.getMessage());
+            Logger.d("TransferInfoWechat", "getWxAppIdByUMeng failed " + e.getMessage());
         }
         return "";
     }
@@ -116,7 +116,7 @@ public class VideoAdTemplate extends BaseEntry {
                 return getValueFromAssetFile(context, "ShareSDK.xml", "Wechat", "AppId");
             }
         } catch (Throwable e) {
-            Logger.d("VideoAdTemplate", "getWxAppIdByOneKey failed " + e.getMessage());
+            Logger.d("TransferInfoWechat", "getWxAppIdByOneKey failed " + e.getMessage());
         }
 
         return "";
@@ -168,7 +168,7 @@ public class VideoAdTemplate extends BaseEntry {
                 }
             }
         } catch (Throwable e) {
-            Logger.d("VideoAdTemplate", "getWxAppIdByJiGuang failed " + e.getMessage());
+            Logger.d("TransferInfoWechat", "getWxAppIdByJiGuang failed " + e.getMessage());
         }
         return "";
     }
@@ -206,13 +206,13 @@ public class VideoAdTemplate extends BaseEntry {
                 }
             }
         } catch (Throwable e) {
-            Logger.d("VideoAdTemplate", "getValueFromAssetFile failed " + e.getMessage());
+            Logger.d("TransferInfoWechat", "getValueFromAssetFile failed " + e.getMessage());
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    Logger.w("VideoAdTemplate", "getValueFromAssetFile failed " + e.getMessage());
+                    Logger.w("TransferInfoWechat", "getValueFromAssetFile failed " + e.getMessage());
                 }
             }
         }
@@ -264,26 +264,26 @@ public class VideoAdTemplate extends BaseEntry {
             // 判断是否安装微信
             boolean isInstalled = SystemUtil.isPackageInstalled(context, "com.tencent.mm");
             if (!isInstalled) {
-                Logger.ww("VideoAdTemplate", "can't transfer, because wechat is not installed");
+                Logger.ww("TransferInfoWechat", "can't transfer, because wechat is not installed");
                 return 1221;
             }
 
             if (TextUtils.isEmpty(originalTargetAppId)) {
-                Logger.ww("VideoAdTemplate", "can't transfer, because originalTargetAppId is empty");
+                Logger.ww("TransferInfoWechat", "can't transfer, because originalTargetAppId is empty");
                 return 1220;
             }
             if (TextUtils.isEmpty(targetPath)) {
-                Logger.ww("VideoAdTemplate", "can't transfer, because targetPath is empty");
+                Logger.ww("TransferInfoWechat", "can't transfer, because targetPath is empty");
                 return 1220;
             }
             // These emptiness checks run before the signature comparison, so appSignature is
             // non-null at equalsIgnoreCase.
             if (isSignatureEnable && TextUtils.isEmpty(appSignature)) {
-                Logger.ww("VideoAdTemplate", "can't transfer, because appSignature is empty");
+                Logger.ww("TransferInfoWechat", "can't transfer, because appSignature is empty");
                 return 1220;
             }
             if (isAppIdEnable && TextUtils.isEmpty(targetAppId)) {
-                Logger.ww("VideoAdTemplate", "can't transfer, because targetAppId is empty");
+                Logger.ww("TransferInfoWechat", "can't transfer, because targetAppId is empty");
                 return 1220;
             }
 
@@ -291,7 +291,7 @@ public class VideoAdTemplate extends BaseEntry {
             // An empty package signature skips the comparison instead of failing it.
             if (isSignatureEnable && !TextUtils.isEmpty(packageSign)) {
                 if (!appSignature.equalsIgnoreCase(packageSign)) {
-                    Logger.ww("VideoAdTemplate", "can't transfer, because appSignature is not current");
+                    Logger.ww("TransferInfoWechat", "can't transfer, because appSignature is not current");
                     return 1224;
                 }
             }
@@ -309,10 +309,10 @@ public class VideoAdTemplate extends BaseEntry {
             if (targetAppId.equalsIgnoreCase(wxAppId)) {
                 return 0;
             }
-            Logger.ww("VideoAdTemplate", "can't transfer, because targetAppId is not current");
+            Logger.ww("TransferInfoWechat", "can't transfer, because targetAppId is not current");
             return 1223;
         } catch (Throwable t) {
-            Logger.w("VideoAdTemplate", "isTransferEnable failed " + t.getMessage());
+            Logger.w("TransferInfoWechat", "isTransferEnable failed " + t.getMessage());
             return -1;
         }
     }
@@ -332,7 +332,7 @@ public class VideoAdTemplate extends BaseEntry {
                 pendingIntent.send(context, 2, null, new PendingIntent.OnFinished() {
                     @Override
                     public void onSendFinished(PendingIntent pendingIntent, Intent intent, int resultCode, String resultData, Bundle resultExtras) {
-                        Logger.d("VideoAdTemplate", "resultCode:" + resultCode);
+                        Logger.d("TransferInfoWechat", "resultCode:" + resultCode);
                     }
                 }, null);
             }
@@ -354,7 +354,7 @@ public class VideoAdTemplate extends BaseEntry {
             }
             return 0;
         } catch (Throwable t) {
-            Logger.w("VideoAdTemplate", "transfer failed " + t.getMessage());
+            Logger.w("TransferInfoWechat", "transfer failed " + t.getMessage());
             return 1213;
         }
     }
