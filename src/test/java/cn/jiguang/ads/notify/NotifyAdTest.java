@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -31,6 +30,7 @@ import cn.jiguang.ads.notify.callback.OnNotifyAdLoadListener;
 import cn.jiguang.union.ads.base.api.JAdApi;
 import cn.jiguang.union.ads.base.api.JAdError;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,10 +102,15 @@ public class NotifyAdTest extends RunningApp {
         Robolectric.buildActivity(JTransparentActivity.class, intent).create();
     }
 
-    /** Applies the notification's layout and clicks the view of that name. */
-    void click(Notification notification, String idName) {
-        View view = notification.contentView.apply(app, new FrameLayout(app));
-        view.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())).performClick();
+    /** The view of that name in the shown notification's layout, applied. */
+    View shownView(String idName) {
+        View root = shown().contentView.apply(app, new FrameLayout(app));
+        return root.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+    }
+
+    /** Clicks the view of that name in the shown notification. */
+    void click(String idName) {
+        shownView(idName).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(JTransparentActivity.class, started).create();
     }
@@ -154,20 +159,15 @@ public class NotifyAdTest extends RunningApp {
         assertEquals("Example notification", shown().extras.getString(Notification.EXTRA_TITLE));
     }
 
-    View shownView(String idName) {
-        View root = shown().contentView.apply(app, new FrameLayout(app));
-        return root.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
-    }
-
     @Test
     public void feedbackOnAMiddleNotificationHidesTheMainPartWhileTheChoicesShow() throws Exception {
         NotifyEntity ad = loadOwn();
-        ad.extras = new org.json.JSONObject(ad.extras).put("ssp_style", 0x40).toString();
+        ad.extras = new JSONObject(ad.extras).put("ssp_style", 0x40).toString();
         ad.render();
         await("the notification", () -> shown() != null && logged(server, "\"result\":1018"));
         assertEquals(View.VISIBLE, shownView("jad_notification_main_layout").getVisibility());
 
-        click(shown(), "jad_notification_header_expand");
+        click("jad_notification_header_expand");
         await("the choices", () -> shownView("jad_notification_fb_content").getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, shownView("jad_notification_main_layout").getVisibility());
     }
@@ -178,14 +178,12 @@ public class NotifyAdTest extends RunningApp {
         ad.render();
         await("the notification", () -> shown() != null && logged(server, "\"result\":1018"));
 
-        click(shown(), "jad_notification_header_expand");
-        await("the choices", () -> shown().contentView.apply(app, new FrameLayout(app))
-                .findViewById(app.getResources().getIdentifier("jad_notification_fb_content", "id", app.getPackageName())).getVisibility() == View.VISIBLE);
-        ViewGroup choices = (ViewGroup) shown().contentView.apply(app, new FrameLayout(app));
-        TextView first = choices.findViewById(app.getResources().getIdentifier("jad_notification_fb_content_no_like1", "id", app.getPackageName()));
+        click("jad_notification_header_expand");
+        await("the choices", () -> shownView("jad_notification_fb_content").getVisibility() == View.VISIBLE);
+        TextView first = (TextView) shownView("jad_notification_fb_content_no_like1");
         assertEquals("不感兴趣", first.getText().toString());
 
-        click(shown(), "jad_notification_fb_content_no_like1");
+        click("jad_notification_fb_content_no_like1");
         await("the cancel", () -> shown() == null);
         await("the feedback report", () -> logged(server, "\"feedback\":\"不感兴趣\""));
     }
