@@ -55,10 +55,12 @@ public class AdReporterTest {
         await("the link", JAdApi::isTcpConnected);
 
         AdReporter.reportMsg(app, event(1210));
+        AdReporter.reportDetailed(app, "9002", 1219, "banner", 1, "home", null);
 
-        await("the upload", () -> logged(server, "\"result\":1210"));
+        await("the upload", () -> logged(server, "\"result\":1210") && logged(server, "\"result\":1219"));
         assertTrue(logged(server, "http event app_key=example-app-key"));
         assertTrue(logged(server, "\"ad_code_name\":\"feed\""));
+        assertTrue(logged(server, "\"ad_code_name\":\"banner\""));
         await("the saved event deleted", () -> savedEvents() == 0);
     }
 

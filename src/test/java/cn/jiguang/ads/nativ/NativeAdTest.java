@@ -19,17 +19,24 @@ import cn.jiguang.ads.example.MainActivity;
 import cn.jiguang.ads.SdkHarness;
 import cn.jiguang.ads.base.component.JAdActivity;
 import cn.jiguang.ads.base.handler.JMessenger;
+import cn.jiguang.ads.core.AdMaterial;
+import cn.jiguang.ads.core.CoreSettings;
+import cn.jiguang.ads.core.NativeAdImpl;
+import cn.jiguang.ads.core.NativeAdRenderHandler;
 import cn.jiguang.ads.core.NativeAdRenderManager;
 import cn.jiguang.ads.core.WebJsBridge;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.callback.OnNativeAdEventListener;
 import cn.jiguang.union.ads.base.api.JAdApi;
+import cn.jiguang.union.ads.base.api.JAdError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,8 @@ public class NativeAdTest extends RunningApp {
         assertEquals(2, ad.getInteractionType());
         assertEquals("立即下载", loaded.get(1).getButtonText());
         assertEquals(3, loaded.get(1).getInteractionType());
+        // a material logged before its layout and images are set
+        assertTrue(new AdMaterial().toString().contains("imageList=null"));
     }
 
     @Test
@@ -89,6 +98,10 @@ public class NativeAdTest extends RunningApp {
         await("the click and transfer reports", () -> logged(server, "\"result\":1219") && logged(server, "\"result\":1214"));
         assertTrue(logged(server, "GET /monitor?event=click&action=__ACTION_ID__&duration="));
         assertTrue(logged(server, "&down=5,5&up=6,6"));
+
+        // the page destroyed lets go of the developer's container
+        controller.pause().stop().destroy();
+        await("the page released", () -> !NativeAdRenderHandler.getInstance().renderViews.containsKey(ad.getSequence()));
     }
 
     @Test
@@ -120,6 +133,43 @@ public class NativeAdTest extends RunningApp {
         bridge.onAction(0, 0, 0, 0, 0);
         await("the dismiss", () -> logged(server, "\"result\":1249") && webView.getParent() == null);
         assertTrue(logged(server, "\"result\":1210"));
+    }
+
+    @Test
+    public void anAdRefusedForAShownPositionLeavesThePositionTaken() {
+        List<JNativeAd> ads = List.of(loadNative("feed", 1).get(0), loadNative("feed", 1).get(0));
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        OnNativeAdEventListener listener = new OnNativeAdEventListener() {
+            @Override
+            public void onAdExposed(JNativeAd nativeAd) {
+                codes.add(0);
+            }
+
+            @Override
+            public void onError(JAdError error, JNativeAd nativeAd) {
+                codes.add(error.getCode());
+            }
+        };
+        ads.get(0).setOnNativeAdEventListener(listener);
+        ads.get(0).render();
+        await("exposure", () -> codes.size() == 1);
+        ads.get(1).setOnNativeAdEventListener(listener);
+        ads.get(1).render();
+        await("the refusal", () -> codes.size() == 2);
+        ads.get(1).render();
+        await("the second refusal", () -> codes.size() == 3);
+        assertEquals(List.of(0, 1338, 1338), codes);
+    }
+
+    @Test
+    public void aResumedPageOnTheBlackListAndOffTheWhiteListDropsAllItsAds() {
+        List<JNativeAd> ads = loadNative("feed", 2);
+        String page = "cn.jiguang.ads.example.Blocked";
+        NativeAdRenderManager.getInstance().pendingQueuesByPage.put(page, new ConcurrentLinkedQueue<>(List.of((NativeAdImpl) ads.get(0), (NativeAdImpl) ads.get(1))));
+        CoreSettings.setBlackList(app, Set.of(page));
+        CoreSettings.setWhiteList(app, Set.of(MainActivity.class.getName()));
+        JMessenger.getInstance().dispatchMessage(app, 1003, null, page);
+        await("the queue emptied", () -> !NativeAdRenderManager.getInstance().pendingQueuesByPage.containsKey(page));
     }
 
     @Test

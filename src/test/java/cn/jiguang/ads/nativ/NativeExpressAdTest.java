@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.jiguang.ads.RunningApp;
@@ -22,6 +23,7 @@ import cn.jiguang.union.ads.base.api.JAdSize;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +111,16 @@ public class NativeExpressAdTest extends RunningApp {
         view.destroy();
         assertEquals(0, view.getChildCount());
         assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void theContainerHeightIsCheckedInDp() {
+        // 150 px is 200 dp at this density
+        activity.expressContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150));
+        renderFirst("feed", 1);
+        await("the exposure", () -> !events.isEmpty());
+        assertEquals(List.of("exposed true"), events);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static cn.jiguang.ads.SdkHarness.await;
 import static cn.jiguang.ads.SdkHarness.logged;
 import static cn.jiguang.ads.SdkHarness.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -25,6 +29,7 @@ import android.widget.TextView;
 import cn.jiguang.ads.RunningApp;
 import cn.jiguang.ads.base.component.JAdActivity;
 import cn.jiguang.ads.base.global.JAdGlobal;
+import cn.jiguang.ads.core.VideoAdTemplate;
 import cn.jiguang.ads.example.MainActivity;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.callback.OnNativeAdEventListener;
@@ -85,6 +90,10 @@ public class AdClickTest extends RunningApp {
         FrameLayout view = page.findViewById(app.getResources().getIdentifier("jad_view", "id", app.getPackageName()));
         WebView webView = (WebView) view.getChildAt(0);
         assertEquals("http://127.0.0.1:17601/files/landing.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        // progress while the page has no title yet
+        ReflectionHelpers.setField(shadowOf(webView), "originalUrl", null);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 10);
 
         // the page's title, as a loaded page would give it
         ReflectionHelpers.setField(shadowOf(webView), "originalUrl", "Example landing page");
@@ -94,6 +103,12 @@ public class AdClickTest extends RunningApp {
         assertEquals("Example landing page", title.getText().toString());
         assertEquals(40, progress.getProgress());
         await("the transfer report", () -> logged(server, "\"result\":1214"));
+
+        // another ad opened on top of the page takes its place
+        controller.newIntent(intent);
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        view = page.findViewById(app.getResources().getIdentifier("jad_view", "id", app.getPackageName()));
+        webView = (WebView) view.getChildAt(0);
 
         shadowOf(webView).setCanGoBack(true);
         page.onBackPressed();
@@ -125,6 +140,16 @@ public class AdClickTest extends RunningApp {
         loadNative("wechat", 1);
         assertEquals(List.of(1489), errors);
         await("the WeChat check", () -> logged(server, "\"result\":1221"));
+
+        // WeChat there, with an open SDK too old for mini programs
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = weChat.packageName;
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x25010000);
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        assertFalse(VideoAdTemplate.isWechatOpenSdkReady(app));
     }
 
     @Test

@@ -2,7 +2,9 @@ package cn.jiguang.ads.transfer;
 
 import static cn.jiguang.ads.SdkHarness.await;
 import static cn.jiguang.ads.SdkHarness.logged;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,7 +27,13 @@ import cn.jiguang.ads.RunningApp;
 import cn.jiguang.ads.SdkHarness;
 import cn.jiguang.ads.base.component.JTransparentActivity;
 import cn.jiguang.ads.base.global.JAdGlobal;
+import cn.jiguang.ads.core.DownloadConfig;
+import cn.jiguang.ads.core.DownloadEntry;
+import cn.jiguang.ads.core.DownloadThread;
+import cn.jiguang.ads.core.UrlConnectTask;
 import cn.jiguang.ads.nativ.api.JNativeAd;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +42,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * The APK download that a click on a download ad starts, its notification and its install.
@@ -149,5 +167,78 @@ public class DownloadTest extends RunningApp {
         AdClickTest.install(app, "com.example.download", launcher);
         open(done.contentIntent);
         assertEquals("com.example.download", SdkHarness.nextStarted(app, "com.example.download.Main").getComponent().getPackageName());
+    }
+
+    /**
+     * A download that resumes by range, from a URL with no extension: the server's 206 is read,
+     * and the bytes are stored as sent, not compressed; a stop from another thread interrupts
+     * only the download's thread.
+     */
+    @Test
+    public void aRangedDownloadResumesWithThePlainBytes() throws Exception {
+        byte[] apk = new byte[30000];
+        Arrays.fill(apk, (byte) 'a');
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/app", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            byte[] body = Arrays.copyOfRange(apk, range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")), apk.length);
+            if (String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                    out.write(body);
+                }
+                body = zipped.toByteArray();
+                exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        http.start();
+        try {
+            DownloadConfig.downloadPath = app.getCacheDir().getPath();
+            DownloadEntry entry = new DownloadEntry();
+            entry.downloadUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/app";
+            entry.isUseRange = entry.isSupportRange = true;
+            File file = new File(entry.getSavePath());
+            Files.write(file.toPath(), Arrays.copyOf(apk, 1000));
+            List<String> events = new CopyOnWriteArrayList<>();
+            DownloadThread thread = new DownloadThread(app, entry, 0, 1000, apk.length - 1, new DownloadThread.DownloadListener() {
+                public void onProgress(Context context, int index, int progress, boolean newProgress) {
+                }
+
+                public void onPause(Context context, int index) {
+                }
+
+                public void onResume(Context context, int index) {
+                }
+
+                public void onCancel(Context context, int index) {
+                }
+
+                public void onComplete(Context context, int index) {
+                    events.add("complete");
+                }
+
+                public void onError(Context context, int index, String message) {
+                    events.add(message);
+                }
+
+                public void onRetry(Context context, int index) {
+                }
+            });
+            Thread worker = new Thread(thread);
+            worker.start();
+            worker.join();
+            assertEquals(List.of("complete"), events);
+            assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+
+            thread.cancel();
+            new UrlConnectTask(app, entry.downloadUrl, null).cancel();
+            assertFalse(Thread.interrupted());
+        } finally {
+            http.stop(0);
+        }
     }
 }

@@ -55,13 +55,18 @@ public class ActivityBusiness {
 
     /**
      * Repeats the onCreate setup. Each start sets the content view again and loads the url in a
-     * new SwipeWebView.
+     * new SwipeWebView; the previous one is destroyed.
      */
     public void onStart(Context context, Bundle savedInstanceState, Object activity) {
         if(activity instanceof Activity) {
+            SwipeWebView previous = webView;
             ((Activity) activity).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
             setupViews((Activity) activity, savedInstanceState);
+            // The new content view has taken the previous one out of the window.
+            if (previous != null && previous != webView) {
+                previous.destroy();
+            }
         }
     }
 
@@ -101,12 +106,11 @@ public class ActivityBusiness {
                 return;
             }
             ViewParent parent = webView.getParent();
-            // A detached view returns here without being destroyed.
-            if (parent == null) {
-                return;
+            // A detached view has no parent to leave, and is still destroyed.
+            if (parent != null) {
+                ((ViewGroup) parent).removeView(webView);
+                ((ViewGroup) parent).removeAllViews();
             }
-            ((ViewGroup) parent).removeView(webView);
-            ((ViewGroup) parent).removeAllViews();
 
             // The view is taken out of its parent before destroy(), as WebView requires.
             // JavaScript is switched off first.
@@ -237,8 +241,8 @@ public class ActivityBusiness {
             return;
         }
         String title = webView.getTitle();
-        // Skips the update when the title is unchanged.
-        if (TextUtils.equals(titleView.getText(), title)) {
+        // Skips the update when the title is unchanged, or not there yet.
+        if (title == null || TextUtils.equals(titleView.getText(), title)) {
             return;
         }
         // Titles starting with these schemes are not shown, so the previous text stays.

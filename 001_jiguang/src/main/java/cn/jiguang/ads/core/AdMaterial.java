@@ -542,10 +542,9 @@ public class AdMaterial
     @Override
     public String toString()
     {
-        // Calls toString directly on coordinateInfo, imageList and monitorLinkInfo, so all three
-        // must be non-null here. adSize goes through getAdSize, so an unset size prints as a fresh
-        // JAdSize. The color and text-size fields print their raw stored values, not the getter
-        // fallbacks.
+        // coordinateInfo and imageList print "null" while unset. adSize goes through getAdSize,
+        // so an unset size prints as a fresh JAdSize. The color and text-size fields print their
+        // raw stored values, not the getter fallbacks.
         return "\n{\n" +
                 "  adStyle=" + adStyle + ",\n" +
                 "  adGravity=" + adGravity + ",\n" +
@@ -558,13 +557,13 @@ public class AdMaterial
                 "  renderMillis=" + renderMillis + ",\n" +
                 "  availableMillis=" + availableMillis + ",\n" +
                 "  isSlideCancelEnable=" + isSlideCancelEnable + ",\n" +
-                "  coordinateInfo=" + coordinateInfo.toString() + ",\n" +
+                "  coordinateInfo=" + coordinateInfo + ",\n" +
                 "  url=" + url + ",\n" +
                 "  localWebUrl=" + localWebUrl + ",\n" +
                 "  data=" + data + "\n" +
                 "  title=" + title + "\n" +
                 "  content=" + content + "\n" +
-                "  imageList=" + imageList.toString() + "\n" +
+                "  imageList=" + imageList + "\n" +
                 "  appName=" + appName + "\n" +
                 "  appIcon=" + appIcon + "\n" +
                 "  defaults=" + defaults + "\n" +

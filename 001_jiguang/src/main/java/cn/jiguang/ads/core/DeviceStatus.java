@@ -17,6 +17,7 @@ import cn.jiguang.ads.base.log.Logger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -210,8 +211,9 @@ public class DeviceStatus {
             String bootId = "";
             File bootIdFile = new File("/proc/sys/kernel/random/boot_id");
             if (bootIdFile.exists()) {
-                BufferedReader reader = new BufferedReader(new FileReader(bootIdFile));
-                bootId = reader.readLine();
+                try (BufferedReader reader = new BufferedReader(new FileReader(bootIdFile))) {
+                    bootId = reader.readLine();
+                }
             }
             bootMark = bootId;
         } catch (Throwable e) {
@@ -234,10 +236,10 @@ public class DeviceStatus {
      */
     public String getTimestamp(Context context) {
         long now = nanoOffset + System.nanoTime();
-        // The fraction is not zero-padded: now = 12,000,000,005 gives "12.5".
+        // The fraction is zero-padded to nine digits: now = 12,000,000,005 gives "12.000000005".
         long s = now / 1000000000;
         long n = now % 1000000000;
-        return s + "." + n;
+        return s + "." + String.format(Locale.US, "%09d", n);
     }
 
     /**

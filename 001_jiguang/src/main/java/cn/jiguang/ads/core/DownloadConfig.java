@@ -150,6 +150,10 @@ public class DownloadConfig {
                 String tag = xmlPullParser.getName();
                 String name = xmlPullParser.getAttributeValue(null, "name");
                 String userPath = xmlPullParser.getAttributeValue(null, "path");
+                // A path may be left out, as the file provider allows: it stands for the folder itself.
+                if (userPath == null) {
+                    userPath = "";
+                }
                 if (!"root-path".equals(tag)) {
                     if ("files-path".equals(tag)) {
                         dir = context.getFilesDir();

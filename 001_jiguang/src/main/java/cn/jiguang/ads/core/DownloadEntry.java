@@ -150,9 +150,10 @@ public class DownloadEntry implements Serializable {
                 if (TextUtils.isEmpty(fileName)) {
                     fileName = UUID.randomUUID().toString();
                 }
-                // A URL with no "." makes lastIndexOf return -1, so substring throws and the catch
-                // returns "".
-                fileName = fileName + "" + downloadUrl.substring(downloadUrl.lastIndexOf("."));
+                // The extension is taken only from the last path segment; a URL whose last "." is
+                // before the last "/" (in the host, say) gives a name without one.
+                int dot = downloadUrl.lastIndexOf(".");
+                fileName = fileName + "" + (dot > downloadUrl.lastIndexOf("/") ? downloadUrl.substring(dot) : "");
                 return fileName;
             }
             // An empty URL gets a random name that differs on every call.

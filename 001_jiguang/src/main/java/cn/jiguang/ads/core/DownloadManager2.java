@@ -97,6 +97,10 @@ public class DownloadManager2 {
 
     public final boolean onTaskFinished(Context context, DownloadEntry entry) {
         tasks.remove(entry.downloadUrl);
+        // 仍有任务在下载时不开启等待任务
+        if (!tasks.isEmpty()) {
+            return false;
+        }
 
         entry = waitQueue.poll();
         if (entry == null) {
@@ -292,7 +296,7 @@ public class DownloadManager2 {
             Logger.d("JDownloadServiceHelper", "save package info, messageId: " + baseInfo.getId() + ", md5PkgName: " + md5PkgName);
             String newSign = CryptoUtil.md5Text(md5PkgName);
             if (!TextUtils.isEmpty(newSign)) {
-                DownloadEntry newEntity = new DownloadEntry().setBaseInfo(baseInfo);
+                DownloadEntry newEntity = new DownloadEntry().setBaseInfo(baseInfo).setAppPkgName(md5PkgName);
                 if (!TextUtils.isEmpty(downloadEntity)) {
                     newEntity = DownloadEntry.parse(downloadEntity);
                 }

@@ -183,9 +183,9 @@ public class DownloadTask implements UrlConnectTask.ConnectListener, DownloadThr
             if (currentTime - lastUpdateTime > 1000) {
                 lastUpdateTime = currentTime;
                 // Multiplying by 100L before dividing keeps precision. For example, 512 of 2048
-                // bytes gives 51200 / 2048 = 25. The last chunk may fall inside the 1000 ms
-                // window, so onComplete sets 100 itself.
-                info.percent = (int) (info.currentLength * 100L / info.totalLength);
+                // bytes gives 51200 / 2048 = 25; an unknown length gives 0. The last chunk may
+                // fall inside the 1000 ms window, so onComplete sets 100 itself.
+                info.percent = info.totalLength > 0 ? (int) (info.currentLength * 100L / info.totalLength) : 0;
                 if (notifyChange) {
                     notifyUpdate(info, 2);
                 }

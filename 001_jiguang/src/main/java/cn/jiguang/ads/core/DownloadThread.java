@@ -38,6 +38,11 @@ public class DownloadThread extends JRunnable {
      */
     public volatile boolean pauseNotified = false;
 
+    /**
+     * 执行下载的线程，取消时中断它
+     */
+    public volatile Thread worker;
+
     public Context context;
 
     /**
@@ -64,6 +69,7 @@ public class DownloadThread extends JRunnable {
      */
     @Override
     public void JRun() {
+        worker = Thread.currentThread();
         int threadDownloadLength = 0;
         int retryCount = 0;
         if (useRange) {
@@ -91,7 +97,7 @@ public class DownloadThread extends JRunnable {
                     conn.setReadTimeout(15 * 1000);
                     conn.setRequestProperty("Connection","Keep-Alive");
                     conn.setRequestProperty("Charset", "UTF-8");
-                    conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    conn.setRequestProperty("Accept-Encoding", "identity");
                     int seekPos = 0;
                     if (useRange) {
                         // The HTTP range end is inclusive, so "bytes=0-99" asks for 100 bytes.
@@ -106,9 +112,9 @@ public class DownloadThread extends JRunnable {
                     threadfile.seek(seekPos);
                     int responseCode = conn.getResponseCode();
                     conn.getContentLength();
-                    // Only status 200 is read. Every other status reports onError and returns
-                    // without a retry.
-                    if (responseCode == 200) {
+                    // Only status 200, or 206 for a range, is read. Every other status reports
+                    // onError and returns without a retry.
+                    if (responseCode == 200 || (useRange && responseCode == 206)) {
                         byte[] buffer = new byte[1024 * 10];
                         inStream = conn.getInputStream();
                         int len = 0;
@@ -156,8 +162,8 @@ public class DownloadThread extends JRunnable {
                             }
                         }
 
-                        // Only completion returns here. After a pause, cancel or error the flow
-                        // falls through to the retry step below.
+                        // Completion, cancel and error return here. After a pause the flow falls
+                        // through to the retry step below.
                         if (paused) {
                             Logger.d("JDownloadThread", "download thread -> pause");
                             state = 4;
@@ -170,12 +176,14 @@ public class DownloadThread extends JRunnable {
                             if (listener != null) {
                                 listener.onCancel(context, index);
                             }
+                            return;
                         } else if (cancelledByError) {
                             Logger.d("JDownloadThread", "download thread -> error");
                             state = 8;
                             if (listener != null) {
                                 listener.onError(context, index, "cancel manually by error");
                             }
+                            return;
                         } else {
                             Logger.d("JDownloadThread", "download thread -> completed");
                             state = 7;
@@ -201,8 +209,8 @@ public class DownloadThread extends JRunnable {
                         lastStartPos = threadDownloadLength;
                         threadDownloadLength = 0;
                     }
-                    // A failure during a pause or cancel is reported as that. The retry step still
-                    // runs afterwards.
+                    // A failure during a pause or cancel is reported as that. After a cancel the
+                    // thread ends; otherwise the retry step runs afterwards.
                     if (paused) {
                         Logger.w("JDownloadThread", "user pause download task");
                         state = 4;
@@ -215,6 +223,7 @@ public class DownloadThread extends JRunnable {
                         if (listener != null) {
                             listener.onCancel(context, index);
                         }
+                        return;
                     }
                 } finally {
                     // Runs on every path, including the returns above.
@@ -294,7 +303,9 @@ public class DownloadThread extends JRunnable {
         Logger.d("JDownloadThread", "[cancel], index: " + index);
         // The download loop sees this flag at its next chunk or its next 30 ms pause check.
         this.cancelled = true;
-        Thread.currentThread().interrupt();
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     /**
@@ -341,6 +352,8 @@ public class DownloadThread extends JRunnable {
     public void cancelByError() {
         Logger.d("JDownloadThread", "[cancelByError], index: " + index);
         this.cancelledByError = true;
-        Thread.currentThread().interrupt();
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 }

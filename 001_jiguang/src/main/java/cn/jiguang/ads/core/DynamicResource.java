@@ -14,6 +14,7 @@ import cn.jiguang.api.JCoreManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -112,17 +113,23 @@ public class DynamicResource {
         File cacheDirectory = context.getCacheDir();
         File fileCache = new File(cacheDirectory, fileName);
         try {
-            if (!fileCache.exists()) {
-                fileCache.createNewFile();
-                InputStream inputStream = context.getAssets().open(assetName);
-                FileOutputStream fileOutputStream = new FileOutputStream(fileCache.getAbsolutePath());
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, length);
+            // A copy older than the installed app is copied again. The copy is written whole to a
+            // temporary file and then renamed, so an interrupted copy is never taken for one.
+            long installTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
+            if (!fileCache.exists() || fileCache.lastModified() < installTime) {
+                File tmpCache = new File(cacheDirectory, fileName + ".tmp");
+                tmpCache.createNewFile();
+                try (InputStream inputStream = context.getAssets().open(assetName);
+                     FileOutputStream fileOutputStream = new FileOutputStream(tmpCache.getAbsolutePath())) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, length);
+                    }
                 }
-                inputStream.close();
-                fileOutputStream.close();
+                if (!tmpCache.renameTo(fileCache)) {
+                    throw new IOException("rename failed");
+                }
             }
             return fileCache.getAbsolutePath();
         } catch (Throwable e) {

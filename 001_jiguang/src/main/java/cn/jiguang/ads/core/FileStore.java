@@ -54,11 +54,10 @@ public class FileStore {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            DataOutputStream dos = new DataOutputStream(fos);
-            dos.writeUTF(content);
-            dos.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 DataOutputStream dos = new DataOutputStream(fos)) {
+                dos.writeUTF(content);
+            }
         } catch (Throwable e) {
             Logger.d("JAdFile", "writeFile failed " + e.getMessage());
             return null;
@@ -75,12 +74,10 @@ public class FileStore {
                 return "";
             }
 
-            FileInputStream fis = new FileInputStream(file);
-            DataInputStream dis = new DataInputStream(fis);
-            String s = dis.readUTF();
-            dis.close();
-            fis.close();
-            return s;
+            try (FileInputStream fis = new FileInputStream(file);
+                 DataInputStream dis = new DataInputStream(fis)) {
+                return dis.readUTF();
+            }
         } catch (Throwable e) {
             Logger.d("JAdFile", "readFile failed " + e.getMessage());
         }

@@ -83,7 +83,7 @@ public class NativeAdLayoutHelper {
 
                 case 12:
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) { // 横屏
-                        int availableWidth = outRect.right - outRect.top;
+                        int availableWidth = outRect.right - outRect.left;
                         int availableHeight = outRect.bottom;
                         int contentWidth, contentHeight;
 
@@ -138,7 +138,7 @@ public class NativeAdLayoutHelper {
 
                 case 11:
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) { // 横屏
-                        int availableWidth = outRect.right - outRect.top;
+                        int availableWidth = outRect.right - outRect.left;
                         int availableHeight = outRect.bottom;
                         int contentWidth, contentHeight;
 

@@ -34,7 +34,9 @@ public class NativeAdLoader {
 	public static NativeAdLoader getInstance() {
 		if (instance == null) {
 			synchronized (NativeAdLoader.class) {
-				instance = new NativeAdLoader();
+				if (instance == null) {
+					instance = new NativeAdLoader();
+				}
 			}
 		}
 		return instance;
@@ -285,10 +287,10 @@ public class NativeAdLoader {
 			// adEvent verify success
 			successList.add(ad);
 		}
-		Logger.d(TAG, "onMessage - verify receive ads, failedCount:" + errorMap.size() + "; originCount:" + ads.size());
+		Logger.d(TAG, "onMessage - verify receive ads, failedCount:" + (ads.size() - successList.size()) + "; originCount:" + ads.size());
 		// 两个不成功回调优先级为 1489 > 1488
 		// 所有消息校验失败, adEvent = all verfy fails
-		if (errorMap.size() == ads.size()) {
+		if (successList.isEmpty()) {
 			// 所有消息校验失败
 			for (JNativeAd jNtvAd : ads) {
 				ReportEvent e = new ReportEvent().setAdInfo(((NativeAdImpl) jNtvAd).getAdInfo()).setEventCode(1489);
@@ -560,9 +562,12 @@ public class NativeAdLoader {
 		if (actions == null) {
 			return;
 		}
-		// Only the first action is used. An unknown type or a missing intent object returns
-		// without a template, so parseAds drops the ad.
+		// Only the first action is used. No action, an unknown type or a missing intent object
+		// returns without a template, so parseAds drops the ad.
 		JSONObject jsonObject = actions.optJSONObject(0);
+		if (jsonObject == null) {
+			return;
+		}
 		int actionType = jsonObject.optInt("ein_action_type");
 		BaseEntry entry;
 		switch (actionType) {

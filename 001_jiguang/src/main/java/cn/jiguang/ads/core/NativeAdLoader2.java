@@ -35,7 +35,9 @@ public class NativeAdLoader2 {
     public static NativeAdLoader2 getInstance() {
         if (instance == null) {
             synchronized (NativeAdLoader2.class) {
-                instance = new NativeAdLoader2();
+                if (instance == null) {
+                    instance = new NativeAdLoader2();
+                }
             }
         }
         return instance;

@@ -32,7 +32,9 @@ public class NativeAdRenderHandler {
     public static NativeAdRenderHandler getInstance() {
         if (instance == null) {
             synchronized (NativeAdRenderHandler.class) {
-                instance = new NativeAdRenderHandler();
+                if (instance == null) {
+                    instance = new NativeAdRenderHandler();
+                }
             }
         }
         return instance;
@@ -270,8 +272,8 @@ public class NativeAdRenderHandler {
                 webView.getSettings().setJavaScriptEnabled(false);
                 webView.removeAllViews();
                 webView.destroy();
-                iterator2.remove();
             }
+            iterator2.remove();
         }
     }
 

@@ -81,11 +81,13 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 Logger.d(TAG, "stop render, because limit blackList [" + page + "], sequence:" + sequence);
                 destroyRender(context, nativeAd, true);
                 iterator.remove();
+                continue;
             }
             if (!PageFilter.isInWhiteList(context, page)) {
                 Logger.d(TAG, "stop render, because limit whiteList [" + page + "], sequence:" + sequence);
                 destroyRender(context, nativeAd, true);
                 iterator.remove();
+                continue;
             }
             String limitPage = info.getLimitPage();
             if (!TextUtils.isEmpty(limitPage) && !TextUtils.equals(page, limitPage)) {
@@ -398,6 +400,8 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             String sequence = nativeAd.getSequence();
             String renderPageName = nativeAd.getMaterial().getRenderPageName();
             Logger.d(TAG, "render destroy sequence:" + sequence + ", page: " + renderPageName);
+            // Only a shown ad holds its position; a refused ad for the same position leaves it.
+            boolean shown = renderedViews.containsKey(sequence);
             // destroyWebView and destroyTransparentView catch their own errors, so a failure in
             // either does not stop the rest of this cleanup.
             destroyWebView(context, sequence, renderPageName);
@@ -411,7 +415,9 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             int adPosition = nativeAd.getMaterial().getCoordinateInfo().getPosition();
             // Frees the position for isPositionRendering. remove takes out a single occurrence of
             // the boxed position.
-            renderingPositions.remove(adPosition);
+            if (shown) {
+                renderingPositions.remove(adPosition);
+            }
 
             ConcurrentLinkedQueue<NativeAdImpl> pendingQueue = pendingQueuesByPage.get(renderPageName);
             if (pendingQueue != null && !pendingQueue.isEmpty()) {

@@ -339,6 +339,7 @@ public class NativeAdRenderTask extends JRunnable {
                         continue;
                     }
                     success = IoUtils.writeBytes(new File(localPath), bytes);
+                    isSuss = isSuss && success;
                 }
                 // 下载成功，修改文件路径
                 if (success) {
@@ -354,7 +355,7 @@ public class NativeAdRenderTask extends JRunnable {
     }
 
     /**
-     * "a/b.png?x=1" gives ".png". With no "." the substring throws and "" is returned. A "?" at
+     * "a/b.png?x=1" gives ".png". With no "." in the last path segment "" is returned. A "?" at
      * index 0 is not stripped.
      */
     public static String getFileExtension(String url) {
@@ -367,7 +368,8 @@ public class NativeAdRenderTask extends JRunnable {
                 url = url.substring(0, index);
                 if (TextUtils.isEmpty(url)) return "";
             }
-            suffix = url.substring(url.lastIndexOf("."));
+            int dot = url.lastIndexOf(".");
+            suffix = dot > url.lastIndexOf("/") ? url.substring(dot) : "";
         } catch (Throwable ignore) {
         }
         return suffix;

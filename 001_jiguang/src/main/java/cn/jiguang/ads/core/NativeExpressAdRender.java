@@ -575,8 +575,8 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
             }
 
             // Only a positive height below ExpressAdLayoutHelper.minHeightDp fails with 1499. The
-            // log converts the px value to dp for display.
-            if (parentHeight > 0 && parentHeight < ExpressAdLayoutHelper.minHeightDp) {
+            // px height is converted to dp for the check and the log.
+            if (parentHeight > 0 && SystemUtil.pxToDp(context, parentHeight) < ExpressAdLayoutHelper.minHeightDp) {
                 Logger.ww("JNativeExpressAdRender", "render express ad failed, because express view accepted " +
                         "height should not less than " + ExpressAdLayoutHelper.minHeightDp + "dp, current is " +
                         SystemUtil.pxToDp(context, parentHeight) + "dp");

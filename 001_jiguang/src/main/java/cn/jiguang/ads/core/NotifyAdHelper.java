@@ -494,6 +494,7 @@ public class NotifyAdHelper {
                             if (appSignMd5.equalsIgnoreCase(SystemUtil.getAppSignMd5(context, context.getPackageName()))) {
                                 result = true;
                             } else {
+                                result = false;
                                 AdReporter.reportSimple(context, data.messageId, 1071, 3);
                             }
                         }
@@ -955,7 +956,7 @@ public class NotifyAdHelper {
             intent = buildIntent(context, "cn.jpush.android.intent.NOTIFICATION_OPENED", data);
         }
         if (notification != null) {
-            notification.contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            notification.contentIntent = intent == null ? null : PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent dismissIntent = buildIntent(context, "cn.jpush.android.intent.NOTIFICATION_DISMISS", data);
             notification.deleteIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() + 1), dismissIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);

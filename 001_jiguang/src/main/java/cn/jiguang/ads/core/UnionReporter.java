@@ -244,6 +244,12 @@ public class UnionReporter {
                 }
             }
         }
+        // What is left when the last files were skipped (empty or not JSON) goes out here.
+        if (contents.length() > 0 && postReport(context, reportUrl, contents) == 0) {
+            for (File writedFile : readedFiles) {
+                writedFile.delete();
+            }
+        }
     }
 
     public final JSONObject packageEvent(Context context, ReportEvent report) {

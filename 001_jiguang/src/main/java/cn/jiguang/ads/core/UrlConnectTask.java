@@ -20,6 +20,7 @@ public class UrlConnectTask extends JRunnable {
     public List<String> urls;
     public final ConnectListener listener;
     public volatile boolean running;
+    public volatile Thread worker;
 
     public UrlConnectTask(Context context, String url, ConnectListener listener) {
         this.url = url;
@@ -33,6 +34,7 @@ public class UrlConnectTask extends JRunnable {
 
     @Override
     public void JRun() {
+        worker = Thread.currentThread();
         running = true;
         boolean isUrlAvailable = false;
         HttpURLConnection con = null;
@@ -96,10 +98,12 @@ public class UrlConnectTask extends JRunnable {
     }
 
     /**
-     * Interrupts whichever thread calls this, not necessarily the one running JRun.
+     * Interrupts the thread running JRun.
      */
     public void cancel() {
-        Thread.currentThread().interrupt();
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     public interface ConnectListener {

@@ -39,7 +39,7 @@ public class VideoAdTemplate extends BaseEntry {
     public int wechatType;
 
     public static boolean isWechatOpenSdkReady(Context context) {
-        boolean is = true;
+        boolean is = false;
         int openSdkVersion = 0;
         try {
             PackageManager pm = context.getPackageManager();
@@ -49,7 +49,7 @@ public class VideoAdTemplate extends BaseEntry {
                 is = true;
             }
         } catch (Throwable e) {
-            is = true;
+            is = false;
         }
         return is;
     }
@@ -133,9 +133,9 @@ public class VideoAdTemplate extends BaseEntry {
             if (configClass != null) {
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                // metaData is null when the manifest declares no meta-data. The resulting
-                // exception lands in the catch and gives "".
-                String wxAppId = ai.metaData.getString("wxAppId");
+                // metaData is null when the manifest declares no meta-data; the files are tried
+                // then.
+                String wxAppId = ai.metaData == null ? null : ai.metaData.getString("wxAppId");
                 if (TextUtils.isEmpty(wxAppId)) {
                     wxAppId = getValueFromAssetFile(context, "JGShareSDK.xml", "Wechat", "AppId");
                 }

@@ -32,7 +32,13 @@ public class WaitDownloadTask implements Runnable {
 
   @Override
   public void run() {
-    AlertDialog.Builder builder = new AlertDialog.Builder(reference.get());
+    Activity activity = reference.get();
+    // A page gone before this runs can't show the dialog: the download waits for WiFi instead.
+    if (activity == null || activity.isFinishing()) {
+      transferInfo.enqueueDownload(context, entry, true);
+      return;
+    }
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder.setTitle(title);
     builder.setMessage(message);
     builder.setNegativeButton(negativeText, new CancelDownloadListener(this));

@@ -87,7 +87,7 @@ public class JProbeBusiness {
             httpRequest.setRequestProperty("Content-Length", String.valueOf(body.length));
             httpRequest.setNeedRetryIfHttpsFailed(true);
             httpRequest.setSslTrustManager(new SSLTrustManager(""));
-            httpRequest.setRequestProperty("Accept", "application/jason");
+            httpRequest.setRequestProperty("Accept", "application/json");
             httpRequest.setRequestProperty("Accept-Encoding", "gzip");
             httpRequest.setRequestProperty("X-App-Key", JCoreBridgeHelper.getAppChannel(context));
             httpRequest.setHaveRspData(true);

@@ -14,7 +14,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -58,6 +57,7 @@ public class SystemUtil {
      */
     public static final HashMap<String, Long> lastCallTimes = new HashMap();
     public static int cachedVersionCode;
+    public static String cachedVersionPackage;
     public static String cachedRomVersion;
 
     public SystemUtil() {
@@ -74,18 +74,18 @@ public class SystemUtil {
     }
 
     /**
-     * The cache is not keyed by packageName. After the first nonzero result, every package returns
-     * that same value. A failure or a real versionCode of 0 is not cached, so the lookup runs
-     * again next time.
+     * The last nonzero result is cached with its package name, and returned for that package. A
+     * failure or a real versionCode of 0 is not cached, so the lookup runs again next time.
      */
     public static int getAppVersionCode(Context context, String packageName) {
         int versionCode = cachedVersionCode;
-        if (versionCode != 0) {
+        if (versionCode != 0 && TextUtils.equals(packageName, cachedVersionPackage)) {
             return versionCode;
         } else {
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                 cachedVersionCode = packageInfo.versionCode;
+                cachedVersionPackage = packageName;
                 return packageInfo.versionCode;
             } catch (Throwable e) {
                 Logger.w("SystemUtil", "getAppVersionCode error: " + e.getMessage());
@@ -342,7 +342,7 @@ public class SystemUtil {
             Drawable icon = packageManager.getApplicationIcon(packageManager.getApplicationInfo(packageName, 0));
             if (icon == null) {
                 return null;
-            } else if (Build.VERSION.SDK_INT >= 26 && icon instanceof AdaptiveIconDrawable) {
+            } else if (!(icon instanceof BitmapDrawable)) {
                 Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -595,7 +595,7 @@ public class SystemUtil {
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
-                webView.getSettings().setMixedContentMode(0);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         } catch (Throwable e) {
             Logger.e("SystemUtil", "fixSecure failed, error:" + e);
@@ -605,7 +605,7 @@ public class SystemUtil {
                         WebSettings settings = webView.getSettings();
                         if (settings != null) {
                             try {
-                                Method method = settings.getClass().getDeclaredMethod("removeJavascriptInterface", new Class[]{String.class});
+                                Method method = webView.getClass().getMethod("removeJavascriptInterface", new Class[]{String.class});
                                 if (method != null) {
                                     method.invoke(webView, new Object[]{"searchBoxJavaBridge_"});
                                     method.invoke(webView, new Object[]{"accessibility"});
@@ -708,7 +708,7 @@ public class SystemUtil {
     }
 
     public static boolean isHttpUrl(String url) {
-        return matchesPattern(url, "^[http|https]+://.*");
+        return matchesPattern(url, "^(http|https)://.*");
     }
 
     /**

@@ -27,7 +27,9 @@ public class JMessenger {
     public static JMessenger getInstance() {
         if (instance == null) {
             synchronized (JMessenger.class) {
-                instance = new JMessenger();
+                if (instance == null) {
+                    instance = new JMessenger();
+                }
             }
         }
         return instance;

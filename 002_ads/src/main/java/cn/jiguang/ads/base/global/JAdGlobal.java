@@ -228,7 +228,7 @@ public class JAdGlobal {
     /**
      * Computed once and cached. A lookup failure caches false for the rest of the process.
      */
-    public static boolean isMainProcess(Context context) {
+    public static synchronized boolean isMainProcess(Context context) {
         if (isMainProcess != null) {
             return isMainProcess.get();
         }
@@ -249,7 +249,7 @@ public class JAdGlobal {
      * Cached after the first call. An empty current process name counts as remote, as does a match
      * with the process declared for the common service.
      */
-    public static boolean isRemoteProcess(Context context) {
+    public static synchronized boolean isRemoteProcess(Context context) {
         if (isRemoteProcess != null) {
             return isRemoteProcess.get();
         }
@@ -275,7 +275,7 @@ public class JAdGlobal {
      * True only when the common service declares a non-empty process name that differs from the
      * package name. The result is cached, and it is false if the lookup throws.
      */
-    public static boolean hasRemoteProcess(Context context) {
+    public static synchronized boolean hasRemoteProcess(Context context) {
         if (hasRemoteProcess != null) {
             return hasRemoteProcess.get();
         }

@@ -15,6 +15,7 @@ import cn.jiguang.api.JCoreManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -99,18 +100,24 @@ public class LoadedResource {
 
         File targetFile = new File(context.getCacheDir(), outFile);
         try {
-            if (!targetFile.exists()) {
-                targetFile.createNewFile();
+            // A copy older than the installed app is copied again. The copy is written whole to a
+            // temporary file and then renamed, so an interrupted copy is never taken for one.
+            long installTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
+            if (!targetFile.exists() || targetFile.lastModified() < installTime) {
+                File tmpFile = new File(context.getCacheDir(), outFile + ".tmp");
+                tmpFile.createNewFile();
                 AssetManager am = context.getAssets();
-                InputStream in = am.open(file);
-                FileOutputStream out = new FileOutputStream(targetFile.getAbsolutePath());
-                byte[] buffer = new byte[1024];
-                int len = -1;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
+                try (InputStream in = am.open(file);
+                     FileOutputStream out = new FileOutputStream(tmpFile.getAbsolutePath())) {
+                    byte[] buffer = new byte[1024];
+                    int len = -1;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
+                if (!tmpFile.renameTo(targetFile)) {
+                    throw new IOException("rename failed");
+                }
             }
             return targetFile.getAbsolutePath();
         } catch (Throwable e) {

@@ -20,7 +20,9 @@ public class JLifecycleBusiness {
     public static JLifecycleBusiness getInstance() {
         if (instance == null) {
             synchronized (JLifecycleBusiness.class) {
-                instance = new JLifecycleBusiness();
+                if (instance == null) {
+                    instance = new JLifecycleBusiness();
+                }
             }
         }
         return instance;

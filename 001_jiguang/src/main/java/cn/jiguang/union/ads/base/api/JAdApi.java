@@ -126,7 +126,8 @@ public class JAdApi {
      * @return isTcpConnected
      */
     public static boolean isTcpConnected() {
-        // Returns the connecting state, not a confirmed connection.
+        // The flag is set when the push core reports the link connected (1013) and cleared when
+        // it reports it lost (1014).
         return JAdGlobal.isTcpConnecting();
     }
 
