@@ -8,14 +8,11 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.jiguang.ads.base.d.LoadedResource;
 import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.log.Logger;
 import cn.jiguang.api.JCoreManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -110,33 +107,7 @@ public class DynamicResource {
     }
 
     public static String copyAssetToCache(Context context, String assetName, String fileName) {
-        File cacheDirectory = context.getCacheDir();
-        File fileCache = new File(cacheDirectory, fileName);
-        try {
-            // A copy older than the installed app is copied again. The copy is written whole to a
-            // temporary file and then renamed, so an interrupted copy is never taken for one.
-            long installTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
-            if (!fileCache.exists() || fileCache.lastModified() < installTime) {
-                File tmpCache = new File(cacheDirectory, fileName + ".tmp");
-                tmpCache.createNewFile();
-                try (InputStream inputStream = context.getAssets().open(assetName);
-                     FileOutputStream fileOutputStream = new FileOutputStream(tmpCache.getAbsolutePath())) {
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, length);
-                    }
-                }
-                if (!tmpCache.renameTo(fileCache)) {
-                    throw new IOException("rename failed");
-                }
-            }
-            return fileCache.getAbsolutePath();
-        } catch (Throwable e) {
-            Logger.ww("LoadedResource", "copy assets file failed:" + e.getMessage());
-            fileCache.delete();
-            return null;
-        }
+        return LoadedResource.copyAssetsFile(context, assetName, fileName);
     }
 
     public static DynamicResource loadFromPath(Context context, String path, String pluginClassPath, String nativeLibDir)

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -269,7 +268,6 @@ public class NativeAdLoader {
 	 */
 	public final List<NativeAdImpl> verifyAds(Context context, List<NativeAdImpl> ads) {
 		List<NativeAdImpl> successList = new ArrayList<NativeAdImpl>();
-		Map<String, Integer> errorMap = new HashMap<String, Integer>();
 		for (NativeAdImpl ad : ads) {
 			// adEvent = verifying
 			AdReporter.reportMsg(context, new ReportEvent().setAdInfo(ad.getAdInfo()).setTag(JAdGlobal.getCurrentPage()).setEventCode(
@@ -281,7 +279,6 @@ public class NativeAdLoader {
 				// adEvent verify failure
 				AdReporter.reportMsg(context, new ReportEvent().setAdInfo(ad.getAdInfo()).setTag(JAdGlobal.getCurrentPage()).setEventCode(
 						code));
-				errorMap.put(ad.getAdInfo().getId(), code);
 				continue;
 			}
 			// adEvent verify success

@@ -229,8 +229,8 @@ public class UnionReporter {
             length += file.length();
             contents.put(contentJSON);
 
-            // send a batch once it reaches 128 KB or at the last file
-            if (length >= 131072 || i == files.length - 1) {
+            // send a batch once it reaches 128 KB; the rest goes after the loop
+            if (length >= 131072) {
                 boolean reportSucc = postReport(context, reportUrl, contents) == 0;
                 length = 0;
                 contents = new JSONArray();
@@ -244,7 +244,7 @@ public class UnionReporter {
                 }
             }
         }
-        // What is left when the last files were skipped (empty or not JSON) goes out here.
+        // what is left after the last full batch
         if (contents.length() > 0 && postReport(context, reportUrl, contents) == 0) {
             for (File writedFile : readedFiles) {
                 writedFile.delete();
