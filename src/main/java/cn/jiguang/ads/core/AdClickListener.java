@@ -15,12 +15,12 @@ public class AdClickListener implements View.OnClickListener, View.OnTouchListen
     public int mDownY;
     public int mUpX;
     public int mUpY;
-    public AdInfo mAdInfo;
+    public NativeExpressAdImpl mExpressAd;
     public AdClickCallback mAdClickCallback;
 
-    public AdClickListener(Context context, AdInfo adInfo, AdClickCallback callback) {
+    public AdClickListener(Context context, NativeExpressAdImpl expressAd, AdClickCallback callback) {
         this.mContext = context;
-        this.mAdInfo = adInfo;
+        this.mExpressAd = expressAd;
         this.mAdClickCallback = callback;
     }
 
@@ -28,7 +28,7 @@ public class AdClickListener implements View.OnClickListener, View.OnTouchListen
     public void onClick(View v) {
         if (v.getId() == 1002) {
             if (mAdClickCallback != null) {
-                mAdClickCallback.onButtonClick(mContext, mAdInfo);
+                mAdClickCallback.onButtonClick(mContext, mExpressAd);
             }
         }
     }
@@ -47,7 +47,7 @@ public class AdClickListener implements View.OnClickListener, View.OnTouchListen
                 if (v.getId() == 1001) {
                     // 按下与抬起位置相近时视为点击
                     if (Math.abs(mUpX - mDownX) < 10 && Math.abs(mUpY - mDownY) < 10) {
-                        mAdClickCallback.onTap(mContext, mAdInfo, mDownX, mDownY, mUpX, mUpY);
+                        mAdClickCallback.onTap(mContext, mExpressAd, mDownX, mDownY, mUpX, mUpY);
                     }
                 }
             }
@@ -58,8 +58,8 @@ public class AdClickListener implements View.OnClickListener, View.OnTouchListen
     }
 
     public interface AdClickCallback {
-        void onButtonClick(Context context, AdInfo adInfo);
-        void onTap(Context context, AdInfo adInfo, int downX, int downY, int upX, int upY);
+        void onButtonClick(Context context, NativeExpressAdImpl expressAd);
+        void onTap(Context context, NativeExpressAdImpl expressAd, int downX, int downY, int upX, int upY);
     }
 
 }

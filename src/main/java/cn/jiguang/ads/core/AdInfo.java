@@ -1,137 +1,161 @@
 package cn.jiguang.ads.core;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.widget.FrameLayout;
-
-import cn.jiguang.ads.base.global.JAdGlobal;
-import cn.jiguang.ads.base.handler.JMessenger;
-import cn.jiguang.ads.nativ.api.JNativeAd;
-import cn.jiguang.ads.nativ.api.JNativeExpressAd;
-import cn.jiguang.ads.nativ.business.widget.JNativeExpressAdView;
-import cn.jiguang.ads.nativ.callback.OnNativeExpressAdListener;
-import cn.jiguang.union.ads.base.api.JAdImage;
-import cn.jiguang.union.ads.base.api.JAdSize;
-
-import java.util.List;
+import org.json.JSONObject;
 
 /**
- * 原生模板广告：广告视图与其信息流广告数据，渲染交给 NativeExpressAdRender
+ * Identifies an ad in reports. Serialized with toJson and read back with fromJson.
  */
-public class AdInfo implements JNativeExpressAd {
+public class AdInfo {
 
-    public final JNativeExpressAdView adContainer;
-    public final NativeAdImpl nativeAd;
+    /**
+     * 渲染类型
+     */
+    public int render = -1;
 
-    public AdInfo(JNativeExpressAdView adContainer, JNativeAd nativeAd) {
-        this.adContainer = adContainer;
-        this.nativeAd = (NativeAdImpl) nativeAd;
+    /**
+     * 广告位信息
+     */
+    public String adPositionId;
+
+    /**
+     * 自定义广告位信息
+     */
+    public String adPosition;
+
+    /**
+     * 操作形式
+     */
+    public int operation = 0;
+
+    public String sequence;
+
+    public String id;
+
+    /**
+     * 渲染方式：2 为 SDK 渲染
+     */
+    public int adType;
+
+    /**
+     * 状态：3 为已点击跳转
+     */
+    public int state;
+
+    /**
+     * Never returns null. Absent keys give "", -1 and 0. Unparseable input leaves the strings null
+     * while render keeps -1 and operation keeps 0.
+     */
+    public static AdInfo fromJson(String adInfoJsonStr) {
+        AdInfo info = new AdInfo();
+        try {
+            JSONObject obj = new JSONObject(adInfoJsonStr);
+            info.setId(obj.optString("id", ""))
+                    .setSequence(obj.optString("sequence", ""))
+                    .setRender(obj.optInt("render", -1))
+                    .setOperation(obj.optInt("operation", 0))
+                    .setAdPosition(obj.optString("adPosition", ""))
+                    .setAdPositionId(obj.optString("adPositionId", ""));
+        } catch (Throwable ignore) {
+        }
+        return info;
     }
 
-    public Context getContext() {
-        return JAdGlobal.getContext();
+    public String getId() {
+        return id;
     }
 
-    @Override
-    public void render() {
-        NativeExpressAdRender.getInstance().prepareRender(getContext(), this);
+    public AdInfo setId(String id) {
+        this.id = id;
+        return this;
     }
 
-    @Override
-    public void setNativeExpressAdListener(OnNativeExpressAdListener adListener) {
-        NativeExpressAdRender.getInstance().registerListener(getContext(), this, adListener);
+    public String getSequence() {
+        return sequence;
+    }
+
+    public AdInfo setSequence(String sequence) {
+        this.sequence = sequence;
+        return this;
+    }
+
+    public int getRender() {
+        return render;
+    }
+
+    public AdInfo setRender(int render) {
+        this.render = render;
+        return this;
+    }
+
+    public String getAdPosition() {
+        return adPosition;
+    }
+
+    public AdInfo setAdPosition(String adPosition) {
+        this.adPosition = adPosition;
+        return this;
+    }
+
+    public String getAdPositionId() {
+        return adPositionId;
+    }
+
+    public AdInfo setAdPositionId(String adPositionId) {
+        this.adPositionId = adPositionId;
+        return this;
+    }
+
+    public AdInfo setAdType(int adType) {
+        this.adType = adType;
+        return this;
+    }
+
+    public AdInfo setState(int state) {
+        this.state = state;
+        return this;
+    }
+
+    public int getOperation() {
+        return operation;
+    }
+
+    public AdInfo setOperation(int operation) {
+        this.operation = operation;
+        return this;
     }
 
     /**
-     * 检查失败时发送 3213（sequence、code）
+     * org.json's put with a null value removes the key, so null fields are left out. Returns "" if
+     * building the JSON fails.
+     */
+    public String toJson() {
+        String result = "";
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("id", id);
+            obj.put("sequence", sequence);
+            obj.put("render", render);
+            obj.put("operation", operation);
+            obj.put("adPositionId", adPositionId);
+            obj.put("adPosition", adPosition);
+            result = obj.toString();
+        } catch (Throwable ignore) {
+        }
+        return result;
+    }
+
+    /**
+     * Multi-line form for log output.
      */
     @Override
-    public boolean isValid() {
-        int code = NativeExpressAdRender.getInstance().checkRenderResources(getContext(), this);
-        if (code == 0) {
-            code = NativeAdTransfer.getInstance().prepareTransfer(getContext(), nativeAd);
-        }
-        if (code != 0) {
-            Bundle bundle = new Bundle();
-            bundle.putString("sequence", getSequence());
-            bundle.putInt("code", code);
-            JMessenger.getInstance().sendMainMessage(getContext(), 2, 3213, bundle, this);
-            return false;
-        }
-        return true;
-    }
-
-    @Override
-    public void destroy() {
-        NativeExpressAdRender.getInstance().destroy(getContext(), this);
-    }
-
-    public void setAdSize(JAdSize adSize) {
-        getMaterial().setAdSize(adSize);
-        ExpressAdLayoutHelper.resizeAd(getContext(), this);
-    }
-
-    public JNativeExpressAdView getAdContainer() {
-        return adContainer;
-    }
-
-    public FrameLayout getContainerView() {
-        return adContainer;
-    }
-
-    public AdInfo2 getAdData() {
-        return nativeAd.getAdInfo();
-    }
-
-    public AdMaterial getMaterial() {
-        return nativeAd.getMaterial();
-    }
-
-    public void setMaterial(AdMaterial material) {
-        nativeAd.setMaterial(material);
-    }
-
-    public BaseEntry getTemplate() {
-        return nativeAd.getTemplate();
-    }
-
-    @Override
-    public String getSequence() {
-        return nativeAd.getSequence();
-    }
-
-    @Override
-    public String getAdPosition() {
-        return nativeAd.getAdPosition();
-    }
-
-    @Override
-    public String getTitle() {
-        return nativeAd.getTitle();
-    }
-
-    @Override
-    public String getContent() {
-        return nativeAd.getContent();
-    }
-
-    @Override
-    public List<JAdImage> getImageList() {
-        return nativeAd.getImageList();
-    }
-
-    @Override
-    public String getSource() {
-        return nativeAd.getSource();
-    }
-
-    @Override
-    public String getButtonText() {
-        return nativeAd.getButtonText();
-    }
-
-    @Override
-    public int getInteractionType() {
-        return nativeAd.getInteractionType();
+    public String toString() {
+        return "\n{"
+                + "\n  id=" + id + ","
+                + "\n  sequence=" + sequence + ","
+                + "\n  render=" + render + ","
+                + "\n  operation=" + operation + ","
+                + "\n  adPositionId=" + adPositionId + ","
+                + "\n  adPosition=" + adPosition
+                + "\n}";
     }
 }

@@ -40,7 +40,7 @@ public class AdInstallUtil {
      * 1275 on success or 1274 on failure, and the failure report is sent even when context or url
      * is empty.
      */
-    public static boolean installByBrowser(Context context, String url, String pkgName, AdInfo2 baseInfo) {
+    public static boolean installByBrowser(Context context, String url, String pkgName, AdInfo baseInfo) {
         if (JAdGlobal.IG) {
             return false;
         }

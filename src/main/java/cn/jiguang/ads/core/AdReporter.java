@@ -25,7 +25,7 @@ public class AdReporter {
      * there.
      */
     public static void reportDetailed(Context context, String sequence, int eventCode, String adposition, int render, String tag, JSONObject extras) {
-        AdInfo2 adInfo = new AdInfo2().setId(sequence).setAdPosition(adposition).setRender(render);
+        AdInfo adInfo = new AdInfo().setId(sequence).setAdPosition(adposition).setRender(render);
         ReportEvent reportEvent = new ReportEvent().setAdInfo(adInfo).setEventCode(eventCode).setPageName(tag).setExtras(extras);
         reportMsg(context, reportEvent);
     }

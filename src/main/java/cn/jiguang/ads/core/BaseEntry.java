@@ -8,7 +8,7 @@ import android.content.Context;
 public abstract class BaseEntry {
 
     public int type;
-    public AdInfo2 target;
+    public AdInfo target;
 
     public int getType() {
         return type;
@@ -19,11 +19,11 @@ public abstract class BaseEntry {
         return this;
     }
 
-    public AdInfo2 getTarget() {
+    public AdInfo getTarget() {
         return target;
     }
 
-    public BaseEntry setTarget(AdInfo2 target) {
+    public BaseEntry setTarget(AdInfo target) {
         this.target = target;
         return this;
     }

@@ -33,7 +33,7 @@ public class DownloadEntry implements Serializable {
     public boolean isUseRange = false;
     public long addTime;
     public int downloadType = 0;
-    public AdInfo2 baseInfo;
+    public AdInfo baseInfo;
 
     /**
      * addTime records creation time, but parse overwrites it with the stored value.
@@ -67,7 +67,7 @@ public class DownloadEntry implements Serializable {
             downloadEntry.addTime = jsonObject.optLong("addTime");
             downloadEntry.downloadType = jsonObject.optInt("downloadType", 0);
             String baseInfo = jsonObject.optString("baseInfo", "");
-            downloadEntry.setBaseInfo(AdInfo2.fromJson(baseInfo));
+            downloadEntry.setBaseInfo(AdInfo.fromJson(baseInfo));
             return downloadEntry;
         } catch (Throwable t) {
             Logger.w("JDownloadEntry", "parse download json error, " + t.getMessage());
@@ -75,11 +75,11 @@ public class DownloadEntry implements Serializable {
         }
     }
 
-    public AdInfo2 getBaseInfo() {
+    public AdInfo getBaseInfo() {
         return baseInfo;
     }
 
-    public DownloadEntry setBaseInfo(AdInfo2 baseInfo) {
+    public DownloadEntry setBaseInfo(AdInfo baseInfo) {
         this.baseInfo = baseInfo;
         return this;
     }

@@ -289,7 +289,7 @@ public class DownloadManager2 {
             }
 
             Bundle bundle = data;
-            AdInfo2 baseInfo = AdInfo2.fromJson(bundle.getString("base_info"));
+            AdInfo baseInfo = AdInfo.fromJson(bundle.getString("base_info"));
             String md5PkgName = bundle.getString("package_name");
             String downloadEntity = bundle.getString("download_entity");
 

@@ -48,7 +48,7 @@ public class DownloadTransferInfo extends BaseEntry {
           .setCanSwipeCancel(json.optBoolean("canSwipeCancel"))
           .setAllowPopWin(json.optBoolean("allowPopWin"))
           .setDownloadType(json.optInt("downloadType"))
-          .setTarget(AdInfo2.fromJson(json.optString("baseInfo", "")))
+          .setTarget(AdInfo.fromJson(json.optString("baseInfo", "")))
           .setType(json.optInt("type"));
     } catch (Throwable t) {
       Logger.w(TAG, "parse transfer json failed, " + t.getMessage());

@@ -32,29 +32,29 @@ public class ExpressAdLayoutHelper {
     public static int minHeightDp = 160;
 
     @SuppressLint("ClickableViewAccessibility")
-    public static int renderExpressAd(Context context, AdInfo adInfo, NativeExpressAdRender adRender) {
+    public static int renderExpressAd(Context context, NativeExpressAdImpl expressAd, NativeExpressAdRender adRender) {
         try {
             // 基础参数
-            String sequence = adInfo.getSequence();
+            String sequence = expressAd.getSequence();
             String currentPage = JAdGlobal.getCurrentPage();
-            FrameLayout containerView = adInfo.getContainerView();
-            AdMaterial adMaterial = adInfo.getMaterial();
+            FrameLayout containerView = expressAd.getContainerView();
+            AdMaterial adMaterial = expressAd.getMaterial();
             // getIdentifier returns 0 when the drawable is not in the host package.
             int closeImageId = context.getResources().getIdentifier("jad_close_gray", "drawable", context.getPackageName());
             int adFlagImageId = context.getResources().getIdentifier("jad_mark", "drawable", context.getPackageName());
             int doubleRightId = context.getResources().getIdentifier("jad_double_right", "drawable", context.getPackageName());
             // 计算
-            Pair<Integer, Integer> currSize = getExpressSize(context, adInfo);
+            Pair<Integer, Integer> currSize = getExpressSize(context, expressAd);
             int acceptedWidth = currSize.first;
             int acceptedHeight = currSize.second;
-            Pair<Integer, Integer> centerAdImageSize = calCenterAdImageSize(context, acceptedWidth, acceptedHeight, adInfo);
+            Pair<Integer, Integer> centerAdImageSize = calCenterAdImageSize(context, acceptedWidth, acceptedHeight, expressAd);
             int centerAdImageWidth = centerAdImageSize.first;
             int centerAdImageHeight = centerAdImageSize.second;
             if (centerAdImageWidth == 0 || centerAdImageHeight == 0) {
                 return 1499;
             }
-            int otherHeight = getOtherTotalHeight(context, adInfo);
-            JAdLogger.d("JNativeExpressAdLayoutHelper", "event: render\nadType: native\nrenderType: feed\nsequence: " + sequence + "\nstatus: start" + "\nadPosition:" + adInfo.getAdPosition() + "\nadPositionId:" + adInfo.getAdData().getAdPositionId() + "\ncontainerView: " + containerView + "\nadSize: [" + acceptedWidth + "," + acceptedHeight + "]\ncloseImageId: " + closeImageId + "\nadFlagImageId: " + adFlagImageId + "\ndoubleRightId: " + doubleRightId + "\ncurrentPage:" + currentPage + "\nrenderInfo:" + adInfo.getMaterial().toString() + "\nhandle_class:" + ExpressAdLayoutHelper.class.getCanonicalName());
+            int otherHeight = getOtherTotalHeight(context, expressAd);
+            JAdLogger.d("JNativeExpressAdLayoutHelper", "event: render\nadType: native\nrenderType: feed\nsequence: " + sequence + "\nstatus: start" + "\nadPosition:" + expressAd.getAdPosition() + "\nadPositionId:" + expressAd.getAdData().getAdPositionId() + "\ncontainerView: " + containerView + "\nadSize: [" + acceptedWidth + "," + acceptedHeight + "]\ncloseImageId: " + closeImageId + "\nadFlagImageId: " + adFlagImageId + "\ndoubleRightId: " + doubleRightId + "\ncurrentPage:" + currentPage + "\nrenderInfo:" + expressAd.getMaterial().toString() + "\nhandle_class:" + ExpressAdLayoutHelper.class.getCanonicalName());
             containerView.setClipChildren(false);
             containerView.setClipToPadding(false);
             containerView.setClickable(true);
@@ -66,7 +66,7 @@ public class ExpressAdLayoutHelper {
             // resizeAd finds the image by 1003 and the filler view by 1004. getElementSpacing keys
             // its spacing on 1001 and 1003. Changing these ids breaks both.
             containerView.setId(1001);
-            containerView.setOnTouchListener(new AdClickListener(context, adInfo, adRender));
+            containerView.setOnTouchListener(new AdClickListener(context, expressAd, adRender));
             // 如果content有值，说明有title和content
             boolean hasContent = !TextUtils.isEmpty(adMaterial.getContent());
             int containerPx = getElementSpacing(context, 1001, 1, hasContent);
@@ -129,7 +129,7 @@ public class ExpressAdLayoutHelper {
             adImageParams.bottomMargin = getElementSpacing(context, 1003, 4, hasContent);
             adImage.setLayoutParams(adImageParams);
             adImage.setScaleType(ImageView.ScaleType.FIT_START);
-            String imagePath = getImagePath(context, adInfo);
+            String imagePath = getImagePath(context, expressAd);
             // Returning before the image is added leaves the views added so far in the container.
             if (TextUtils.isEmpty(imagePath)) {
                 return 1232;
@@ -163,7 +163,7 @@ public class ExpressAdLayoutHelper {
             bottomInfoLayout.setLayoutParams(bottomInfoLayoutParams);
             mainLayout.addView(bottomInfoLayout);
             // 底部广告标识
-            if (isInShowAdFlag(adInfo)) {
+            if (isInShowAdFlag(expressAd)) {
                 ImageView adMarkView = new ImageView(context);
                 int width = SystemUtil.dpToPx(context, 28);
                 int height = SystemUtil.dpToPx(context, 13);
@@ -195,7 +195,7 @@ public class ExpressAdLayoutHelper {
             buttonTextView.setGravity(Gravity.CENTER_VERTICAL);
             buttonTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
             buttonTextView.setTextColor(Color.parseColor("#000000"));
-            buttonTextView.setText(adInfo.getButtonText());
+            buttonTextView.setText(expressAd.getButtonText());
             buttonTextView.setAlpha(0.68f);
             bottomInfoLayout.addView(buttonTextView);
             // 底部button的双箭头
@@ -228,7 +228,7 @@ public class ExpressAdLayoutHelper {
             closeView.setScaleType(ImageView.ScaleType.FIT_XY);
             closeView.setImageResource(closeImageId);
             closeView.setId(1002);
-            closeView.setOnClickListener(new AdClickListener(context, adInfo, adRender));
+            closeView.setOnClickListener(new AdClickListener(context, expressAd, adRender));
             bottomInfoLayout.addView(closeView);
             // 当广告高度大于内容所需高度时，填充一下多出的高
             View bottomBlankView = new View(context);
@@ -250,22 +250,22 @@ public class ExpressAdLayoutHelper {
      * 1003 or 1004 view is not there or the image size is zero. Any throwable is logged, not
      * rethrown.
      */
-    public static void resizeAd(Context context, AdInfo adInfo) {
+    public static void resizeAd(Context context, NativeExpressAdImpl expressAd) {
         try {
-            FrameLayout containerView = adInfo.getContainerView();
-            Pair<Integer, Integer> expressSize = ExpressAdLayoutHelper.getExpressSize(context, adInfo);
+            FrameLayout containerView = expressAd.getContainerView();
+            Pair<Integer, Integer> expressSize = ExpressAdLayoutHelper.getExpressSize(context, expressAd);
             int currWidth = containerView.getWidth();
             int currHeight = containerView.getHeight();
             int exWidth = expressSize.first;
             int exHeight = expressSize.second;
-            boolean hasContent = !TextUtils.isEmpty(adInfo.getContent());
+            boolean hasContent = !TextUtils.isEmpty(expressAd.getContent());
             View centerAdImage = containerView.findViewById(1003);
             View bottomBlankView = containerView.findViewById(1004);
             if (centerAdImage == null || bottomBlankView == null) {
                 Logger.ww("JNativeExpressAdLayoutHelper", "resizeAd express view failed, because can't find express image view, centerAdImage=" + centerAdImage + ", bottomBlankView=" + bottomBlankView);
                 return;
             }
-            Pair<Integer, Integer> imageSize = ExpressAdLayoutHelper.calCenterAdImageSize(context, exWidth, exHeight, adInfo);
+            Pair<Integer, Integer> imageSize = ExpressAdLayoutHelper.calCenterAdImageSize(context, exWidth, exHeight, expressAd);
             int imageWidth = imageSize.first;
             int imageHeight = imageSize.second;
             if (imageWidth == 0 || imageHeight == 0) {
@@ -273,7 +273,7 @@ public class ExpressAdLayoutHelper {
             }
             // Uses the same filler rule as rendering, so the filler only shows when the new height
             // exceeds image plus other parts.
-            int visible = exHeight > ExpressAdLayoutHelper.getOtherTotalHeight(context, adInfo) + imageHeight ? View.VISIBLE : View.GONE;
+            int visible = exHeight > ExpressAdLayoutHelper.getOtherTotalHeight(context, expressAd) + imageHeight ? View.VISIBLE : View.GONE;
             bottomBlankView.setVisibility(visible);
             Logger.d("JNativeExpressAdLayoutHelper", "resizeAd express view success, acceptedSize[" + exWidth + ',' + exHeight + "], currentSize[" + currWidth + "," + currHeight + "], bottom blank view visible: " + visible);
             // New params are built with the same margins as in renderExpressAd, so the spacing
@@ -296,9 +296,9 @@ public class ExpressAdLayoutHelper {
      * Shows the ad mark unless the material data has in_show_ad_flag set to something other than
      * 1. A missing key or unparseable data counts as shown.
      */
-    public static boolean isInShowAdFlag(AdInfo adInfo) {
+    public static boolean isInShowAdFlag(NativeExpressAdImpl expressAd) {
         try {
-            JSONObject extObject = new JSONObject(adInfo.getMaterial().getData());
+            JSONObject extObject = new JSONObject(expressAd.getMaterial().getData());
             int showAdFlag = extObject.optInt("in_show_ad_flag", 1);
             return showAdFlag == 1;
         } catch (Throwable ignored) {
@@ -310,9 +310,9 @@ public class ExpressAdLayoutHelper {
      * Returns null for an empty, invalid or nonexistent in_pic_path1, or for unparseable data.
      * renderExpressAd maps null to 1232.
      */
-    public static String getImagePath(Context context, AdInfo adInfo) {
+    public static String getImagePath(Context context, NativeExpressAdImpl expressAd) {
         try {
-            JSONObject extObject = new JSONObject(adInfo.getMaterial().getData());
+            JSONObject extObject = new JSONObject(expressAd.getMaterial().getData());
             String imagePath = extObject.optString("in_pic_path1", "");
             if (TextUtils.isEmpty(imagePath) || SystemUtil.isInvalidPath(imagePath) || !IoUtils.isFileExists(imagePath)) {
                 Logger.w("JNativeExpressAdLayoutHelper", "native express render failed, because ad image is invalid, path: " + imagePath);
@@ -358,8 +358,8 @@ public class ExpressAdLayoutHelper {
      * heights built in renderExpressAd. With content: 60 + 14 + 8 + 6 + 8 = 96dp. Without content:
      * 36 + 14 + 8 + 7 + 8 = 73dp.
      */
-    public static int getOtherTotalHeight(Context context, AdInfo adInfo) {
-        boolean hasContent = !TextUtils.isEmpty(adInfo.getContent());
+    public static int getOtherTotalHeight(Context context, NativeExpressAdImpl expressAd) {
+        boolean hasContent = !TextUtils.isEmpty(expressAd.getContent());
         int height = hasContent ? SystemUtil.dpToPx(context, 60) : SystemUtil.dpToPx(context, 36);
         height += getElementSpacing(context, 1001, 2, hasContent)
                 + getElementSpacing(context, 1001, 4, hasContent)
@@ -374,9 +374,9 @@ public class ExpressAdLayoutHelper {
      * height stays WRAP_CONTENT (-2) when no height is configured, because the caps below only act
      * on positive parent values and min() keeps a negative value.
      */
-    public static Pair<Integer, Integer> getExpressSize(Context context, AdInfo adInfo) {
+    public static Pair<Integer, Integer> getExpressSize(Context context, NativeExpressAdImpl expressAd) {
         // 宽或高为-1、-2时，获取后默认为match_parent和wrap_content
-        FrameLayout containerView = adInfo.getContainerView();
+        FrameLayout containerView = expressAd.getContainerView();
         int width, height;
         // For a ViewGroup parent these are its layout params, which may themselves be MATCH_PARENT
         // (-1) or WRAP_CONTENT (-2). Negative values skip the parent caps below.
@@ -391,7 +391,7 @@ public class ExpressAdLayoutHelper {
             height = parent.getHeight();
         }
         DisplayMetrics displayMetrics = SystemUtil.getDisplayMetrics(context);
-        JAdSize adSize = adInfo.getMaterial().getAdSize();
+        JAdSize adSize = expressAd.getMaterial().getAdSize();
         int newWidth;
         int newHeight;
         // 处理-1
@@ -430,10 +430,10 @@ public class ExpressAdLayoutHelper {
      * than minHeightDp; both callers treat a zero side as "do not render". Example at density 3
      * with a 1080px width: 1080 - 2*36 = 1008px wide, 1008 * 9 / 16 = 567px high.
      */
-    public static Pair<Integer, Integer> calCenterAdImageSize(Context context, int acceptedWidth, int acceptedHeight, AdInfo adInfo) {
-        boolean hasContent = !TextUtils.isEmpty(adInfo.getContent());
+    public static Pair<Integer, Integer> calCenterAdImageSize(Context context, int acceptedWidth, int acceptedHeight, NativeExpressAdImpl expressAd) {
+        boolean hasContent = !TextUtils.isEmpty(expressAd.getContent());
         // 其余部分总高度
-        int adImageTotalHeight = getOtherTotalHeight(context, adInfo);
+        int adImageTotalHeight = getOtherTotalHeight(context, expressAd);
         // 中部广告图宽度
         int adImageWidth = acceptedWidth - getElementSpacing(context, 1001, 1, hasContent) * 2;
         // 中部广告图真实高度
@@ -445,7 +445,7 @@ public class ExpressAdLayoutHelper {
             expressHeight = adImageRealHeight + adImageTotalHeight;
         }
         // 父容器高度
-        int parentViewHeight = ((FrameLayout) adInfo.getContainerView()).getParent() instanceof ViewGroup ? ((ViewGroup) (((FrameLayout) adInfo.getContainerView()).getParent())).getLayoutParams().height : ((View) (((FrameLayout) adInfo.getContainerView()).getParent())).getWidth();
+        int parentViewHeight = ((FrameLayout) expressAd.getContainerView()).getParent() instanceof ViewGroup ? ((ViewGroup) (((FrameLayout) expressAd.getContainerView()).getParent())).getLayoutParams().height : ((View) (((FrameLayout) expressAd.getContainerView()).getParent())).getWidth();
         if (parentViewHeight > 0 && expressHeight > parentViewHeight) {
             Logger.d("JNativeExpressAdLayoutHelper", "calCenterAdImageSize express view parent view layout height limit, expressHeight: " + expressHeight + ", parentLayoutHeight: " + parentViewHeight);
             expressHeight = parentViewHeight;

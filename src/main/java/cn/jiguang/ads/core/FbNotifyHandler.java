@@ -62,7 +62,7 @@ public class FbNotifyHandler {
                 AdPrefs.setNotifyCancel(context, data.cancelCheckId + ":" + data.cancelCheckKey);
             }
             ReportEvent event = new ReportEvent()
-                    .setAdInfo(new AdInfo2().setId(data.messageId).setAdPosition(data.reportExtra).setRender(3))
+                    .setAdInfo(new AdInfo().setId(data.messageId).setAdPosition(data.reportExtra).setRender(3))
                     .setEventCode(FEEDBACK_CODE);
             event.detail = bundle.getString("message", "");
             AdReporter.reportMsg(context, event);

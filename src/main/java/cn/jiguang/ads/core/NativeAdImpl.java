@@ -17,7 +17,7 @@ import java.util.List;
 public class NativeAdImpl implements JNativeAd {
 
     // 基础信息
-    public AdInfo2 adInfo;
+    public AdInfo adInfo;
     // 广告素材
     public AdMaterial material;
     // 交互模板
@@ -108,11 +108,11 @@ public class NativeAdImpl implements JNativeAd {
         JMessenger.getInstance().sendMainMessage(JAdGlobal.getContext(), 2, 3204, null, this);
     }
 
-    public AdInfo2 getAdInfo() {
+    public AdInfo getAdInfo() {
         return adInfo;
     }
 
-    public NativeAdImpl setAdInfo(AdInfo2 adInfo) {
+    public NativeAdImpl setAdInfo(AdInfo adInfo) {
         this.adInfo = adInfo;
         return this;
     }

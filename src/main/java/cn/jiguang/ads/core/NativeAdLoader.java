@@ -313,7 +313,7 @@ public class NativeAdLoader {
 			for (int i = 0; i < contents.length(); i++) {
 				JSONObject content = contents.optJSONObject(i);
 				NativeAdImpl ad = new NativeAdImpl();
-				ad.setAdInfo(new AdInfo2().setRender(renderType).setOperation(1).setSequence(sequence));
+				ad.setAdInfo(new AdInfo().setRender(renderType).setOperation(1).setSequence(sequence));
 				fillBaseInfo(context, content, ad);
 				fillContentInfo(context, content, ad);
 				fillRenderInfo(context, content, ad);
@@ -326,7 +326,7 @@ public class NativeAdLoader {
 			}
 		} else {
 			NativeAdImpl ad = new NativeAdImpl();
-			ad.setAdInfo(new AdInfo2().setRender(renderType).setOperation(1).setSequence(sequence));
+			ad.setAdInfo(new AdInfo().setRender(renderType).setOperation(1).setSequence(sequence));
 			fillBaseInfo(context, jo, ad);
 			fillContentInfo(context, jo, ad);
 			fillRenderInfo(context, jo, ad);

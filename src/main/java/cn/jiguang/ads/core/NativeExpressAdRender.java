@@ -64,7 +64,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      * @param context 上下文环境参数
      * @param ad      广告数据
      */
-    public void prepareRender(Context context, final AdInfo ad) {
+    public void prepareRender(Context context, final NativeExpressAdImpl ad) {
         renderStartTime = System.currentTimeMillis();
         final String sequence = ad.getSequence();
         Bundle bundle = new Bundle();
@@ -128,7 +128,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      * @param object  广告数据
      */
     public void startRender(Context context, Bundle bundle, Object object) {
-        AdInfo ad = (AdInfo) object;
+        NativeExpressAdImpl ad = (NativeExpressAdImpl) object;
         String sequence = ad.getSequence();
         String pageName = JAdGlobal.getCurrentPage();
 
@@ -160,7 +160,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      * @param ad      广告数据
      * @return 错误码，0为成功
      */
-    public int checkRenderResources(Context context, AdInfo ad) {
+    public int checkRenderResources(Context context, NativeExpressAdImpl ad) {
         // A null or empty title fails before any resource lookup.
         if (TextUtils.isEmpty(ad.getTitle())) {
             Logger.ww("JNativeExpressAdRender", "native express render failed, because no ad title");
@@ -192,7 +192,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      * @param ad       广告数据
      * @param listener 原生模板广告监听器
      */
-    public void registerListener(Context context, AdInfo ad, OnNativeExpressAdListener listener) {
+    public void registerListener(Context context, NativeExpressAdImpl ad, OnNativeExpressAdListener listener) {
         String sequence = ad.getSequence();
         Pair<String, OnNativeExpressAdListener> pair = new Pair<>(sequence, listener);
         // Each sequence holds one listener. Registering the same sequence again replaces the
@@ -206,7 +206,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      * @param context 上下文环境参数
      * @param ad      广告数据
      */
-    public void destroy(Context context, AdInfo ad) {
+    public void destroy(Context context, NativeExpressAdImpl ad) {
         try {
             FrameLayout adContainer = ad.getAdContainer();
             // Anything thrown in this block ends the cleanup at that point, and it is only logged.
@@ -238,7 +238,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
                 return;
             }
             int eventCode = bundle.getInt("code");
-            AdInfo ad = (AdInfo) object;
+            NativeExpressAdImpl ad = (NativeExpressAdImpl) object;
             updateRenderFrequency(context, ad);
 
             FrameLayout adContainer = ad.getAdContainer();
@@ -313,7 +313,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      */
     public void onRenderUnavailable(Context context, Bundle bundle, Object object) {
         try {
-            AdInfo ad = (AdInfo) object;
+            NativeExpressAdImpl ad = (NativeExpressAdImpl) object;
             // This drops any 3213 message still queued for this ad.
             JMessenger.getInstance().removeMainMessage(context, 3213, ad);
             String sequence = bundle.getString("sequence");
@@ -348,7 +348,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
                 return;
             }
 
-            AdInfo ad = (AdInfo) object;
+            NativeExpressAdImpl ad = (NativeExpressAdImpl) object;
             // The container is checked again at this point. A failure is sent as the same -3211
             // message that prepareRender uses; a pass only reports event 1496.
             int containerError = checkContainerSize(context, ad);
@@ -377,7 +377,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
     public void onRenderFailed(Context context, Bundle bundle, Object object) {
         try {
             String sequence = bundle.getString("sequence");
-            AdInfo ad = (AdInfo) object;
+            NativeExpressAdImpl ad = (NativeExpressAdImpl) object;
             // The view is destroyed first, so the listener's onError receives a container that is
             // already emptied and hidden.
             destroy(context, ad);
@@ -412,7 +412,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      * @param uy      TouchUp y轴点击位置
      */
     @Override
-    public void onTap(Context context, AdInfo ad, int dx, int dy, int ux, int uy) {
+    public void onTap(Context context, NativeExpressAdImpl ad, int dx, int dy, int ux, int uy) {
         try {
             String sequence = ad.getSequence();
             // Durations are reported in whole seconds, with truncation. For example, 2999 gives 2.
@@ -486,7 +486,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      * @param ad      关闭的广告数据
      */
     @Override
-    public void onButtonClick(Context context, AdInfo ad) {
+    public void onButtonClick(Context context, NativeExpressAdImpl ad) {
         try {
             String sequence = ad.getSequence();
             // The duration is truncated to whole seconds before the int cast.
@@ -516,7 +516,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      * @param context 上下文环境参数
      * @param ad      广告数据
      */
-    public final void updateRenderFrequency(Context context, AdInfo ad) {
+    public final void updateRenderFrequency(Context context, NativeExpressAdImpl ad) {
         String sequence = ad.getSequence();
         String adPosition = ad.getAdPosition();
         String appKey = ad.getAdData().getAdPositionId();
@@ -550,7 +550,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
      * @param ad      广告数据
      * @return 错误码，0为成功
      */
-    public final int checkContainerSize(Context context, AdInfo ad) {
+    public final int checkContainerSize(Context context, NativeExpressAdImpl ad) {
         FrameLayout adContainer = ad.getAdContainer();
         // Only the direct parent is checked. A missing parent, or a parent that is not VISIBLE,
         // fails with 1492.

@@ -395,12 +395,12 @@ public class NotifyAdHelper {
                         MonitorLinkReporter.reportLinks(context, monitorLinks);
                     }
 
-                    AdInfo2 adInfo2 = new AdInfo2()
+                    AdInfo adInfo = new AdInfo()
                             .setId(data.messageId)
                             .setAdPosition(data.reportExtra)
                             .setRender(3);
                     AdReporter.reportMsg(context, new ReportEvent()
-                            .setAdInfo(adInfo2)
+                            .setAdInfo(adInfo)
                             .setRetryCount(hasMonitorLinks ? 1 : 0)
                             .setEventCode(1018));
                 } else {
@@ -1735,9 +1735,9 @@ public class NotifyAdHelper {
             }
         }
 
-        AdInfo2 adInfo2 = new AdInfo2().setId(data.messageId).setAdPosition(data.reportExtra).setRender(3);
+        AdInfo adInfo = new AdInfo().setId(data.messageId).setAdPosition(data.reportExtra).setRender(3);
         AdReporter.reportMsg(context, new ReportEvent()
-                .setAdInfo(adInfo2)
+                .setAdInfo(adInfo)
                 .setRetryCount(hasMonitorLinks ? 1 : 0)
                 .setResultCode((int) (clickInterval / 1000))
                 .setEventCode(1000));

@@ -46,7 +46,7 @@ public class ReportEvent {
     /**
      * 广告请求数据
      */
-    public AdInfo2 adInfo;
+    public AdInfo adInfo;
 
     /**
      * 广告请求阶段
@@ -141,11 +141,11 @@ public class ReportEvent {
         return this;
     }
 
-    public AdInfo2 getAdInfo() {
+    public AdInfo getAdInfo() {
         return adInfo;
     }
 
-    public ReportEvent setAdInfo(AdInfo2 adInfo) {
+    public ReportEvent setAdInfo(AdInfo adInfo) {
         this.adInfo = adInfo;
         return this;
     }

@@ -45,7 +45,7 @@ public class AdReporterTest {
     }
 
     static ReportEvent event(int code) {
-        return new ReportEvent().setAdInfo(new AdInfo2().setId("9001").setSequence("seq-1").setAdPosition("feed")).setTag("home").setEventCode(code);
+        return new ReportEvent().setAdInfo(new AdInfo().setId("9001").setSequence("seq-1").setAdPosition("feed")).setTag("home").setEventCode(code);
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import cn.jiguang.ads.base.log.Logger;
-import cn.jiguang.ads.core.AdInfo;
+import cn.jiguang.ads.core.NativeExpressAdImpl;
 import cn.jiguang.ads.core.ExpressAdLayoutHelper;
 import cn.jiguang.ads.core.JNativeAdView;
 import cn.jiguang.ads.nativ.api.JNativeAd;
@@ -26,12 +26,12 @@ public class JNativeExpressAdView extends JNativeAdView {
      * Created once per view in the constructor. render, listener, validity and destroy calls all
      * delegate to this object.
      */
-    public final AdInfo nativeExpressAdCore;
+    public final NativeExpressAdImpl nativeExpressAdCore;
     public StatusListener statusListener;
 
     public JNativeExpressAdView(Context context, JNativeAd jNativeAd) {
         super(context);
-        nativeExpressAdCore = new AdInfo(this, jNativeAd);
+        nativeExpressAdCore = new NativeExpressAdImpl(this, jNativeAd);
     }
 
     public JAd getAdData() {
