@@ -86,7 +86,7 @@ public class DownloadManager {
      */
     public void cacheInstallInfo(Context mContext, Bundle bundle) {
         if (mContext != null && bundle != null) {
-            DownloadManager2.getInstance().saveInstallPkgInfo(mContext, bundle);
+            DownloadServiceHelper.getInstance().saveInstallPkgInfo(mContext, bundle);
         } else {
             Logger.w(TAG, "[cacheInstallInfo] param is null, context:" + mContext);
         }
@@ -113,22 +113,22 @@ public class DownloadManager {
                 if (entry != null && action != null) {
                     switch (action) {
                         case "download_add":
-                            DownloadManager2.getInstance().addDownload(mContext, entry);
+                            DownloadServiceHelper.getInstance().addDownload(mContext, entry);
                             break;
                         case "download_pause":
-                            DownloadManager2.getInstance().pauseDownload(mContext, entry);
+                            DownloadServiceHelper.getInstance().pauseDownload(mContext, entry);
                             break;
                         case "download_resume":
                             // For status 1, resume starts the waiting tasks instead of resuming
                             // this single entry.
                             if (entry.status == 1) {
-                                DownloadManager2.getInstance().startWaitingTask(mContext);
+                                DownloadServiceHelper.getInstance().startWaitingTask(mContext);
                             } else {
-                                DownloadManager2.getInstance().resumeDownload(mContext, entry);
+                                DownloadServiceHelper.getInstance().resumeDownload(mContext, entry);
                             }
                             break;
                         case "download_cancel":
-                            DownloadManager2.getInstance().cancelDownload(mContext, entry);
+                            DownloadServiceHelper.getInstance().cancelDownload(mContext, entry);
                             break;
                         default:
                     }
@@ -154,7 +154,7 @@ public class DownloadManager {
                 Logger.d(TAG, "network change, " + type + "--" + typeName);
                 // Waiting tasks are restarted only on Wi-Fi; other network types do nothing.
                 if (type == ConnectivityManager.TYPE_WIFI) {
-                    DownloadManager2.getInstance().startWaitingTask(context);
+                    DownloadServiceHelper.getInstance().startWaitingTask(context);
                 }
             } else {
                 Logger.d(TAG, "network change, current no network");
@@ -223,7 +223,7 @@ public class DownloadManager {
                 case -1102:
                     if (SystemUtil.isPackageInstalled(context, entry.appPkgName)) {
                         this.jumpToApp(context, entry.appPkgName, true);
-                        DownloadManager2.getInstance().sendMessage(context, 10, entry);
+                        DownloadServiceHelper.getInstance().sendMessage(context, 10, entry);
                     } else {
                         this.notifyRemoved(context, entry);
                     }
@@ -252,7 +252,7 @@ public class DownloadManager {
             DownloadEntry entry = DownloadEntry.parse(downloadJSON);
             if (entry != null) {
                 // Install first, then clear the notification for this entry.
-                DownloadManager2.getInstance().installApk(context, entry);
+                DownloadServiceHelper.getInstance().installApk(context, entry);
                 DownloadNotifier.getInstance().cancelNotification(context, entry);
             }
         }
@@ -371,13 +371,13 @@ public class DownloadManager {
                 // fromNot is false, so the host app is started through its launcher activity.
                 this.jumpToApp(context, context.getPackageName(), false);
                 this.confirmDeleteTask(context, request);
-                DownloadManager2.getInstance().sendMessage(context, 2, request);
+                DownloadServiceHelper.getInstance().sendMessage(context, 2, request);
                 return;
             case 7:
             case 9:
                 if (SystemUtil.isPackageInstalled(context, request.appPkgName)) {
                     this.jumpToApp(context, request.appPkgName, true);
-                    DownloadManager2.getInstance().sendMessage(context, 10, request);
+                    DownloadServiceHelper.getInstance().sendMessage(context, 10, request);
                 } else {
                     this.notifyRemoved(context, request);
                 }

@@ -160,7 +160,7 @@ public class NativeAdImpl implements JNativeAd {
                     sb.append(deeplink.toString());
                     break;
                 case 2:
-                    VideoAdTemplate wechat = (VideoAdTemplate) template;
+                    WechatTransferInfo wechat = (WechatTransferInfo) template;
                     sb.append(wechat.toString());
                     break;
                 case 3:

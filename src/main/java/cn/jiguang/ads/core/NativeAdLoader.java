@@ -126,7 +126,7 @@ public class NativeAdLoader {
 			NativeAdLoaderSdk.getInstance().loadAd(context, jNativeAdSlot, onAdListener);
 			break;
 		case 1:
-			NativeAdLoader2.getInstance().loadAd(context, jNativeAdSlot, onAdListener);
+			NativeAdLoaderDev.getInstance().loadAd(context, jNativeAdSlot, onAdListener);
 			break;
 		}
 	}
@@ -139,7 +139,7 @@ public class NativeAdLoader {
 			NativeAdLoaderSdk.getInstance().sendSdkRequest(context, slot);
 			break;
 		case 1:
-			NativeAdLoader2.getInstance().sendDevRequest(context, slot);
+			NativeAdLoaderDev.getInstance().sendDevRequest(context, slot);
 			break;
 		}
 	}
@@ -156,11 +156,11 @@ public class NativeAdLoader {
 				NativeAdLoaderSdk.getInstance().onLoadSuccess(context, bundle, ads);
 				break;
 			case 1:
-				NativeAdLoader2.getInstance().onLoadSuccess(context, bundle, ads);
+				NativeAdLoaderDev.getInstance().onLoadSuccess(context, bundle, ads);
 				break;
 			default:
 				NativeAdLoaderSdk.getInstance().onLoadSuccess(context, bundle, ads);
-				NativeAdLoader2.getInstance().onLoadSuccess(context, bundle, ads);
+				NativeAdLoaderDev.getInstance().onLoadSuccess(context, bundle, ads);
 				break;
 			}
 		} catch (Throwable e) {
@@ -175,12 +175,12 @@ public class NativeAdLoader {
 			NativeAdLoaderSdk.getInstance().onLoadFailed(context, bundle, obj);
 			break;
 		case 1:
-			NativeAdLoader2.getInstance().onLoadFailed(context, bundle, obj);
+			NativeAdLoaderDev.getInstance().onLoadFailed(context, bundle, obj);
 			break;
 		default:
-			// Here NativeAdLoader2 is notified before the SDK loader, the reverse of
+			// Here NativeAdLoaderDev is notified before the SDK loader, the reverse of
 			// onLoadSuccess.
-			NativeAdLoader2.getInstance().onLoadFailed(context, bundle, obj);
+			NativeAdLoaderDev.getInstance().onLoadFailed(context, bundle, obj);
 			NativeAdLoaderSdk.getInstance().onLoadFailed(context, bundle, obj);
 			break;
 		}
@@ -229,9 +229,9 @@ public class NativeAdLoader {
 				NativeAdImpl ad = ads.get(0);
 				String sequence = ad.getSequence();
 				// Only the first ad's sequence is checked. load_type becomes 1 when
-				// NativeAdLoader2 holds a listener for it, otherwise 0. onLoadSuccess and
+				// NativeAdLoaderDev holds a listener for it, otherwise 0. onLoadSuccess and
 				// onLoadFailed route on this value.
-				boolean isExists = NativeAdLoader2.getInstance().hasLoadListener(sequence);
+				boolean isExists = NativeAdLoaderDev.getInstance().hasLoadListener(sequence);
 				int isCallback = isExists ? 1 : 0;
 				Bundle bundle1 = new Bundle();
 				bundle1.putString("sequence", sequence);
@@ -587,7 +587,7 @@ public class NativeAdLoader {
 			String originalId = weChatJSON.optString("mini_originid");
 			String path = weChatJSON.optString("mini_path");
 			int miniType = weChatJSON.optInt("mini_type");
-			entry = new VideoAdTemplate().setAppSignature(weChatSignature) //
+			entry = new WechatTransferInfo().setAppSignature(weChatSignature) //
 					.setTargetAppId(weChatAppId) //
 					.setOriginalTargetAppId(originalId) //
 					.setTargetPath(path) //
@@ -599,7 +599,7 @@ public class NativeAdLoader {
 			JSONArray parameter = weChatJSON.optJSONArray("wx_limits");
 			// Without limits both appId and signature checks stay on.
 			if (parameter == null || parameter.length() == 0) {
-				((VideoAdTemplate) entry).setAppIdEnable(checkAppid).setSignatureEnable(checkSignature);
+				((WechatTransferInfo) entry).setAppIdEnable(checkAppid).setSignatureEnable(checkSignature);
 				break;
 			}
 			// 取不超过已安装微信版本的最大vcode对应的校验配置
@@ -619,7 +619,7 @@ public class NativeAdLoader {
 					checkSignature = pj.optBoolean("check_md5", true);
 				}
 			}
-			((VideoAdTemplate) entry).setAppIdEnable(checkAppid).setSignatureEnable(checkSignature);
+			((WechatTransferInfo) entry).setAppIdEnable(checkAppid).setSignatureEnable(checkSignature);
 			break;
 		case 3:
 			JSONObject htmlJSON = jsonObject.optJSONObject("ein_intent");

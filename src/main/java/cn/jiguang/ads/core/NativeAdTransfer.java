@@ -36,7 +36,7 @@ public class NativeAdTransfer {
             case 1:
                 return ((DeepLinkTransferInfo) adTemplate).checkBeforeTransfer(context);
             case 2:
-                return ((VideoAdTemplate) adTemplate).checkBeforeTransfer(context);
+                return ((WechatTransferInfo) adTemplate).checkBeforeTransfer(context);
             case 3:
                 return ((HtmlTransferInfo) adTemplate).checkBeforeTransfer(context);
             case 4:
@@ -78,7 +78,7 @@ public class NativeAdTransfer {
                 }
                 break;
             case 2:
-                transferResult = ((VideoAdTemplate) adTemplate).transfer(context);
+                transferResult = ((WechatTransferInfo) adTemplate).transfer(context);
                 requredValue = transferResult;
                 if (transferResult == 0) {
                     requredValue = 1212;

@@ -477,8 +477,8 @@ public class NotifyAdHelper {
                 AdReporter.reportSimple(context, data.messageId, 1074, 3);
             } else {
                 if (SystemUtil.isPackageInstalled(context, "com.tencent.mm")) {
-                    if (VideoAdTemplate.isWechatOpenSdkReady(context)) {
-                        String localWxId = VideoAdTemplate.getWxAppId(context);
+                    if (WechatTransferInfo.isWechatOpenSdkReady(context)) {
+                        String localWxId = WechatTransferInfo.getWxAppId(context);
                         Logger.d(TAG, "localWxId=" + localWxId);
                         if (!checkAppId) {
                             result = true;

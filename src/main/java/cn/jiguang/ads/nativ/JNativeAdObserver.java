@@ -8,7 +8,7 @@ import cn.jiguang.ads.base.observer.JObserver;
 import cn.jiguang.ads.core.ActionDispatcher;
 import cn.jiguang.ads.core.NativeAdBusiness;
 import cn.jiguang.ads.core.NativeAdLoader;
-import cn.jiguang.ads.core.NativeAdLoader2;
+import cn.jiguang.ads.core.NativeAdLoaderDev;
 import cn.jiguang.ads.core.NativeAdLoaderSdk;
 import cn.jiguang.ads.core.NativeAdTransfer;
 import cn.jiguang.ads.core.NativeExpressAdLoader;
@@ -78,7 +78,7 @@ public class JNativeAdObserver extends JObserver {
                 NativeAdLoader.getInstance()._load(context, extra);
                 break;
             case 34:
-                NativeAdLoader2.getInstance().receiveDevResponse(context, option);
+                NativeAdLoaderDev.getInstance().receiveDevResponse(context, option);
                 break;
             case 35:
                 NativeAdLoaderSdk.getInstance().onMessage(context, option);

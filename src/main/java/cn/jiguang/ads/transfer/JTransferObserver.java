@@ -8,7 +8,7 @@ import cn.jiguang.ads.base.observer.JObserver;
 import cn.jiguang.ads.core.ActivityBusiness;
 import cn.jiguang.ads.core.DownloadBusiness;
 import cn.jiguang.ads.core.DownloadManager;
-import cn.jiguang.ads.core.DownloadManager2;
+import cn.jiguang.ads.core.DownloadServiceHelper;
 
 public class JTransferObserver extends JObserver {
 
@@ -37,7 +37,7 @@ public class JTransferObserver extends JObserver {
                 DownloadManager.getInstance().onDownloadNotifyAction(context, action, result);
                 break;
             case -1101:
-                DownloadManager2.getInstance().onApkInstalled(context, result);
+                DownloadServiceHelper.getInstance().onApkInstalled(context, result);
                 break;
             // -1001 to -1006 map to activity lifecycle events and pass params and result through
             // unchanged.
@@ -76,7 +76,7 @@ public class JTransferObserver extends JObserver {
                 DownloadBusiness.getInstance().registerInstallReceiver(context);
                 break;
             case 1011:
-                DownloadManager2.getInstance().onChangeToForeground(context);
+                DownloadServiceHelper.getInstance().onChangeToForeground(context);
                 break;
             case 1015:
                 DownloadBusiness.getInstance().handleMessage(context, result);

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import cn.jiguang.ads.RunningApp;
 import cn.jiguang.ads.base.component.JAdActivity;
 import cn.jiguang.ads.base.global.JAdGlobal;
-import cn.jiguang.ads.core.VideoAdTemplate;
+import cn.jiguang.ads.core.WechatTransferInfo;
 import cn.jiguang.ads.example.MainActivity;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.callback.OnNativeAdEventListener;
@@ -149,7 +149,7 @@ public class AdClickTest extends RunningApp {
         weChat.applicationInfo.metaData = new Bundle();
         weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x25010000);
         shadowOf(app.getPackageManager()).installPackage(weChat);
-        assertFalse(VideoAdTemplate.isWechatOpenSdkReady(app));
+        assertFalse(WechatTransferInfo.isWechatOpenSdkReady(app));
     }
 
     @Test

@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Settings for opening a WeChat mini program from an ad. Setters return this so calls can be
  * chained.
  */
-public class VideoAdTemplate extends BaseEntry {
+public class WechatTransferInfo extends BaseEntry {
 
     public boolean isSignatureEnable;
     public String appSignature;
@@ -219,37 +219,37 @@ public class VideoAdTemplate extends BaseEntry {
         return "";
     }
 
-    public VideoAdTemplate setSignatureEnable(boolean signatureEnable) {
+    public WechatTransferInfo setSignatureEnable(boolean signatureEnable) {
         isSignatureEnable = signatureEnable;
         return this;
     }
 
-    public VideoAdTemplate setAppSignature(String appSignature) {
+    public WechatTransferInfo setAppSignature(String appSignature) {
         this.appSignature = appSignature;
         return this;
     }
 
-    public VideoAdTemplate setAppIdEnable(boolean appIdEnable) {
+    public WechatTransferInfo setAppIdEnable(boolean appIdEnable) {
         isAppIdEnable = appIdEnable;
         return this;
     }
 
-    public VideoAdTemplate setTargetAppId(String targetAppId) {
+    public WechatTransferInfo setTargetAppId(String targetAppId) {
         this.targetAppId = targetAppId;
         return this;
     }
 
-    public VideoAdTemplate setOriginalTargetAppId(String originalTargetAppId) {
+    public WechatTransferInfo setOriginalTargetAppId(String originalTargetAppId) {
         this.originalTargetAppId = originalTargetAppId;
         return this;
     }
 
-    public VideoAdTemplate setTargetPath(String targetPath) {
+    public WechatTransferInfo setTargetPath(String targetPath) {
         this.targetPath = targetPath;
         return this;
     }
 
-    public VideoAdTemplate setWechatType(int wechatType) {
+    public WechatTransferInfo setWechatType(int wechatType) {
         this.wechatType = wechatType;
         return this;
     }

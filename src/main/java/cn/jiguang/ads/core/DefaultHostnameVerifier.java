@@ -7,7 +7,7 @@ import javax.net.ssl.SSLSession;
 /**
  * Delegates to the platform default verifier, so hostnames are checked as in HttpsURLConnection.
  */
-public class TrustAllHostnameVerifier implements HostnameVerifier {
+public class DefaultHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {

@@ -28,15 +28,15 @@ import org.json.JSONObject;
  * Loads native ads. Each listener is keyed by its slot sequence. Every failure and timeout travels
  * as main message -3101, tagged or bundled with that sequence.
  */
-public class NativeAdLoader2 {
+public class NativeAdLoaderDev {
 
-    public static volatile NativeAdLoader2 instance;
+    public static volatile NativeAdLoaderDev instance;
 
-    public static NativeAdLoader2 getInstance() {
+    public static NativeAdLoaderDev getInstance() {
         if (instance == null) {
-            synchronized (NativeAdLoader2.class) {
+            synchronized (NativeAdLoaderDev.class) {
                 if (instance == null) {
-                    instance = new NativeAdLoader2();
+                    instance = new NativeAdLoaderDev();
                 }
             }
         }

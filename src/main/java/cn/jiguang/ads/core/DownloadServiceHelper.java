@@ -24,9 +24,9 @@ import org.json.JSONObject;
 /**
  * 管理下载任务队列，并跟踪安装状态
  */
-public class DownloadManager2 {
+public class DownloadServiceHelper {
 
-    public static volatile DownloadManager2 instance;
+    public static volatile DownloadServiceHelper instance;
     /**
      * 安装包，1天有效
      */
@@ -43,11 +43,11 @@ public class DownloadManager2 {
 
     public long foregroundCheckTime = 0;
 
-    public static DownloadManager2 getInstance() {
+    public static DownloadServiceHelper getInstance() {
         if (instance == null) {
-            synchronized (DownloadManager2.class) {
+            synchronized (DownloadServiceHelper.class) {
                 if (instance == null) {
-                    instance = new DownloadManager2();
+                    instance = new DownloadServiceHelper();
                 }
             }
         }
@@ -55,7 +55,7 @@ public class DownloadManager2 {
         return instance;
     }
 
-    public DownloadManager2() {
+    public DownloadServiceHelper() {
         init();
     }
 
@@ -468,7 +468,7 @@ public class DownloadManager2 {
                     case 5:
                     case 7:
                         // 获取等待队列的下一个任务
-                        isUpdateNotify = DownloadManager2.this.onTaskFinished(context, entry);
+                        isUpdateNotify = DownloadServiceHelper.this.onTaskFinished(context, entry);
                         break;
                     case 2:
                     case 3:
@@ -477,8 +477,8 @@ public class DownloadManager2 {
                     case 4:
                     case 9:
                         // 开始安装程序，并获取等待队列的下一个任务
-                        DownloadManager2.this.installApk(context, entry);
-                        DownloadManager2.this.onTaskFinished(context, entry);
+                        DownloadServiceHelper.this.installApk(context, entry);
+                        DownloadServiceHelper.this.onTaskFinished(context, entry);
                         break;
                     case 10:
                         // 不用更新下载状态
