@@ -27,7 +27,7 @@ public class ActionDispatcher {
     }
 
     // -3201 渲染失败
-    public void dispatchBundle(Context context, Bundle bundle, Object obj) {
+    public void onRenderFailed(Context context, Bundle bundle, Object obj) {
         NativeAdImpl nativeAd = (NativeAdImpl) obj;
         if (isSdkRender(nativeAd)) {
             NativeAdRenderManager.getInstance().onRenderFailed(context, bundle, nativeAd);
@@ -37,28 +37,28 @@ public class ActionDispatcher {
     }
 
     // 1003 页面恢复
-    public void deleteByString(Context context, Object page) {
+    public void onPageResume(Context context, Object page) {
         NativeAdRenderManager.getInstance().stopBlockedRenders(context, (String) page);
     }
 
     // 1004 页面暂停
-    public void cancelByString(Context context, Object page) {
+    public void onPagePause(Context context, Object page) {
         NativeAdRenderManager.getInstance().resetLastPage(context, (String) page);
     }
 
     // 1006 页面销毁
-    public void dispatchString(Context context, Object page) {
+    public void onPageDestroy(Context context, Object page) {
         NativeAdRenderManager.getInstance().destroyAllRenders(context, (String) page);
         NativeAdRenderHandler.getInstance().destroyPage(context, (String) page);
     }
 
     // 3200 开始渲染
-    public void handleEntry(Context context, Object obj) {
+    public void onRenderStart(Context context, Object obj) {
         NativeAdRenderManager.getInstance().renderAd(context, (NativeAdImpl) obj);
     }
 
     // 3201 渲染成功
-    public void dispatchByType(Context context, Object obj) {
+    public void onRenderSuccess(Context context, Object obj) {
         NativeAdImpl nativeAd = (NativeAdImpl) obj;
         if (isSdkRender(nativeAd)) {
             NativeAdRenderManager.getInstance().onRenderSuccess(context, nativeAd);
@@ -68,7 +68,7 @@ public class ActionDispatcher {
     }
 
     // 3202 渲染可见
-    public void dispatchRemove(Context context, Object obj) {
+    public void onRenderAvailable(Context context, Object obj) {
         NativeAdImpl nativeAd = (NativeAdImpl) obj;
         if (isSdkRender(nativeAd)) {
             NativeAdRenderManager.getInstance().onRenderAvailable(context, nativeAd);
@@ -78,12 +78,12 @@ public class ActionDispatcher {
     }
 
     // 3203 渲染消失
-    public void dispatchBundleByType(Context context, Bundle bundle, Object obj) {
+    public void onRenderDismiss(Context context, Bundle bundle, Object obj) {
         NativeAdRenderManager.getInstance().onRenderDismiss(context, bundle, (NativeAdImpl) obj);
     }
 
     // 3204 渲染结束；不带参数时（destroy）直接销毁
-    public void startWithBundle(Context context, Bundle bundle, Object obj) {
+    public void onRenderFinish(Context context, Bundle bundle, Object obj) {
         NativeAdImpl nativeAd = (NativeAdImpl) obj;
         if (!isSdkRender(nativeAd)) {
             return;
@@ -96,16 +96,16 @@ public class ActionDispatcher {
     }
 
     // 3205 开发者渲染绑定点击
-    public void stopWithBundle(Context context, Bundle bundle, Object obj) {
+    public void onRenderSetClick(Context context, Bundle bundle, Object obj) {
         NativeAdRenderHandler.getInstance().onRenderSetClick(context, bundle, (NativeAdImpl) obj);
     }
 
     // 3206 广告不可用
-    public void removeWithBundle(Context context, Bundle bundle, Object obj) {
+    public void onRenderUnavailable(Context context, Bundle bundle, Object obj) {
         NativeAdRenderManager.getInstance().onRenderUnavailable(context, bundle, (NativeAdImpl) obj);
     }
 
-    public boolean checkAndDelete(Context context, NativeAdImpl nativeAd) {
+    public boolean isPositionRendering(Context context, NativeAdImpl nativeAd) {
         return NativeAdRenderManager.getInstance().isPositionRendering(context, nativeAd);
     }
 }

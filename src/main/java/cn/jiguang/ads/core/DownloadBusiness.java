@@ -44,7 +44,7 @@ public class DownloadBusiness {
                 IntentFilter packageFilter = new IntentFilter();
                 packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
                 packageFilter.addDataScheme("package");
-                ReceiverRegistrar.registerReceiver2(context, installReceiver, packageFilter,
+                ReceiverRegistrar.registerReceiver(context, installReceiver, packageFilter,
                         JAdGlobal.getReceiverPermission(context), null);
                 Logger.d("JDownloadBusiness", "register apk install receiver");
             }

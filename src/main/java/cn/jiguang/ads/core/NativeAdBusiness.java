@@ -136,7 +136,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
     }
 
     public void dispatchEvent(Context context, Object data) {
-        ActionDispatcher.getInstance().dispatchString(context, data);
+        ActionDispatcher.getInstance().onPageDestroy(context, data);
     }
 
 
@@ -488,8 +488,8 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
             return;
         }
 
-        boolean isWifiPreferred = ActionDispatcher.getInstance().checkAndDelete(context, currentAdImpl);
-        if (isWifiPreferred) {
+        boolean isPositionRendering = ActionDispatcher.getInstance().isPositionRendering(context, currentAdImpl);
+        if (isPositionRendering) {
             Logger.w("JNativeAdBusiness", "drop current ads, because same style ad dealt now");
             for (JNativeAd leftAd : nativeAdList) {
                 // 当前主题的广告就不在展示了 直接dropped

@@ -106,7 +106,7 @@ public class NativeAdLoader {
 		return 0;
 	}
 
-	public void _load(Context context, Object obj) {
+	public void handleLoadMessage(Context context, Object obj) {
 		try {
 			// Expects a Pair of slot and listener. Any other shape throws and is only logged.
 			Pair<JNativeAdSlot, OnAdListener> pair = (Pair) obj;
@@ -114,7 +114,7 @@ public class NativeAdLoader {
 			OnAdListener onAdListener = (OnAdListener) pair.second;
 			loadAd(context, jNativeAdSlot, onAdListener);
 		} catch (Throwable e) {
-			Logger.w(TAG, "_load failed " + e.getMessage());
+			Logger.w(TAG, "handleLoadMessage failed " + e.getMessage());
 		}
 	}
 

@@ -12,7 +12,7 @@ import android.os.Handler;
  */
 public class ReceiverRegistrar {
 
-    public static void registerReceiver2(Context context, BroadcastReceiver receiver, IntentFilter filter,
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter,
                                          String broadcastPermission, Handler scheduler) {
         if (Build.VERSION.SDK_INT >= 33) {
             context.getApplicationContext().registerReceiver(receiver, filter, broadcastPermission, scheduler, Context.RECEIVER_EXPORTED);

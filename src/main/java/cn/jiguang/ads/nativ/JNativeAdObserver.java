@@ -68,14 +68,14 @@ public class JNativeAdObserver extends JObserver {
                 NativeExpressAdRender.getInstance().onRenderFailed(context, option, extra);
                 break;
             case -3201:
-                ActionDispatcher.getInstance().dispatchBundle(context, option, extra);
+                ActionDispatcher.getInstance().onRenderFailed(context, option, extra);
                 break;
             case -3101:
                 NativeAdLoader.getInstance().onLoadFailed(context, option, extra);
                 break;
             // Sent by both JNativeAdApi load calls with a Pair of slot and listener as extra.
             case -3100:
-                NativeAdLoader.getInstance()._load(context, extra);
+                NativeAdLoader.getInstance().handleLoadMessage(context, extra);
                 break;
             case 34:
                 NativeAdLoaderDev.getInstance().receiveDevResponse(context, option);
@@ -89,16 +89,17 @@ public class JNativeAdObserver extends JObserver {
             case 1001:
                 NativeAdBusiness.getInstance().onAttach(context);
                 break;
-            // 1003 and 1004 are a pair. One starts the timer, deletes by string and pauses
-            // loading; the other stops the timer, cancels and resumes, in the same order.
+            // 1003 and 1004 are a pair. One starts the timer, stops the renders the page blocks and
+            // pauses loading; the other stops the timer, resets the last page and resumes, in the
+            // same order.
             case 1003:
                 NativeAdBusiness.getInstance().startTimer(context, type);
-                ActionDispatcher.getInstance().deleteByString(context, extra);
+                ActionDispatcher.getInstance().onPageResume(context, extra);
                 NativeAdLoader.getInstance().pause(context);
                 break;
             case 1004:
                 NativeAdBusiness.getInstance().stopTimer(context, type);
-                ActionDispatcher.getInstance().cancelByString(context, extra);
+                ActionDispatcher.getInstance().onPagePause(context, extra);
                 NativeAdLoader.getInstance().resume(context);
                 break;
             case 1006:
@@ -128,25 +129,25 @@ public class JNativeAdObserver extends JObserver {
                 NativeExpressAdLoader.getInstance().onLoadSuccess(context, option, extra);
                 break;
             case 3200:
-                ActionDispatcher.getInstance().handleEntry(context, extra);
+                ActionDispatcher.getInstance().onRenderStart(context, extra);
                 break;
             case 3201:
-                ActionDispatcher.getInstance().dispatchByType(context, extra);
+                ActionDispatcher.getInstance().onRenderSuccess(context, extra);
                 break;
             case 3202:
-                ActionDispatcher.getInstance().dispatchRemove(context, extra);
+                ActionDispatcher.getInstance().onRenderAvailable(context, extra);
                 break;
             case 3203:
-                ActionDispatcher.getInstance().dispatchBundleByType(context, option, extra);
+                ActionDispatcher.getInstance().onRenderDismiss(context, option, extra);
                 break;
             case 3204:
-                ActionDispatcher.getInstance().startWithBundle(context, option, extra);
+                ActionDispatcher.getInstance().onRenderFinish(context, option, extra);
                 break;
             case 3205:
-                ActionDispatcher.getInstance().stopWithBundle(context, option, extra);
+                ActionDispatcher.getInstance().onRenderSetClick(context, option, extra);
                 break;
             case 3206:
-                ActionDispatcher.getInstance().removeWithBundle(context, option, extra);
+                ActionDispatcher.getInstance().onRenderUnavailable(context, option, extra);
                 break;
             case 3210:
                 NativeExpressAdRender.getInstance().startRender(context, option, extra);
