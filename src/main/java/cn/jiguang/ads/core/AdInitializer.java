@@ -64,9 +64,9 @@ public class AdInitializer {
                 if (JAdGlobal.hasRemoteProcess(context) || JAdGlobal.isRemoteProcess(context)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("what", 1000);
-                    JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, bundle, null);
+                    JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 1103, bundle, null);
                 }
-                JMessenger.getInstance().sendRemoteMessage(context, 0, 1000, null, null);
+                JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 1000, null, null);
             }
         } catch (Throwable t) {
             Logger.ww("JAdBusiness", "init failed, error: " + t.getMessage());

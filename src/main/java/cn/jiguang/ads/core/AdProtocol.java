@@ -47,7 +47,7 @@ public class AdProtocol {
         bundle.putInt("ver", 1);
         bundle.putLong("rid", rid);
         bundle.putByteArray("body", packet);
-        JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, bundle, null);
+        JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 1103, bundle, null);
     }
 
     public byte[] buildBasicPacket(Context context, int adType, String adKey, String sdkKey, String adLink) {

@@ -58,7 +58,7 @@ public class AdReporter {
      * dispatchReport.
      */
     public static void sendReport(Context context, Bundle bundle, Object obj) {
-        JMessenger.getInstance().sendReportMessage(context, 0, 1106, bundle, obj);
+        JMessenger.getInstance().sendReportMessage(context, JAdObserver.FLAG_CORE, 1106, bundle, obj);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.notify.JNotifyAdObserver;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -106,7 +107,7 @@ public class DelayNotifyManager {
         }
         JMessenger.getInstance().removeMainMessage(context, 2014);
         if (next != Long.MAX_VALUE) {
-            JMessenger.getInstance().sendMainMessage(context, 1, 2014, Math.max(0, next - System.currentTimeMillis()));
+            JMessenger.getInstance().sendMainMessage(context, JNotifyAdObserver.FLAG_NOTIFY, 2014, Math.max(0, next - System.currentTimeMillis()));
         }
     }
 

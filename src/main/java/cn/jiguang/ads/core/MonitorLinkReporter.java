@@ -56,7 +56,7 @@ public class MonitorLinkReporter {
                 bundle.putString("monitor_link", reportData);
                 // The link travels in the "monitor_link" bundle key, which onReportResponse reads
                 // back.
-                JMessenger.getInstance().sendReportMessage(context, 0, 1107, bundle, new Object());
+                JMessenger.getInstance().sendReportMessage(context, JAdObserver.FLAG_CORE, 1107, bundle, new Object());
             }
         } catch (Throwable t) {
             Logger.w("JAdMonitorLinkReporter", "report failed, error: " + t.getMessage());

@@ -11,6 +11,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.api.JNativeAdSlot;
 import cn.jiguang.ads.nativ.callback.OnNativeAdEventListener;
@@ -104,7 +105,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
         //取消之前的
         JMessenger.getInstance().removeMainMessage(context, 3013);
         //发送消息
-        JMessenger.getInstance().sendMainMessage(context, 2, 3013);
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3013);
 
     }
 
@@ -164,7 +165,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
         // successful load replaces the tick in scheduleNextAdTimer.
         Logger.d("JNativeAdBusiness", "onTimer prepare after " + nextInterval);
         JMessenger.getInstance().removeMainMessage(context, 3013);
-        JMessenger.getInstance().sendMainMessage(context, 2, 3013, null, null, nextInterval);
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3013, null, null, nextInterval);
 
         //加载广告
         NativeAdLoader.getInstance().loadAd(context, adSlot, new OnNativeAdLoadListener() {
@@ -415,7 +416,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
 
         //先删除所有消息
         JMessenger.getInstance().removeMainMessage(context, 3013);
-        JMessenger.getInstance().sendMainMessage(context, 2, 3013, null, null, nextInterval + delay);
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3013, null, null, nextInterval + delay);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.view.View;
 
 import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.callback.OnNativeAdEventListener;
 import cn.jiguang.union.ads.base.api.JAdImage;
@@ -70,13 +71,13 @@ public class NativeAdImpl implements JNativeAd {
             int errorCode = NativeAdRenderManager.getInstance().checkRenderable(JAdGlobal.getContext(), this);
             if (errorCode != 0) {
                 bundle.putInt("code", errorCode);
-                JMessenger.getInstance().sendRemoteMessage(JAdGlobal.getContext(), 2, 3206, bundle, this);
+                JMessenger.getInstance().sendRemoteMessage(JAdGlobal.getContext(), JNativeAdObserver.FLAG_NATIVE, 3206, bundle, this);
                 return false;
             }
             int result = NativeAdTransfer.getInstance().prepareTransfer(JAdGlobal.getContext(), this);
             if (result != 0) {
                 bundle.putInt("code", result);
-                JMessenger.getInstance().sendRemoteMessage(JAdGlobal.getContext(), 2, 3206, bundle, this);
+                JMessenger.getInstance().sendRemoteMessage(JAdGlobal.getContext(), JNativeAdObserver.FLAG_NATIVE, 3206, bundle, this);
                 return false;
             }
             return true;
@@ -105,7 +106,7 @@ public class NativeAdImpl implements JNativeAd {
     @Override
     public void destroy() {
         // Cleanup is not done here; it is sent as message 3204.
-        JMessenger.getInstance().sendMainMessage(JAdGlobal.getContext(), 2, 3204, null, this);
+        JMessenger.getInstance().sendMainMessage(JAdGlobal.getContext(), JNativeAdObserver.FLAG_NATIVE, 3204, null, this);
     }
 
     public AdInfo getAdInfo() {

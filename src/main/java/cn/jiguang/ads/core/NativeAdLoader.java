@@ -11,6 +11,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.api.JNativeAdSlot;
 import cn.jiguang.union.ads.base.api.JAdImage;
@@ -241,11 +242,11 @@ public class NativeAdLoader {
 					bundle1.putInt("code", 1489);
 					// On failure the verified list is replaced by null and the negative code is
 					// sent. On success below, the list itself travels with 3101.
-					JMessenger.getInstance().sendMainMessage(context, 2, -3101, bundle1, null);
+					JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101, bundle1, null);
 					Logger.ww(TAG, "all messages verify failed");
 					return;
 				}
-				JMessenger.getInstance().sendMainMessage(context, 2, 3101, bundle1, successAds);
+				JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3101, bundle1, successAds);
 				String adType = ad.getAdInfo().getRender() == 1 ? "dev" : "sdk";
 				JAdLogger.d(TAG, "event: load\nadType: native\nappKey: " + AppInfoCache.getInstance().getAppKey(context) + "\nuid: " + AppInfoCache
 						.getInstance().getUid(context) + "\nregisterId: " + AppInfoCache.getInstance().getRegisterId(context) + "\nrenderType: "

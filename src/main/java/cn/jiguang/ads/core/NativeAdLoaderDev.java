@@ -10,6 +10,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.api.JNativeAdSlot;
 import cn.jiguang.ads.nativ.callback.OnNativeAdLoadListener;
@@ -78,14 +79,14 @@ public class NativeAdLoaderDev {
         // the bundle.
         if (code != 0) {
             data.putInt("code", code);
-            JMessenger.getInstance().sendMainMessage(context, 2, -3101, data, null);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101, data, null);
             return;
         }
         // 检查允许加载条件
         code = checkLoadLimit(context, adSlot);
         if (code != 0) {
             data.putInt("code", code);
-            JMessenger.getInstance().sendMainMessage(context, 2, -3101, data, null);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101, data, null);
             return;
         }
 
@@ -105,10 +106,10 @@ public class NativeAdLoaderDev {
 
         // The request goes out first. The delayed -3101 message with code 7006 fires only if
         // success or failure has not removed it by the sequence tag.
-        JMessenger.getInstance().sendRemoteMessage(context, 2,
+        JMessenger.getInstance().sendRemoteMessage(context, JNativeAdObserver.FLAG_NATIVE,
                 3100, null, adSlot);
         data.putInt("code", 7006);
-        JMessenger.getInstance().sendMainMessage(context, 2, -3101,
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101,
                 data, TAG_TIMEOUT, realTimeout);
     }
 
@@ -146,7 +147,7 @@ public class NativeAdLoaderDev {
             data.putInt("ver", 5);
             data.putLong("rid", rid);
             data.putByteArray("body", body);
-            JMessenger.getInstance().sendRemoteMessage(context, 0,
+            JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE,
                     1103, data, null);
             // Report type 12 means normal render and 13 means template render. The failure path
             // below reports code 105 for the same types.
@@ -178,7 +179,7 @@ public class NativeAdLoaderDev {
             data.putInt("load_type", 1);
             // Any build or send error fails the load immediately with 7002, without waiting for
             // the timeout.
-            JMessenger.getInstance().sendMainMessage(context, 2,
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE,
                     -3101, data, null);
         }
     }
@@ -225,7 +226,7 @@ public class NativeAdLoaderDev {
                 data.putString("sequence", sequence);
                 data.putInt("code", code);
                 data.putInt("load_type", 1);
-                JMessenger.getInstance().sendMainMessage(context, 2,
+                JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE,
                         -3101, data, null);
             }
         } catch (Throwable e) {
@@ -291,7 +292,7 @@ public class NativeAdLoaderDev {
                 AdReporter.reportMsg(applicationContext, new ReportEvent().setAdInfo(((NativeAdImpl) nativeAd).getAdInfo()).
                         setEventCode(1332));
             }
-            JMessenger.getInstance().sendMainMessage(applicationContext, 2, -3101,
+            JMessenger.getInstance().sendMainMessage(applicationContext, JNativeAdObserver.FLAG_NATIVE, -3101,
                     bundle, null);
             return;
         }
@@ -310,7 +311,7 @@ public class NativeAdLoaderDev {
                 AdReporter.reportMsg(applicationContext, new ReportEvent().setAdInfo(((NativeAdImpl) nativeAd).getAdInfo()).
                         setEventCode(1333));
             }
-            JMessenger.getInstance().sendMainMessage(applicationContext, 2, -3101,
+            JMessenger.getInstance().sendMainMessage(applicationContext, JNativeAdObserver.FLAG_NATIVE, -3101,
                     bundle, null);
             return;
         }
@@ -332,7 +333,7 @@ public class NativeAdLoaderDev {
             bundle.putInt("width", adSize != null ? adSize.getWidth() : -1);
             bundle.putInt("height", adSize != null ? adSize.getHeight() : -2);
             Pair<List<JNativeAd>, OnAdListener> listenerPair = new Pair<>(nativeAds, loadListener);
-            JMessenger.getInstance().sendMainMessage(applicationContext, 2,
+            JMessenger.getInstance().sendMainMessage(applicationContext, JNativeAdObserver.FLAG_NATIVE,
                     3102, bundle, listenerPair);
         }
     }

@@ -9,6 +9,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.api.JNativeAdSlot;
 import cn.jiguang.ads.nativ.callback.OnNativeAdLoadListener;
@@ -63,7 +64,7 @@ public class NativeAdLoaderSdk {
         int code = NativeAdLoader.getInstance().checkLoadable(context, adSlot);
         if (code != 0) {
             bundle.putInt("code", code);
-            JMessenger.getInstance().sendMainMessage(context, 2, -3101, bundle, null);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101, bundle, null);
             return;
         }
 
@@ -72,7 +73,7 @@ public class NativeAdLoaderSdk {
             String format = "can't load, because native ad cmd35 not enable";
             Logger.w("JNativeAdLoaderSdk", format);
             bundle.putInt("code", 7009);
-            JMessenger.getInstance().sendMainMessage(context, 2, -3101, bundle, null);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101, bundle, null);
             return;
         }
 
@@ -89,10 +90,10 @@ public class NativeAdLoaderSdk {
         // Posted delayed with the sequence as its tag. onLoadSuccess and onLoadFailed first remove
         // pending -3101 messages with that tag, so a finished load cancels this 7006 message.
         bundle.putInt("code", 7006);
-        JMessenger.getInstance().sendMainMessage(context, 2, -3101, bundle, sequence, timeout);
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101, bundle, sequence, timeout);
 
         // The request is sent only after the delayed message is posted.
-        JMessenger.getInstance().sendRemoteMessage(context, 2, 3100, null, adSlot);
+        JMessenger.getInstance().sendRemoteMessage(context, JNativeAdObserver.FLAG_NATIVE, 3100, null, adSlot);
     }
 
     public void onMessage(Context context, Bundle message) {
@@ -144,7 +145,7 @@ public class NativeAdLoaderSdk {
             bundle.putLong("rid", rid);
             bundle.putByteArray("body", data);
 
-            JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, bundle, null);
+            JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 1103, bundle, null);
 
             AdReportHelper.report(context, 22, 0, subEvent);
 
@@ -159,7 +160,7 @@ public class NativeAdLoaderSdk {
             bundle.putString("sequence", sequence);
             bundle.putInt("code", 7002);
             bundle.putInt("load_type", 0);
-            JMessenger.getInstance().sendMainMessage(context, 2, -3101, bundle, null);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101, bundle, null);
         }
     }
 

@@ -14,6 +14,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 import cn.jiguang.ads.nativ.callback.OnNativeAdEventListener;
 import cn.jiguang.union.ads.base.api.JAdError;
 
@@ -77,12 +78,12 @@ public class NativeAdRenderHandler {
         if (containerView == null || containerView.getVisibility() != View.VISIBLE) {
             Logger.d("JNativeAdRenderDev", "setOnNativeAdEventListener, view is " + (containerView == null ? "null" : "invisible"));
             bundle.putInt("code", containerView == null ? 1493 : 1492);
-            JMessenger.getInstance().sendMainMessage(context, 2, -3201, bundle, nativeAdImpl);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3201, bundle, nativeAdImpl);
             return;
         }
 
         nativeAdImpl.getMaterial().setRenderPageName(currentPage);
-        JMessenger.getInstance().sendMainMessage(context, 2, 3201, bundle, nativeAdImpl);
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3201, bundle, nativeAdImpl);
 
         // Bind click handling to the click views, or to the container if none were given
         if (clickViews == null || clickViews.isEmpty()) {
@@ -101,7 +102,7 @@ public class NativeAdRenderHandler {
             }
         }
 
-        JMessenger.getInstance().sendMainMessage(context, 2, 3205, bundle, nativeAdImpl);
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3205, bundle, nativeAdImpl);
     }
 
     public void onRenderSetClick(Context context, Bundle bundle, NativeAdImpl nativeAdImpl) {
@@ -205,7 +206,7 @@ public class NativeAdRenderHandler {
             if (listener != null) {
                 listener.onAdClicked(v);
             }
-            JMessenger.getInstance().sendRemoteMessage(context, 2, 3300, null, adInfo);
+            JMessenger.getInstance().sendRemoteMessage(context, JNativeAdObserver.FLAG_NATIVE, 3300, null, adInfo);
         }
     }
 
@@ -321,7 +322,7 @@ public class NativeAdRenderHandler {
         AdReporter.reportMsg(context, reportEvent);
 
         // Callback Start
-        JMessenger.getInstance().sendMainMessage(context, 2, 3204, null, nativeAdImpl, adInfo3.getAvailableMillis());
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, null, nativeAdImpl, adInfo3.getAvailableMillis());
 
         // Expose
         Pair<String, OnNativeAdEventListener> pair = renderListeners.get(sequence);
@@ -347,7 +348,7 @@ public class NativeAdRenderHandler {
         // Schedule the availability check after the configured delay
         int delayMillis = adInfo3.getAvailableMillis();
         Logger.d("JNativeAdRenderDev", "render available after " + delayMillis + ", sequence:" + sequence);
-        JMessenger.getInstance().sendMainMessage(context, 2, 3202, new Bundle(), nativeAdImpl, delayMillis);
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3202, new Bundle(), nativeAdImpl, delayMillis);
     }
 
     public void onRenderFailed(Context context, Bundle bundle, NativeAdImpl nativeAdImpl) {

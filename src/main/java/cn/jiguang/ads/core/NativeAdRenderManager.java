@@ -25,6 +25,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 import cn.jiguang.ads.nativ.callback.OnNativeAdEventListener;
 import cn.jiguang.union.ads.base.api.JAd;
 import cn.jiguang.union.ads.base.api.JAdError;
@@ -270,7 +271,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             if (code != 0) {
                 Bundle data = new Bundle();
                 data.putInt("code", code);
-                JMessenger.getInstance().sendMainMessage(context, 2, -3201, data, nativeAd);
+                JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3201, data, nativeAd);
                 return;
             }
             // 广告信息转换
@@ -278,7 +279,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             if (code != 0) {
                 Bundle data = new Bundle();
                 data.putInt("code", code);
-                JMessenger.getInstance().sendMainMessage(context, 2, -3201, data, nativeAd);
+                JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3201, data, nativeAd);
                 return;
             }
 
@@ -296,7 +297,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 Logger.d(TAG, "can't render sequence:" + sequence + ", because width and height is 0");
                 Bundle data = new Bundle();
                 data.putInt("code", 1440);
-                JMessenger.getInstance().sendMainMessage(context, 2, -3201, data, nativeAd);
+                JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3201, data, nativeAd);
                 return;
             }
 
@@ -352,7 +353,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(300);
             }
-            JMessenger.getInstance().sendMainMessage(context, 2, 3201, null, nativeAd);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3201, null, nativeAd);
 
             // 定时触发消失
             if ((byte) adInfo.getAdStyle() == 1) {
@@ -364,7 +365,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                     + ", sequence:" + nativeAd.getSequence());
                 Bundle data = new Bundle();
                 data.putInt("code", 1316);
-                JMessenger.getInstance().sendMainMessage(context, 2, 3203, data, nativeAd,
+                JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3203, data, nativeAd,
                     nativeAd.getMaterial().getRenderMillis() + renderDuration);
             }
         } catch (Throwable e) {
@@ -372,7 +373,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             Bundle data = new Bundle();
             data.putInt("code", 1254);
             data.putString("error_message", e.getMessage());
-            JMessenger.getInstance().sendMainMessage(context, 2, -3201, data, nativeAd);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3201, data, nativeAd);
         }
     }
 
@@ -450,7 +451,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 NativeAdImpl nativeAd = iterator.next();
                 Bundle data = new Bundle();
                 data.putInt("code", 1317);
-                JMessenger.getInstance().sendMainMessage(context, 2, 3204, data, nativeAd);
+                JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, data, nativeAd);
                 iterator.remove();
             }
             if (pendingQueue.isEmpty()) {
@@ -536,7 +537,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             Logger.d(TAG, "render available after " + duration + ", sequence:" + sequence);
             // 3202 is scheduled after availableMillis. onRenderAvailable and destroyRender cancel
             // it.
-            JMessenger.getInstance().sendMainMessage(context, 2, 3202, null, nativeAd, duration);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3202, null, nativeAd, duration);
             boolean retry = false;
             ArrayList<MonitorLink> exposeLinks = adInfo.getMonitorLinkInfo().get(1);
             // Key 1 of the monitor link info holds the exposure list. The retry count is 1 only
@@ -630,7 +631,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         Logger.d(TAG, "onRenderDismiss sequence:" + sequence);
         // Without a rendered view there is nothing to animate, so 3204 is sent at once.
         if (view == null) {
-            JMessenger.getInstance().sendMainMessage(context, 2, 3204, data, nativeAd);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, data, nativeAd);
             return;
         }
         WindowManager windowManager = windowManagers.get(sequence);
@@ -639,14 +640,14 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         // animation.
         if (windowManager != null) {
             animateDismiss(context, view, data, nativeAd);
-            JMessenger.getInstance().sendMainMessage(context, 2, 3204, data, nativeAd, 1000);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, data, nativeAd, 1000);
         } else {
             ViewPropertyAnimator exitAnimator = prepareViewExitAnimation(context, view, nativeAd);
             if (exitAnimator != null) {
                 exitAnimator.start();
-                JMessenger.getInstance().sendMainMessage(context, 2, 3204, data, nativeAd, 2000);
+                JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, data, nativeAd, 2000);
             } else {
-                JMessenger.getInstance().sendMainMessage(context, 2, 3204, data, nativeAd);
+                JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, data, nativeAd);
             }
         }
     }
@@ -717,20 +718,20 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 case 1:
                     if (adStyle == 1
                         && gravity == Gravity.TOP) {
-                        JMessenger.getInstance().sendMainMessage(context, 2, 3203, data, nativeAd);
+                        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3203, data, nativeAd);
                     }
                     break;
                 case 2:
                     if (adStyle == 1
                         && gravity == Gravity.BOTTOM) {
-                        JMessenger.getInstance().sendMainMessage(context, 2, 3203, data, nativeAd);
+                        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3203, data, nativeAd);
                     }
                     break;
             }
         } catch (Throwable e) {
             Logger.w(TAG, "onRenderMotion failed " + e.getMessage());
             // On any error the ad is finished through 3204 with no bundle.
-            JMessenger.getInstance().sendMainMessage(context, 2, 3204, null, nativeAd);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, null, nativeAd);
         }
     }
 
@@ -763,7 +764,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 // Action 0 finishes the ad with code 1249.
                 case 0:
                     bundle.putInt("code", 1249);
-                    JMessenger.getInstance().sendMainMessage(context, 2, 3204, bundle, nativeAd);
+                    JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, bundle, nativeAd);
                     break;
                 // Action 2 sends code 1219 and the touch points with 3204. onRenderFinish handles
                 // that code by reporting the points and calling onAdClicked.
@@ -773,8 +774,8 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                     bundle.putInt("down_y", downY);
                     bundle.putInt("up_x", upX);
                     bundle.putInt("up_y", upY);
-                    JMessenger.getInstance().sendMainMessage(context, 2, 3204, bundle, nativeAd);
-                    JMessenger.getInstance().sendRemoteMessage(context, 2,
+                    JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, bundle, nativeAd);
+                    JMessenger.getInstance().sendRemoteMessage(context, JNativeAdObserver.FLAG_NATIVE,
                             3300, bundle, nativeAd);
                     break;
                 // Action 1 reports the click and notifies the listener directly, and the ad stays
@@ -793,7 +794,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                     if (listener != null) {
                         listener.onAdClicked(renderedViews.get(sequence));
                     }
-                    JMessenger.getInstance().sendRemoteMessage(context, 2, 3300, bundle, nativeAd);
+                    JMessenger.getInstance().sendRemoteMessage(context, JNativeAdObserver.FLAG_NATIVE, 3300, bundle, nativeAd);
                     break;
             }
             // Click monitor links (key 2) are reported only for actions 1 and 2, with the time
@@ -823,7 +824,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             }
         } catch (Throwable e) {
             Logger.w(TAG, "onRenderClick failed " + e.getMessage());
-            JMessenger.getInstance().sendMainMessage(context, 2, 3204, null, nativeAd);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3204, null, nativeAd);
         }
     }
 

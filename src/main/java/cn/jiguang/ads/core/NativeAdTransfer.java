@@ -7,6 +7,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 
 public class NativeAdTransfer {
     public volatile static NativeAdTransfer instance;
@@ -59,7 +60,7 @@ public class NativeAdTransfer {
         if (requredValue != 0) {
             Bundle bundle = new Bundle();
             bundle.putInt("code", requredValue);
-            JMessenger.getInstance().sendMainMessage(context, 2, -3301,
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3301,
                     bundle, nativeAdImpl);
             return;
         }
@@ -109,7 +110,7 @@ public class NativeAdTransfer {
         int resultCode = transferResult == 0 ? 3301 : -3301;
         Bundle bundle = new Bundle();
         bundle.putInt("code", requredValue);
-        JMessenger.getInstance().sendMainMessage(context, 2, resultCode,
+        JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, resultCode,
                 bundle, nativeAdImpl);
         JAdLogger.d("JNativeAdTransfer", "event: transfer\n" +
                 "adType: native\n" +

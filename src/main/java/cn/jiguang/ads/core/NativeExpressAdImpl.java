@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 import cn.jiguang.ads.nativ.api.JNativeAd;
 import cn.jiguang.ads.nativ.api.JNativeExpressAd;
 import cn.jiguang.ads.nativ.business.widget.JNativeExpressAdView;
@@ -55,7 +56,7 @@ public class NativeExpressAdImpl implements JNativeExpressAd {
             Bundle bundle = new Bundle();
             bundle.putString("sequence", getSequence());
             bundle.putInt("code", code);
-            JMessenger.getInstance().sendMainMessage(getContext(), 2, 3213, bundle, this);
+            JMessenger.getInstance().sendMainMessage(getContext(), JNativeAdObserver.FLAG_NATIVE, 3213, bundle, this);
             return false;
         }
         return true;

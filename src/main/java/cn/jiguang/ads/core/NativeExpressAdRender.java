@@ -14,6 +14,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.handler.JRunnable;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.nativ.JNativeAdObserver;
 import cn.jiguang.ads.nativ.callback.OnNativeExpressAdListener;
 import cn.jiguang.union.ads.base.api.JAdError;
 import cn.jiguang.union.ads.base.api.JAdSize;
@@ -75,14 +76,14 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
         int errorCode = checkRenderResources(context, ad);
         if (errorCode != 0) {
             bundle.putInt("code", errorCode);
-            JMessenger.getInstance().sendMainMessage(context, 2, -3211, bundle, ad);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3211, bundle, ad);
             return;
         }
 
         errorCode = checkContainerSize(context, ad);
         if (errorCode != 0) {
             bundle.putInt("code", errorCode);
-            JMessenger.getInstance().sendMainMessage(context, 2, -3211, bundle, ad);
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3211, bundle, ad);
             return;
         }
 
@@ -106,14 +107,14 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
                     // The downloaded data is copied back into the ad's own material, because
                     // nativeInfo is only a wrapper built for the download.
                     ad.getMaterial().setData(nativeInfo.getMaterial().getData());
-                    JMessenger.getInstance().sendMainMessage(context, 2,
+                    JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE,
                             3210, null, ad);
                 } else {
                     Logger.w("JNativeExpressAdRender", "native express render failed for download image resource");
                     Bundle bundle = new Bundle();
                     bundle.putString("sequence", ad.getSequence());
                     bundle.putInt("code", imageErrorCode);
-                    JMessenger.getInstance().sendMainMessage(context, 2,
+                    JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE,
                             -3211, bundle, ad);
                 }
             }
@@ -144,11 +145,11 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
         if (errorCode == 0) {
             // onRenderSuccess reads this "code" value as the event code it reports.
             rspBundle.putInt("code", 1210);
-            JMessenger.getInstance().sendMainMessage(context, 2,
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE,
                     3211, rspBundle, ad);
         } else {
             rspBundle.putInt("code", errorCode);
-            JMessenger.getInstance().sendMainMessage(context, 2,
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE,
                     -3211, rspBundle, ad);
         }
     }
@@ -271,7 +272,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
 
             // The getAvailableMillis value is passed along with the 3212 message.
             // onRenderAvailable removes any 3212 still queued for this ad before it does its work.
-            JMessenger.getInstance().sendMainMessage(context, 2,
+            JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE,
                     3212, bundle, ad, millis);
 
             // The retry count is 1 only when render monitor links exist. In that case they are
@@ -354,7 +355,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
             int containerError = checkContainerSize(context, ad);
             if (containerError != 0) {
                 bundle.putInt("code", containerError);
-                JMessenger.getInstance().sendMainMessage(context, 2,
+                JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE,
                         -3211, bundle, ad);
             } else {
                 AdReporter.reportMsg(context, new ReportEvent()
@@ -468,7 +469,7 @@ public class NativeExpressAdRender implements AdClickListener.AdClickCallback {
                     .setTemplate(ad.getTemplate());
             // The click goes to the remote side as a fresh wrapper that shares the ad's data,
             // material and template.
-            JMessenger.getInstance().sendRemoteMessage(context, 2,
+            JMessenger.getInstance().sendRemoteMessage(context, JNativeAdObserver.FLAG_NATIVE,
                     3300, null, nativeInfo);
 
             // The listener is kept, so a later close can still reach it.

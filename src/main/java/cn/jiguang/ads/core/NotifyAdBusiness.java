@@ -13,6 +13,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.notify.JNotifyAdObserver;
 import cn.jiguang.ads.notify.api.JNotifyAd;
 import cn.jiguang.ads.notify.api.JNotifyAdSlot;
 import cn.jiguang.ads.notify.callback.OnNotifyAdLoadListener;
@@ -90,7 +91,7 @@ public class NotifyAdBusiness {
         // Remove any queued 2013 message first so only one stays pending; calling startTimer twice
         // does not double the polling.
         JMessenger.getInstance().removeMainMessage(context, 2013);
-        JMessenger.getInstance().sendMainMessage(context, 1, 2013);
+        JMessenger.getInstance().sendMainMessage(context, JNotifyAdObserver.FLAG_NOTIFY, 2013);
     }
 
     /**
@@ -113,7 +114,7 @@ public class NotifyAdBusiness {
 
         //每次onTimer都发延迟消息，保证下一次onTimer一定会被触发
         JMessenger.getInstance().removeMainMessage(context, 2013);
-        JMessenger.getInstance().sendMainMessage(context, 1, 2013, null, null, delay);
+        JMessenger.getInstance().sendMainMessage(context, JNotifyAdObserver.FLAG_NOTIFY, 2013, null, null, delay);
 
         JNotifyAdSlot slot = new JNotifyAdSlot.Builder()
                 .setLoader(0)
@@ -144,7 +145,7 @@ public class NotifyAdBusiness {
                     long delay = computeDelay(context, true);
                     //加载成功后按新的次数重新计算下次轮询延迟
                     JMessenger.getInstance().removeMainMessage(context, 2013);
-                    JMessenger.getInstance().sendMainMessage(context, 1, 2013, null, null, delay);
+                    JMessenger.getInstance().sendMainMessage(context, JNotifyAdObserver.FLAG_NOTIFY, 2013, null, null, delay);
                     notifyAd.render();
                 } catch (Throwable e) {
                     Logger.w("JNotifyAdBusiness", "onLoaded failed, " + e.getMessage());
@@ -211,7 +212,7 @@ public class NotifyAdBusiness {
             // this reset.
             lastForegroundTime = SystemClock.elapsedRealtime();
             JMessenger.getInstance().removeMainMessage(context, 2013);
-            JMessenger.getInstance().sendMainMessage(context, 1, 2013);
+            JMessenger.getInstance().sendMainMessage(context, JNotifyAdObserver.FLAG_NOTIFY, 2013);
         }
     }
 

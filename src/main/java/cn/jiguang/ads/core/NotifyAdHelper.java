@@ -31,6 +31,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.handler.JRunnable;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.notify.JNotifyAdObserver;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -410,7 +411,7 @@ public class NotifyAdHelper {
 
             Logger.d(TAG, "custom deep link need not send receiver to user");
 
-            JMessenger.getInstance().sendMainMessage(context, 1, 2201, new Bundle(), data);
+            JMessenger.getInstance().sendMainMessage(context, JNotifyAdObserver.FLAG_NOTIFY, 2201, new Bundle(), data);
         } catch (Throwable e) {
             AdReporter.reportSimple(context, data.messageId, 1080, 3);
             Logger.e(TAG, "showNotification failed:" + e.getMessage());

@@ -9,6 +9,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.notify.JNotifyAdObserver;
 import cn.jiguang.ads.notify.api.JNotifyAdSlot;
 import cn.jiguang.ads.notify.callback.OnNotifyAdLoadListener;
 import cn.jiguang.union.ads.base.api.JAdError;
@@ -85,7 +86,7 @@ public class NotifyAdLoader {
                 // This message is sent without delay and carries "code" but no String data, so
                 // onLoadFailed reports the check code, not a timeout.
                 JMessenger.getInstance().sendMainMessage(
-                        context, 1, -2101, failBundle, null);
+                        context, JNotifyAdObserver.FLAG_NOTIFY, -2101, failBundle, null);
                 return;
             }
 
@@ -103,10 +104,10 @@ public class NotifyAdLoader {
             Logger.d("JNotifyAdLoader", "load timeout after " + loadTimeoutMs / 1000 + "s, sequence:" + sequence);
             // 通知主进程，超时后取消广告拉取
             JMessenger.getInstance().sendMainMessage(
-                    context, 1, -2101, bundle, sequence, loadTimeoutMs);
+                    context, JNotifyAdObserver.FLAG_NOTIFY, -2101, bundle, sequence, loadTimeoutMs);
 
             // 通知远程进程开始加载
-            JMessenger.getInstance().sendRemoteMessage(context, 1, 2100, null, sequence);
+            JMessenger.getInstance().sendRemoteMessage(context, JNotifyAdObserver.FLAG_NOTIFY, 2100, null, sequence);
         } catch (Throwable e) {
             Logger.w("JNotifyAdLoader", "load ad failed, " + e.getMessage());
         }
@@ -155,7 +156,7 @@ public class NotifyAdLoader {
             bundle.putLong("rid", rid);
             bundle.putByteArray("body", body);
 
-            JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, bundle, null);
+            JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 1103, bundle, null);
             AdReportHelper.report(context, 21, 0, "");
             JAdLogger.d("JNotifyAdLoader",
                     "event: load\n" +
@@ -236,7 +237,7 @@ public class NotifyAdLoader {
             returnBundle.putString("sequence", entity.sequence);
 
             // 发送给主进程处理
-            JMessenger.getInstance().sendMainMessage(context, 1, 2101,
+            JMessenger.getInstance().sendMainMessage(context, JNotifyAdObserver.FLAG_NOTIFY, 2101,
                     returnBundle, entity);
             JAdLogger.d("JNotifyAdLoader",
                     "event: load\n" +

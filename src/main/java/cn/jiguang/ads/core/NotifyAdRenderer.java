@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.JAdLogger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.notify.JNotifyAdObserver;
 import cn.jiguang.ads.notify.callback.OnNotifyAdEventListener;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -79,7 +80,7 @@ public class NotifyAdRenderer {
         // changed here.
         if (notifyAd.type != 1 && notifyAd.clickState == 0) {
             JAdLogger.d(TAG, "event: click\nadType: notify\nstatus: start\nsequence: " + notifyAd.sequence + "\nmessageId: " + notifyAd.messageId + "\nurl: " + notifyAd.deepLink + "\npackageName: " + notifyAd.targetPkgName + "\n" + "handle_class:" + NotifyAdRenderer.class.getCanonicalName());
-            JMessenger.getInstance().sendMainMessage(context, 1, 2202, null, notifyAd);
+            JMessenger.getInstance().sendMainMessage(context, JNotifyAdObserver.FLAG_NOTIFY, 2202, null, notifyAd);
             NotifyAdHelper.reportClick(context, notifyAd);
         }
     }

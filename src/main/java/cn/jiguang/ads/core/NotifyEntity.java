@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.notify.JNotifyAdObserver;
 import cn.jiguang.ads.notify.api.JNotifyAd;
 import cn.jiguang.ads.notify.callback.OnNotifyAdEventListener;
 import cn.jiguang.union.ads.base.api.JAdImage;
@@ -194,7 +195,7 @@ public class NotifyEntity implements JNotifyAd {
 
     @Override
     public void render() {
-        JMessenger.getInstance().sendMainMessage(getContext(), 1, 2200, null, this);
+        JMessenger.getInstance().sendMainMessage(getContext(), JNotifyAdObserver.FLAG_NOTIFY, 2200, null, this);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class JNotifyAdObserver extends JObserver {
             case 2014:
             case 2015:
             case 2016:
-                JMessenger.getInstance().sendRemoteMessage(context, 1, key, bundle, object);
+                JMessenger.getInstance().sendRemoteMessage(context, FLAG_NOTIFY, key, bundle, object);
                 break;
             default:
                 break;
@@ -121,7 +121,7 @@ public class JNotifyAdObserver extends JObserver {
                 }
                 // Stored before both sends so that both receivers see the original key.
                 data.putInt("what", key);
-                JMessenger.getInstance().sendRemoteMessage(context, 1,
+                JMessenger.getInstance().sendRemoteMessage(context, FLAG_NOTIFY,
                         1101, data, null);
                 AdInitializer.getInstance().sendToMainProcess(context, data);
                 break;

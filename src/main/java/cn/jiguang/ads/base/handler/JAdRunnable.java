@@ -12,14 +12,14 @@ import cn.jiguang.ads.base.observer.JObserverManager;
 public class JAdRunnable extends JRunnable {
 
     public final Context context;
-    public final int action;
+    public final int flag;
     public final int type;
     public final Bundle extras;
     public final Object extra;
 
-    public JAdRunnable(Context context, int action, int type, Bundle extras, Object extra) {
+    public JAdRunnable(Context context, int flag, int type, Bundle extras, Object extra) {
         this.context = context;
-        this.action = action;
+        this.flag = flag;
         this.type = type;
         this.extras = extras;
         this.extra = extra;
@@ -30,10 +30,10 @@ public class JAdRunnable extends JRunnable {
     public void JRun() {
         // 单进程时既是 JCore 所在进程又是主进程，两者都要处理
         if (JAdGlobal.isRemoteProcess(context)) {
-            JObserverManager.getInstance().handleMessageOnRemoteProcess(context, action, type, extras, extra);
+            JObserverManager.getInstance().handleMessageOnRemoteProcess(context, flag, type, extras, extra);
         }
         if (JAdGlobal.isMainProcess(context)) {
-            JObserverManager.getInstance().handleMessage(context, action, type, extras, extra);
+            JObserverManager.getInstance().handleMessage(context, flag, type, extras, extra);
         }
     }
 }

@@ -44,7 +44,7 @@ public class JMessenger {
      * initialised the message is dropped with a warning.
      */
     public synchronized void sendRemoteMessage(Context context,
-                                               int action,
+                                               int flag,
                                                int type,
                                                Bundle extras,
                                                Object extra) {
@@ -55,7 +55,7 @@ public class JMessenger {
         }
 
         JAdRunnable jAdRunnable = new JAdRunnable(context,
-                action,
+                flag,
                 type,
                 extras,
                 extra);
@@ -66,14 +66,14 @@ public class JMessenger {
      * Same hand-off as sendRemoteMessage with a different event code, but dropped silently when
      * the core is not initialised.
      */
-    public synchronized void sendReportMessage(Context context, int action, int type, Bundle extras, Object extra){
+    public synchronized void sendReportMessage(Context context, int flag, int type, Bundle extras, Object extra){
         // 未初始化
         if (!JAdGlobal.isJCoreInit()) {
             return;
         }
 
         JAdRunnable jAdRunnable = new JAdRunnable(context,
-                action,
+                flag,
                 type,
                 extras,
                 extra);
@@ -92,20 +92,20 @@ public class JMessenger {
     }
 
     public synchronized void sendMainMessage(Context context,
-                                             int action,
+                                             int flag,
                                              int type) {
-        sendMainMessage(context, action, type, new Bundle(), null);
+        sendMainMessage(context, flag, type, new Bundle(), null);
     }
 
     public synchronized void sendMainMessage(Context context,
-                                             int action,
+                                             int flag,
                                              int type,
                                              Bundle extras,
                                              Object extra) {
-        // what carries the type, which removeMainMessage matches on; arg1 carries the action and
+        // what carries the type, which removeMainMessage matches on; arg1 carries the flag and
         // obj the extra.
         Message msg = Message.obtain();
-        msg.arg1 = action;
+        msg.arg1 = flag;
         msg.what = type;
         msg.obj = extra;
         msg.setData(extras);
@@ -113,21 +113,21 @@ public class JMessenger {
     }
 
     public synchronized void sendMainMessage(Context context,
-                                             int action,
+                                             int flag,
                                              int type,
                                              long delayToShow) {
-        sendMainMessage(context, action, type, null, null, delayToShow);
+        sendMainMessage(context, flag, type, null, null, delayToShow);
     }
 
     public synchronized void sendMainMessage(Context context,
-                                             int action,
+                                             int flag,
                                              int type,
                                              Bundle extras,
                                              Object extra,
                                              long delayToShow) {
         Message msg = Message.obtain();
         msg.what = type;
-        msg.arg1 = action;
+        msg.arg1 = flag;
         msg.obj = extra;
         msg.setData(extras);
         // The delay is in milliseconds from now; a removeMainMessage call for the same type before
@@ -137,7 +137,7 @@ public class JMessenger {
     }
 
     public synchronized void removeMainMessage(Context context, int type) {
-        // Removes every pending message of this type, whatever its action or extra.
+        // Removes every pending message of this type, whatever its flag or extra.
         buildMainHandler(context).removeMessages(type);
     }
 

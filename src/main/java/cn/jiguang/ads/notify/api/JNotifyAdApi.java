@@ -7,6 +7,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.Logger;
 import cn.jiguang.ads.base.d.JAdDynamic;
+import cn.jiguang.ads.notify.JNotifyAdObserver;
 import cn.jiguang.ads.notify.callback.OnNotifyAdLoadListener;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.union.ads.base.api.JAdApi;
@@ -38,7 +39,7 @@ public class JNotifyAdApi {
         JAdDynamic.getInstance().observerCore(context);
         JAdDynamic.getInstance().observerNotify(context);
         // 通知SDK初始化
-        JMessenger.getInstance().sendRemoteMessage(context, 1,
+        JMessenger.getInstance().sendRemoteMessage(context, JNotifyAdObserver.FLAG_NOTIFY,
                 2000, null, null);
     }
 
@@ -60,7 +61,7 @@ public class JNotifyAdApi {
         // Neither the slot nor the listener is null-checked here. Both travel as one Pair in
         // message -2100.
         Pair<JNotifyAdSlot, OnNotifyAdLoadListener> adLoadPair = new Pair<>(notifySlot, listener);
-        JMessenger.getInstance().sendRemoteMessage(context, 1,
+        JMessenger.getInstance().sendRemoteMessage(context, JNotifyAdObserver.FLAG_NOTIFY,
                 -2100, null, adLoadPair);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.core.JAdObserver;
 
 public class JLifecycleBusiness {
 
@@ -47,7 +48,7 @@ public class JLifecycleBusiness {
                     JMessenger.getInstance().dispatchMessage(context, 0x3F3, null, null);
                     Bundle data = new Bundle();
                     data.putInt("what", 0x3F3);
-                    JMessenger.getInstance().sendRemoteMessage(context, 0, 0x44F, data,
+                    JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 0x44F, data,
                             null);
                 }
             }
@@ -64,7 +65,7 @@ public class JLifecycleBusiness {
                     JMessenger.getInstance().dispatchMessage(context, 0x3F4, null, null);
                     Bundle data = new Bundle();
                     data.putInt("what", 0x3F4);
-                    JMessenger.getInstance().sendRemoteMessage(context, 0, 0x44F, data,
+                    JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 0x44F, data,
                             null);
                 }
             }
