@@ -471,7 +471,7 @@ public class DownloadTask implements UrlConnectTask.ConnectListener, DownloadThr
         }
 
         String keyUrl = CryptoUtil.md5Text(entry.downloadUrl);
-        DownloadEntry cacheEntry = (DownloadEntry) DownloadConfig.readDownloadConfig(context).get(keyUrl);
+        DownloadEntry cacheEntry = DownloadConfig.readDownloadConfig(context).get(keyUrl);
         if (cacheEntry != null) {
             String cacheDownloadPath = cacheEntry.getSavePath();
             Logger.d("JDownloadTask", "[checkApkDownloadAlready] keyURL(md5): " + keyUrl + ", cacheDownloadPath: " + cacheDownloadPath);

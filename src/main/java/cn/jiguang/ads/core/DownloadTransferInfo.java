@@ -243,7 +243,7 @@ public class DownloadTransferInfo extends BaseEntry {
         return 0;
       }
 
-      if (activityWR.get() != null && !((Activity) activityWR.get()).isFinishing()) {
+      if (activityWR.get() != null && !activityWR.get().isFinishing()) {
         title = "提示";
         negativeText = "取消";
         positiveText = "下载";
@@ -254,7 +254,7 @@ public class DownloadTransferInfo extends BaseEntry {
           positiveText = "download";
           message = "You are not currently connected to WI-FI. Do you want to continue downloading?";
         }
-        ((Activity) activityWR.get()).runOnUiThread(
+        activityWR.get().runOnUiThread(
           new WaitDownloadTask(this, activityWR, title, message, negativeText, netType, ctx, downloadEntry, waitToast,
             positiveText, startToast));
         return 0;

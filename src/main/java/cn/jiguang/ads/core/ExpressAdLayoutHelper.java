@@ -445,7 +445,7 @@ public class ExpressAdLayoutHelper {
             expressHeight = adImageRealHeight + adImageTotalHeight;
         }
         // 父容器高度
-        int parentViewHeight = ((FrameLayout) expressAd.getContainerView()).getParent() instanceof ViewGroup ? ((ViewGroup) (((FrameLayout) expressAd.getContainerView()).getParent())).getLayoutParams().height : ((View) (((FrameLayout) expressAd.getContainerView()).getParent())).getWidth();
+        int parentViewHeight = expressAd.getContainerView().getParent() instanceof ViewGroup ? ((ViewGroup) expressAd.getContainerView().getParent()).getLayoutParams().height : ((View) expressAd.getContainerView().getParent()).getWidth();
         if (parentViewHeight > 0 && expressHeight > parentViewHeight) {
             Logger.d("JNativeExpressAdLayoutHelper", "calCenterAdImageSize express view parent view layout height limit, expressHeight: " + expressHeight + ", parentLayoutHeight: " + parentViewHeight);
             expressHeight = parentViewHeight;

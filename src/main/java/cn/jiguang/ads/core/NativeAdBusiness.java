@@ -436,7 +436,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
         if (!reset) {
             //当前真实等待自增
             if (currentInterval < maxInterval) {
-                currentInterval = (long) Math.min((long) (minInterval * Math.pow(2, timerCount)), maxInterval);
+                currentInterval = Math.min((long) (minInterval * Math.pow(2, timerCount)), maxInterval);
             }
             long interval = currentInterval;
             if (interval == 0) {
@@ -457,7 +457,7 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
             //start loading ad, interval++
             //当前真实等待自增
             if (currentInterval < maxInterval) {
-                currentInterval = (long) Math.min((long) (minInterval * Math.pow(2, timerCount)), maxInterval);
+                currentInterval = Math.min((long) (minInterval * Math.pow(2, timerCount)), maxInterval);
             }
             timerCount++;
             return currentInterval;

@@ -111,9 +111,7 @@ public class NativeAdLoader {
 		try {
 			// Expects a Pair of slot and listener. Any other shape throws and is only logged.
 			Pair<JNativeAdSlot, OnAdListener> pair = (Pair) obj;
-			JNativeAdSlot jNativeAdSlot = (JNativeAdSlot) pair.first;
-			OnAdListener onAdListener = (OnAdListener) pair.second;
-			loadAd(context, jNativeAdSlot, onAdListener);
+			loadAd(context, pair.first, pair.second);
 		} catch (Throwable e) {
 			Logger.w(TAG, "handleLoadMessage failed " + e.getMessage());
 		}
@@ -290,13 +288,13 @@ public class NativeAdLoader {
 		// 所有消息校验失败, adEvent = all verfy fails
 		if (successList.isEmpty()) {
 			// 所有消息校验失败
-			for (JNativeAd jNtvAd : ads) {
-				ReportEvent e = new ReportEvent().setAdInfo(((NativeAdImpl) jNtvAd).getAdInfo()).setEventCode(1489);
+			for (NativeAdImpl ad : ads) {
+				ReportEvent e = new ReportEvent().setAdInfo(ad.getAdInfo()).setEventCode(1489);
 				AdReporter.reportMsg(JAdGlobal.getContext(), e);
 			}
 		} else if (successList.size() > 0) {
-			for (JNativeAd ad : successList) {
-				ReportEvent e = new ReportEvent().setAdInfo(((NativeAdImpl) ad).getAdInfo()).setEventCode(1488);
+			for (NativeAdImpl ad : successList) {
+				ReportEvent e = new ReportEvent().setAdInfo(ad.getAdInfo()).setEventCode(1488);
 				AdReporter.reportMsg(JAdGlobal.getContext(), e);
 			}
 		}
