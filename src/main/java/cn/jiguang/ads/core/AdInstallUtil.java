@@ -209,15 +209,15 @@ public class AdInstallUtil {
         if (JAdGlobal.IG) {
             return false;
         }
-        boolean has_FILE_PROVIDER_PERMISSION = InstallUtil.hasFileProviderPermission(context);
-        if (!has_FILE_PROVIDER_PERMISSION) {
+        boolean hasFileProvider = InstallUtil.hasFileProviderPermission(context);
+        if (!hasFileProvider) {
             Logger.ww("JAIUtil", "AndroidManifest.xml missing required FileProvider or meta-data is wrong");
             AdReporter.reportMsg(context, new ReportEvent().
                     setAdInfo(downloadEntry.getBaseInfo()).setTag(JAdGlobal.getCurrentPage()).setEventCode(1451));
             return false;
         }
-        boolean has_PERMISSION_INSTALL_PACKAGES = SystemUtil.hasDefinedPermission(context, "android.permission.REQUEST_INSTALL_PACKAGES");
-        if (!has_PERMISSION_INSTALL_PACKAGES) {
+        boolean hasInstallPermission = SystemUtil.hasDefinedPermission(context, "android.permission.REQUEST_INSTALL_PACKAGES");
+        if (!hasInstallPermission) {
             Logger.ww("JAIUtil", "AndroidManifest.xml missing install required installs permission");
             AdReporter.reportMsg(context, new
                     ReportEvent().setAdInfo(downloadEntry.getBaseInfo()).setTag(JAdGlobal.getCurrentPage()).setEventCode(1281));

@@ -196,8 +196,8 @@ public class AdListBusiness {
         // UA stays enabled unless ad_conf is present with enable_ua set to 0.
         boolean enableUa = true;
         if (adConf != null) {
-            int enableEa = adConf.optInt("enable_ua", 1);
-            enableUa = enableEa != 0;
+            int enableUaFlag = adConf.optInt("enable_ua", 1);
+            enableUa = enableUaFlag != 0;
         }
         CoreSettings.setUaEnabled(context, enableUa);
     }

@@ -38,8 +38,8 @@ public class AdProtocol {
         }
     }
 
-    public void sendRequest(Context context, long rid, byte heartBeat, long sessionId) {
-        byte[] packet = buildHeader(0, heartBeat, sessionId);
+    public void sendRequest(Context context, long rid, byte cmd, long sessionId) {
+        byte[] packet = buildHeader(0, cmd, sessionId);
 
         Bundle bundle = new Bundle();
         bundle.putInt("what", 1105);
@@ -50,39 +50,39 @@ public class AdProtocol {
         JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 1103, bundle, null);
     }
 
-    public byte[] buildBasicPacket(Context context, int adType, String adKey, String sdkKey, String adLink) {
+    public byte[] buildBasicPacket(Context context, int adStyle, String adKey, String deviceInfo, String extra) {
         ByteWriter writer = new ByteWriter(128);
-        writer.writeByte(adType);
-        writer.writeString(adKey);
-        writer.writeString(sdkKey);
-        writer.writeString(adLink);
-        return writer.toByteArray();
-    }
-
-    public byte[] buildDetailPacket(Context context, int adStyle, int adType, int adCount, int expTime, String adKey, String sdkKey, String adLink, String extra) {
-        ByteWriter writer = new ByteWriter(128);
-        writer.writeByte(1);
         writer.writeByte(adStyle);
-        writer.writeByte(1);
-        writer.writeByte(adType);
-        writer.writeByte(adCount);
-        writer.writeByte(expTime);
         writer.writeString(adKey);
-        writer.writeString(sdkKey);
-        writer.writeString(adLink);
+        writer.writeString(deviceInfo);
         writer.writeString(extra);
         return writer.toByteArray();
     }
 
-    public String buildAdKey(Context context, int adType, String sdkKey, String spKey, String adLink) {
+    public byte[] buildDetailPacket(Context context, int supportInstall, int layoutVersion, int supportNativeAd, int supportNotifyAd, String packageInfo, String deviceInfo, String adKey, String extra) {
+        ByteWriter writer = new ByteWriter(128);
+        writer.writeByte(1);
+        writer.writeByte(supportInstall);
+        writer.writeByte(1);
+        writer.writeByte(layoutVersion);
+        writer.writeByte(supportNativeAd);
+        writer.writeByte(supportNotifyAd);
+        writer.writeString(packageInfo);
+        writer.writeString(deviceInfo);
+        writer.writeString(adKey);
+        writer.writeString(extra);
+        return writer.toByteArray();
+    }
+
+    public String buildAdKey(Context context, int adType, String sequence, String adPosition, String adEvent) {
         String currPage = JAdGlobal.getCurrentPage();
         if (TextUtils.isEmpty(currPage)) {
             currPage = " ";
         }
-        if (TextUtils.isEmpty(adLink)) {
-            adLink = " ";
+        if (TextUtils.isEmpty(adEvent)) {
+            adEvent = " ";
         }
-        return spKey + "$$" + currPage + "$$" + adLink + "$$" + sdkKey + "$$" + adType;
+        return adPosition + "$$" + currPage + "$$" + adEvent + "$$" + sequence + "$$" + adType;
     }
 
     public String buildDeviceInfo(Context context) {
@@ -100,34 +100,34 @@ public class AdProtocol {
         String imei2 = object.optString("imei2", " ");
         String joad = object.optString("joad", " ");
         String androidId = object.optString("android_id", " ");
-        String mu = Build.MANUFACTURER;
-        String md = Build.MODEL;
-        String dt = SystemUtil.getRomVersion(context, mu);
-        String osVsn = Build.VERSION.RELEASE;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        String romVersion = SystemUtil.getRomVersion(context, manufacturer);
+        String osVersion = Build.VERSION.RELEASE;
         String lang = context.getResources().getConfiguration().locale.toString();
         DisplayMetrics metrics = SystemUtil.getDisplayMetrics(context);
-        int sw = metrics.widthPixels;
-        int sh = metrics.heightPixels;
-        String br = Build.BRAND;
-        String tv = AppInfoCache.getInstance().getVersionName(context);
+        int screenWidth = metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
+        String brand = Build.BRAND;
+        String appVersion = AppInfoCache.getInstance().getVersionName(context);
         StringBuilder builder = new StringBuilder();
         builder.append(imei1).append("$$")
                 .append(imei2).append("$$")
                 .append(joad).append("$$")
                 .append(androidId).append("$$")
-                .append(mu).append("$$")
-                .append(md).append("$$")
-                .append(dt).append("$$")
-                .append(osVsn).append("$$")
+                .append(manufacturer).append("$$")
+                .append(model).append("$$")
+                .append(romVersion).append("$$")
+                .append(osVersion).append("$$")
                 .append(lang).append("$$")
-                .append(sw).append("$$")
-                .append(sh).append("$$")
-                .append(br).append("$$")
-                .append(tv);
+                .append(screenWidth).append("$$")
+                .append(screenHeight).append("$$")
+                .append(brand).append("$$")
+                .append(appVersion);
         return builder.toString();
     }
 
-    public JSONObject buildExtraJson(Context context, int adStyle, int adType, int adCount, int expTime) {
+    public JSONObject buildExtraJson(Context context, int renderType, int adType, int adCount, int expTime) {
         JSONObject extra;
         try {
             extra = new JSONObject();
@@ -136,7 +136,7 @@ public class AdProtocol {
             extra.put("ad_type", adType);
             extra.put("user_type", JAdGlobal.isForeground() ? 1 : 0);
             extra.put("sdk_type", JAdGlobal.IG ? 1 : 0);
-            extra.put("render_type", adStyle);
+            extra.put("render_type", renderType);
             extra.put("ad_queue", (adType == 2 ? 1 : 0));
             Double[] longLatArr = DeviceStatus.getInstance().getLocation();
             JSONArray longLat = new JSONArray();

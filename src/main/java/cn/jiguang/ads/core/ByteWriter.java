@@ -2,7 +2,6 @@ package cn.jiguang.ads.core;
 
 import cn.jiguang.ads.base.log.Logger;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -13,10 +12,6 @@ public class ByteWriter {
 
     public byte[] buffer;
     public int position = 0;
-
-    static {
-        BigInteger.ONE.shiftLeft(64);
-    }
 
     public ByteWriter(int length) {
         buffer = new byte[length];
@@ -76,10 +71,10 @@ public class ByteWriter {
      * Out-of-range values are only logged. The write still happens and keeps the low bits, so
      * writeShort(70000) stores 0x1170.
      */
-    public final void checkRange(long nEW, int bits) {
+    public final void checkRange(long value, int bits) {
         long lim = 1L << bits;
-        if (nEW < 0 || nEW > lim) {
-            Logger.w("Outputer", nEW + " out of range for " + bits + " bit value max:" + lim);
+        if (value < 0 || value > lim) {
+            Logger.w("Outputer", value + " out of range for " + bits + " bit value max:" + lim);
         }
     }
 

@@ -90,9 +90,9 @@ public class ConfigReader implements ConfigSource {
 
     public static String getNativeConfigUrl(Context context) {
         try {
-            String str = getConfigBundle(context).getString("native_config_url", "");
-            if (!TextUtils.isEmpty(str)) {
-                return str;
+            String configUrl = getConfigBundle(context).getString("native_config_url", "");
+            if (!TextUtils.isEmpty(configUrl)) {
+                return configUrl;
             } else {
                 return RemoteConfigKeys.RemoteConfigSubKeys.key5;
             }
@@ -103,9 +103,9 @@ public class ConfigReader implements ConfigSource {
 
     public static String getNotifyConfigUrl(Context context) {
         try {
-            String str = getConfigBundle(context).getString("notify_config_url", "");
-            if (!TextUtils.isEmpty(str)) {
-                return str;
+            String configUrl = getConfigBundle(context).getString("notify_config_url", "");
+            if (!TextUtils.isEmpty(configUrl)) {
+                return configUrl;
             } else {
                 return RemoteConfigKeys.RemoteConfigSubKeys.key6;
             }

@@ -77,12 +77,12 @@ public class CryptoUtil {
     }
 
     public static byte[] buildKeyBytes(String data, String charset) throws UnsupportedEncodingException {
-        byte[] bArr = new byte[data.length()];
-        byte[] bytes = data.substring(0, data.length() / 2).getBytes(charset);
-        byte[] bytes2 = data.substring(data.length() / 2).getBytes(charset);
-        System.arraycopy(bytes, 0, bArr, 0, bytes.length);
-        System.arraycopy(bytes2, 0, bArr, bytes.length, bytes2.length);
-        return bArr;
+        byte[] keyBytes = new byte[data.length()];
+        byte[] firstHalf = data.substring(0, data.length() / 2).getBytes(charset);
+        byte[] secondHalf = data.substring(data.length() / 2).getBytes(charset);
+        System.arraycopy(firstHalf, 0, keyBytes, 0, firstHalf.length);
+        System.arraycopy(secondHalf, 0, keyBytes, firstHalf.length, secondHalf.length);
+        return keyBytes;
     }
 
     public static String sha1Hex(byte[] data) {
@@ -122,12 +122,12 @@ public class CryptoUtil {
         return str;
     }
 
-    public static String md5Hex(byte[] bArr) {
+    public static String md5Hex(byte[] data) {
         String str = null;
-        if (bArr != null) {
+        if (data != null) {
             try {
                 MessageDigest instance = MessageDigest.getInstance("MD5");
-                instance.update(bArr);
+                instance.update(data);
                 str = toHex(instance.digest());
             } catch (Throwable e) {
 
@@ -136,13 +136,13 @@ public class CryptoUtil {
         return str;
     }
 
-    public static String toHex(byte[] bArr) {
-        if (bArr == null) {
+    public static String toHex(byte[] data) {
+        if (data == null) {
             return "";
         }
-        StringBuffer stringBuffer = new StringBuffer(bArr.length * 2);
-        for (byte appendHexByte : bArr) {
-            appendHexByte(stringBuffer, appendHexByte);
+        StringBuffer stringBuffer = new StringBuffer(data.length * 2);
+        for (byte b : data) {
+            appendHexByte(stringBuffer, b);
         }
         return stringBuffer.toString();
     }
@@ -198,11 +198,11 @@ public class CryptoUtil {
             byte[] digest = instance.digest(bytes);
             StringBuffer stringBuffer = new StringBuffer();
             for (byte b : digest) {
-                int i2 = b & 255;
-                if (i2 < 16) {
+                int value = b & 255;
+                if (value < 16) {
                     stringBuffer.append("0");
                 }
-                stringBuffer.append(Integer.toHexString(i2));
+                stringBuffer.append(Integer.toHexString(value));
             }
             return stringBuffer.toString();
         } catch (Exception e) {
@@ -251,9 +251,9 @@ public class CryptoUtil {
     public static byte[] gzip(byte[] data) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-            gZIPOutputStream.write(data);
-            gZIPOutputStream.close();
+            GZIPOutputStream gzipStream = new GZIPOutputStream(byteArrayOutputStream);
+            gzipStream.write(data);
+            gzipStream.close();
             return byteArrayOutputStream.toByteArray();
         } catch (Throwable th) {
             return null;

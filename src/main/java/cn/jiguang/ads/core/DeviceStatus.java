@@ -70,13 +70,9 @@ public class DeviceStatus {
         RomUtils.detect();
 
         this.brand = Build.BRAND;
-        String model = Build.MODEL;
         this.manufacturer = Build.MANUFACTURER;
-        String product = Build.PRODUCT;
         DisplayMetrics displayMetrics = SystemUtil.getDisplayMetrics(context);
         if (displayMetrics != null) {
-            int screenWidth = displayMetrics.widthPixels;
-            int screenHeight = displayMetrics.heightPixels;
             this.densityDpi = displayMetrics.densityDpi;
         }
 
@@ -88,7 +84,6 @@ public class DeviceStatus {
             return;
         }
         this.imei1 = data.optString("imei1");
-        String imei2 = data.optString("imei2");
         this.joaid = data.optString("joaid");
     }
 

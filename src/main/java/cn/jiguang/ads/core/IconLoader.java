@@ -208,35 +208,35 @@ public class IconLoader {
         } catch (Throwable e) {
             Logger.d("NotifyUtil", "load large icon failed:" + e.getMessage());
         }
-        Object localObject = null;
+        Object iconObject = null;
         try {
             //获取bitmap
             if (resId != 0) {
-                localObject = BitmapFactory.decodeResource(context.getResources(), resId);
+                iconObject = BitmapFactory.decodeResource(context.getResources(), resId);
                 Logger.d("NotifyUtil", "set large icon with res bitmap:" + resId);
             } else if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
-                localObject = BitmapFactory.decodeFile(filePath);
+                iconObject = BitmapFactory.decodeFile(filePath);
                 Logger.d("NotifyUtil", "set large icon with path bitmap:" + filePath);
             }
             //存在，就返回。不存在就把目光放到Icon上
-            if (localObject != null) {
-                return localObject;
+            if (iconObject != null) {
+                return iconObject;
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                localObject = null;
+                iconObject = null;
                 if (resId != 0) {
-                    localObject = Icon.createWithResource(context, resId);
+                    iconObject = Icon.createWithResource(context, resId);
                     Logger.d("NotifyUtil", "set large icon with res:" + resId);
                 } else if (!TextUtils.isEmpty(filePath)) {
                     //通过路径获取
-                    Icon obj2 = createIconFromPath(filePath);
-                    if (obj2 != null) {
-                        localObject = obj2;
+                    Icon pathIcon = createIconFromPath(filePath);
+                    if (pathIcon != null) {
+                        iconObject = pathIcon;
                         Logger.d("NotifyUtil", "set large icon with path:" + filePath);
                     }
                 }
-                if (localObject != null) {
-                    return localObject;
+                if (iconObject != null) {
+                    return iconObject;
                 }
                 Logger.d("NotifyUtil", "not set large icon");
             } else {
@@ -246,7 +246,7 @@ public class IconLoader {
             Logger.w("NotifyUtil", "setLargeIcon failed:" + th.getMessage());
             return null;
         }
-        return localObject;
+        return iconObject;
     }
 
     public static String downloadPictureToPath(Context context, String pictureUrl, int timeoutMs) {

@@ -57,8 +57,6 @@ public class InstallUtil {
       final PackageManager packageManager = context.getPackageManager();
       final String packageName = context.getPackageName();
 
-      Intent intent0 = new Intent("cn.jpush.android.intent.FileProvider");
-      intent0.addCategory(packageName);
       String fileAuthority = packageName + ".JAdFileProvider";
       String jpushAuthority = packageName + ".file.provider";
       fileProviderInfo = packageManager.resolveContentProvider(fileAuthority, 0);

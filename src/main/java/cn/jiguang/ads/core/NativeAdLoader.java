@@ -200,13 +200,12 @@ public class NativeAdLoader {
 			byte[] appIdBytes = new byte[appIdSize];
 			buffer.get(appIdBytes);
 			String appId = new String(appIdBytes, StandardCharsets.UTF_8);
-			String dataNextAppId = appId;
 			switch (messageType) {
 			case 106: {
 				// This is sent before parsing, so it goes out even when the payload later fails to
 				// parse or verify.
 				AdProtocol.getInstance().sendRequest(context, rid, messageType, messageId);
-				StringReader stringReader = new StringReader(dataNextAppId);
+				StringReader stringReader = new StringReader(appId);
 				LineNumberReader lineReader = new LineNumberReader(stringReader);
 				String appIdTrue = lineReader.readLine();
 				String appKey = lineReader.readLine();
@@ -214,7 +213,7 @@ public class NativeAdLoader {
 				// JSON starts after both lines plus their two newline characters. For
 				// "a1\nk22\n{...}" that is 2 + 3 + 2 = 7. If fewer than two lines are present,
 				// readLine returns null and the exception is caught below.
-				String strJson = dataNextAppId.substring(appIdTrue.length() + appKey.length() + 2);
+				String strJson = appId.substring(appIdTrue.length() + appKey.length() + 2);
 				JSONObject dataJson = new JSONObject(strJson);
 				List<NativeAdImpl> ads = parseAds(context, dataJson);
 				if (ads.isEmpty()) {
@@ -232,19 +231,19 @@ public class NativeAdLoader {
 				// onLoadFailed route on this value.
 				boolean isExists = NativeAdLoaderDev.getInstance().hasLoadListener(sequence);
 				int isCallback = isExists ? 1 : 0;
-				Bundle bundle1 = new Bundle();
-				bundle1.putString("sequence", sequence);
-				bundle1.putInt("load_type", isCallback);
+				Bundle data = new Bundle();
+				data.putString("sequence", sequence);
+				data.putInt("load_type", isCallback);
 				List<NativeAdImpl> successAds = verifyAds(context, ads);
 				if (successAds.isEmpty()) {
-					bundle1.putInt("code", 1489);
+					data.putInt("code", 1489);
 					// On failure the verified list is replaced by null and the negative code is
 					// sent. On success below, the list itself travels with 3101.
-					JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101, bundle1, null);
+					JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, -3101, data, null);
 					Logger.ww(TAG, "all messages verify failed");
 					return;
 				}
-				JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3101, bundle1, successAds);
+				JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3101, data, successAds);
 				String adType = ad.getAdInfo().getRender() == 1 ? "dev" : "sdk";
 				JAdLogger.d(TAG, "event: load\nadType: native\nappKey: " + AppInfoCache.getInstance().getAppKey(context) + "\nuid: " + AppInfoCache
 						.getInstance().getUid(context) + "\nregisterId: " + AppInfoCache.getInstance().getRegisterId(context) + "\nrenderType: "

@@ -240,12 +240,12 @@ public class NativeAdRenderHandler {
         }
 
         // release view
-        Iterator<Map.Entry<String, Pair<String, View>>> iterator2 =
+        Iterator<Map.Entry<String, Pair<String, View>>> viewIterator =
                 renderViews.entrySet().iterator();
 
-        while (iterator2.hasNext()) {
+        while (viewIterator.hasNext()) {
             Map.Entry<String, Pair<String, View>> entry =
-                    iterator2.next();
+                    viewIterator.next();
 
             String sequence = entry.getKey();
             if (TextUtils.isEmpty(sequence)) {
@@ -274,7 +274,7 @@ public class NativeAdRenderHandler {
                 webView.removeAllViews();
                 webView.destroy();
             }
-            iterator2.remove();
+            viewIterator.remove();
         }
     }
 

@@ -2002,8 +2002,8 @@ public class NotifyAdHelper {
 
                 addInfoProvider(context, intent);
                 context.startActivity(intent);
-            } catch (Throwable throwable1) {
-                Logger.d(TAG, "[openWebUri] start fail uri error:" + throwable1.getMessage());
+            } catch (Throwable e) {
+                Logger.d(TAG, "[openWebUri] start fail uri error:" + e.getMessage());
                 return false;
             }
         }

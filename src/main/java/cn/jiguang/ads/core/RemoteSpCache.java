@@ -35,9 +35,9 @@ public class RemoteSpCache {
 
   public static void updateBusinessTime(Context ctx, String keyStr) {
     Logger.i("JRemoteSpCache", "update " + keyStr + " lastBusinessTime");
-    String str = joinKey(keyStr, "");
+    String key = joinKey(keyStr, "");
     long time = System.currentTimeMillis();
-    getPrefs(ctx).edit().putLong(str, time).apply();
+    getPrefs(ctx).edit().putLong(key, time).apply();
   }
 
   public static void updateReportTime(Context ctx, String keyStr) {
@@ -47,7 +47,7 @@ public class RemoteSpCache {
     getPrefs(ctx).edit().putLong(key, curTime).apply();
   }
 
-  public static String joinKey(String str, String str2) {
-    return str + str2;
+  public static String joinKey(String key, String suffix) {
+    return key + suffix;
   }
 }
