@@ -48,7 +48,7 @@ public class DownloadNotifier {
     public void showNotification(Context context, DownloadEntry downloadEntity, boolean isSilent) {
         try {
             int notifyId = parseNotifyId(downloadEntity.messageId);
-            DownloadState largeIcon = null;
+            IconResult largeIcon = null;
             if (!TextUtils.isEmpty(downloadEntity.appIcon)) {
                 // The icon is only loaded when a URL or path is given, with a limit of 300 * 1024
                 // = 307200.

@@ -51,7 +51,7 @@ public class DownloadNotifyHelper {
      * Returns a RemoteViews, or null when JAdGlobal.IG is set or when the layout or any of its ten
      * view ids cannot be found in the host app.
      */
-    public static Object buildDiyRemoteView(Context context, DownloadEntry request, DownloadState result) {
+    public static Object buildDiyRemoteView(Context context, DownloadEntry request, IconResult result) {
         if (JAdGlobal.IG) {
             Logger.d("JDlNotifyHelper", "google play not allowed");
             return null;

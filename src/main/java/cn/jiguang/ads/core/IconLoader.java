@@ -30,8 +30,8 @@ public class IconLoader {
      * Bitmap.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static DownloadState buildLargeIcon(Context context, String largeIconUrl, int timeout) {
-        DownloadState result = new DownloadState();
+    public static IconResult buildLargeIcon(Context context, String largeIconUrl, int timeout) {
+        IconResult result = new IconResult();
         Object largeObj = loadLargeIconObject(context, largeIconUrl, timeout);
         if (largeObj == null) {
             result.setStatus(-1);
@@ -52,8 +52,8 @@ public class IconLoader {
      * drawable of this app, the target app's icon, and finally this app's own icon.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static DownloadState buildSmallIcon(Context context, String resource, String targetApp, String smallIcon, String smallIconBit, String text) {
-        DownloadState result = new DownloadState();
+    public static IconResult buildSmallIcon(Context context, String resource, String targetApp, String smallIcon, String smallIconBit, String text) {
+        IconResult result = new IconResult();
         int resId = 0;
         String filePath = "";
         try {

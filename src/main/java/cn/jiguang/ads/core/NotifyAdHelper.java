@@ -287,7 +287,7 @@ public class NotifyAdHelper {
 
             String sspTag = "";
             String src = !TextUtils.isEmpty(data.source) ? data.sspSmallIconUrl : data.smallIconUrl;
-            DownloadState smallIcon = IconLoader.buildSmallIcon(JAdGlobal.getContext(), data.source, data.targetPkgName, src, data.messageId, data.deepLink);
+            IconResult smallIcon = IconLoader.buildSmallIcon(JAdGlobal.getContext(), data.source, data.targetPkgName, src, data.messageId, data.deepLink);
             if (smallIcon.getErrorCode() != 0) {
                 int errCode = smallIcon.getErrorCode() == -1 ? 993 : (smallIcon.getErrorCode() == -2 ? 972 : smallIcon.getErrorCode());
                 AdReporter.reportSimple(context, data.messageId, errCode, 3);
@@ -295,7 +295,7 @@ public class NotifyAdHelper {
                 return;
             }
 
-            DownloadState largeIcon = new DownloadState();
+            IconResult largeIcon = new IconResult();
             if (!TextUtils.isEmpty(data.largeIconUrl)) {
                 largeIcon = IconLoader.buildLargeIcon(JAdGlobal.getContext(), data.largeIconUrl, 300 * 1024);
                 if (largeIcon.getErrorCode() != 0) {
@@ -306,7 +306,7 @@ public class NotifyAdHelper {
                         return;
                     }
 
-                    largeIcon = new DownloadState();
+                    largeIcon = new IconResult();
                 }
             }
 
@@ -1003,7 +1003,7 @@ public class NotifyAdHelper {
         return result;
     }
 
-    public static Object buildRemoteViews(Context context, NotifyEntity data, DownloadState smallIcon, DownloadState largeIcon) {
+    public static Object buildRemoteViews(Context context, NotifyEntity data, IconResult smallIcon, IconResult largeIcon) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             SystemStyleHelper.loadSystemStyle(context);
         }
@@ -1514,7 +1514,7 @@ public class NotifyAdHelper {
 
     public static Notification buildNotification(
             Context context, NotifyEntity data, RemoteViews contentView, boolean sspAd,
-            DownloadState smallIcon, DownloadState largeIcon) {
+            IconResult smallIcon, IconResult largeIcon) {
         Notification notification = null;
         NotifyConfig.ChannelConfig config = new NotifyConfig.ChannelConfig(data.channelId, "", data.priority, data.defaults, data.channelTag);
         NotifyConfig.initChannel(context, config);
@@ -1590,7 +1590,7 @@ public class NotifyAdHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static boolean applyIcons(Context context, Notification.Builder builder, DownloadState smallIcon, DownloadState largeIcon) {
+    public static boolean applyIcons(Context context, Notification.Builder builder, IconResult smallIcon, IconResult largeIcon) {
         boolean succ = false;
         int smallType = smallIcon.getType();
         if (smallType == 102) {

@@ -3,30 +3,30 @@ package cn.jiguang.ads.core;
 import android.graphics.Bitmap;
 
 /**
- * Holder for download progress and an icon; status starts at 0, and the other fields start at 0 or
- * null until set.
+ * An icon that IconLoader built: its type says whether it is the bitmap, the drawable id or the Icon
+ * in extra; status starts at 0, and the other fields start at 0 or null until set.
  */
-public class DownloadState {
+public class IconResult {
 
     public int status = 0;
 
-    public int progress;
+    public int type;
 
     public Object extra;
 
     public Bitmap icon;
 
-    public int count;
+    public int resId;
 
-    public DownloadState() {
+    public IconResult() {
     }
 
     public int getType() {
-        return progress;
+        return type;
     }
 
-    public void setType(int progress) {
-        this.progress = progress;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public Object getExtra() {
@@ -46,11 +46,11 @@ public class DownloadState {
     }
 
     public int getResId() {
-        return count;
+        return resId;
     }
 
-    public void setResId(int count) {
-        this.count = count;
+    public void setResId(int resId) {
+        this.resId = resId;
     }
 
     public int getErrorCode() {
