@@ -206,9 +206,9 @@ public class JCoreBridgeHelper {
                 return "";
             }
 
-            Object ad = JCoreManager.onEvent(context, "", 6, null, null, new Object[]{});
-            if (ad instanceof String) {
-                return (String) ad;
+            Object result = JCoreManager.onEvent(context, "", 6, null, null, new Object[]{});
+            if (result instanceof String) {
+                return (String) result;
             }
         } catch (Throwable t) {
             Logger.w("JCoreBridgeHelper", "getAppChannel failed " + t.getMessage());
@@ -256,9 +256,9 @@ public class JCoreBridgeHelper {
                 return null;
             }
 
-            Object ad = JCoreManager.onEvent(context, "", 86, null, null, new Object[]{});
-            if (ad instanceof JSONObject) {
-                return (JSONObject) ad;
+            Object result = JCoreManager.onEvent(context, "", 86, null, null, new Object[]{});
+            if (result instanceof JSONObject) {
+                return (JSONObject) result;
             }
         } catch (Throwable t) {
             Logger.w("JCoreBridgeHelper", "getDeviceInfo failed " + t.getMessage());
@@ -294,9 +294,9 @@ public class JCoreBridgeHelper {
             return false;
         }
 
-        Object ad = JCoreManager.onEvent(context, "JAD", 82, null, null, new Object[]{});
-        if (ad instanceof Boolean) {
-            return (Boolean) ad;
+        Object result = JCoreManager.onEvent(context, "JAD", 82, null, null, new Object[]{});
+        if (result instanceof Boolean) {
+            return (Boolean) result;
         }
 
         return false;
@@ -313,10 +313,10 @@ public class JCoreBridgeHelper {
             return null;
         }
 
-        Object ad = JCoreManager.onEvent(context, "JAD", 91, null, null, new Object[]{});
+        Object result = JCoreManager.onEvent(context, "JAD", 91, null, null, new Object[]{});
         // Only a Bundle result is returned. Anything else gives null.
-        if (ad instanceof Bundle) {
-            return ad;
+        if (result instanceof Bundle) {
+            return result;
         }
 
         return null;
@@ -389,9 +389,9 @@ public class JCoreBridgeHelper {
         }
 
         // The JSON and the message travel together in the argument array, in that order.
-        Object ad = JCoreManager.onEvent(context, "JAD", 26, "", null, new Object[]{jo, message});
-        if (ad instanceof JSONObject) {
-            return (JSONObject) ad;
+        Object result = JCoreManager.onEvent(context, "JAD", 26, "", null, new Object[]{jo, message});
+        if (result instanceof JSONObject) {
+            return (JSONObject) result;
         }
 
         return null;

@@ -58,10 +58,10 @@ public class NativeAdBusiness extends OnNativeAdEventListener {
     public void initConfig(Context context) {
         try {
             // 今天已请求过 忽略
-            if (!SystemUtil.isSameDay(NativePrefs.getData(context))) {
+            if (!SystemUtil.isSameDay(NativePrefs.getConfigTime(context))) {
                 NativePrefs.clearRenderCounts(context);
                 NativePrefs.clearRenderTimes(context);
-                NativePrefs.setData(context, System.currentTimeMillis());
+                NativePrefs.setConfigTime(context, System.currentTimeMillis());
             }
         }catch (Throwable e){
             Logger.w("JNativeAdBusiness","init failed " + e.getMessage());

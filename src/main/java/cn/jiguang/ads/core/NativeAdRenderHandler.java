@@ -128,12 +128,12 @@ public class NativeAdRenderHandler {
         public int upX;
         public int upY;
         public Context context;
-        public NativeAdImpl adInfo;
+        public NativeAdImpl nativeAd;
         public OnNativeAdEventListener listener;
 
-        public TouchClickListener(Context context, NativeAdImpl adInfo, OnNativeAdEventListener listener) {
+        public TouchClickListener(Context context, NativeAdImpl nativeAd, OnNativeAdEventListener listener) {
             this.context = context;
-            this.adInfo = adInfo;
+            this.nativeAd = nativeAd;
             this.listener = listener;
         }
 
@@ -160,13 +160,13 @@ public class NativeAdRenderHandler {
         }
 
         public final void reportClick(View v) {
-            String sequence = adInfo.getSequence();
+            String sequence = nativeAd.getSequence();
             Logger.d("JNativeAdRenderDev", "onRenderClick sequence:" + sequence + ", down[" + downX + "," + downY + "], up[" + upX + "," + upY + "]");
 
-            AdMaterial material = adInfo.getMaterial();
+            AdMaterial material = nativeAd.getMaterial();
             long exposureDuration = System.currentTimeMillis() - material.getUpdateTime();
             int transferType = -1;
-            int adStyle = adInfo.getTemplate().getType();
+            int adStyle = nativeAd.getTemplate().getType();
             if (adStyle == 1 || adStyle == 2) {
                 transferType = 1480;
             } else if (adStyle == 4) {
@@ -191,7 +191,7 @@ public class NativeAdRenderHandler {
             }
 
             ReportEvent adEvent = new ReportEvent()
-                    .setAdInfo(adInfo.getAdInfo())
+                    .setAdInfo(nativeAd.getAdInfo())
                     .setTag(JAdGlobal.getCurrentPage())
                     .setResultCode((int) (exposureDuration / 1000))
                     .setPhase(downX)
@@ -206,7 +206,7 @@ public class NativeAdRenderHandler {
             if (listener != null) {
                 listener.onAdClicked(v);
             }
-            JMessenger.getInstance().sendRemoteMessage(context, JNativeAdObserver.FLAG_NATIVE, 3300, null, adInfo);
+            JMessenger.getInstance().sendRemoteMessage(context, JNativeAdObserver.FLAG_NATIVE, 3300, null, nativeAd);
         }
     }
 

@@ -221,7 +221,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         }
 
         // 判断位置是否正在展示中
-        AdMaterial adInfo = nativeAd.getMaterial();
+        AdMaterial material = nativeAd.getMaterial();
         // isPositionRendering logs the reason itself.
         if (isPositionRendering(context, nativeAd)) {
             return 1338;
@@ -247,7 +247,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             Logger.ww(TAG, "can't render sequence:" + sequence + ", because limit whiteList [" + currentPage + "]");
             return 1324;
         }
-        String limitPage = adInfo.getLimitPage();
+        String limitPage = material.getLimitPage();
         // An empty limit page places no restriction.
         if (!TextUtils.isEmpty(limitPage) && !TextUtils.equals(limitPage, currentPage)) {
             Logger.ww(TAG, "can't render sequence:" + sequence + ", because limit page [" + limitPage + "]");
@@ -283,9 +283,9 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 return;
             }
 
-            AdMaterial adInfo = nativeAd.getMaterial();
-            AdLayoutParams layoutInfo = NativeAdLayoutHelper.getLayoutInfo(context, adInfo.getCoordinateInfo(), false);
-            adInfo.setAdExtra(layoutInfo);
+            AdMaterial material = nativeAd.getMaterial();
+            AdLayoutParams layoutInfo = NativeAdLayoutHelper.getLayoutInfo(context, material.getCoordinateInfo(), false);
+            material.setAdExtra(layoutInfo);
 
             Logger.d(TAG, "render sequence:" + sequence + ", layoutInfo:" + layoutInfo.toString()
                 + ", renderByWindow: " + false);
@@ -307,8 +307,8 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             // resetLastPage clears it.
             lastPage = currentPage;
             // This page name is the key later used for pendingQueuesByPage and for report tags.
-            adInfo.setRenderPageName(currentPage);
-            nativeAd.setMaterial(adInfo);
+            material.setRenderPageName(currentPage);
+            nativeAd.setMaterial(material);
             Logger.d(TAG, "render on " + currentPage + ", sequence:" + sequence);
 
             ViewGroup rootView = (ViewGroup) currentActivity.getWindow().getDecorView();
@@ -319,7 +319,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             // this call precedes loadUrl.
             webView.addJavascriptInterface(new WebJsBridge(context, nativeAd, this), "JPushWeb");
             webView.setWebViewClient(webViewClient);
-            String localWebUrl = adInfo.getLocalWebUrl();
+            String localWebUrl = material.getLocalWebUrl();
             Logger.d(TAG, "real render url: " + localWebUrl);
             webView.loadUrl(localWebUrl);
 
@@ -346,7 +346,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             // 渲染成功
             renderedViews.put(sequence, webView);
             // 震动
-            if ((adInfo.getDefaults() & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE &&
+            if ((material.getDefaults() & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE &&
                 SystemUtil.hasPermission(context, android.Manifest.permission.VIBRATE, false)) {
                 // Vibration happens only when the default-vibrate bit is set and the VIBRATE
                 // permission is held.
@@ -356,7 +356,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3201, null, nativeAd);
 
             // 定时触发消失
-            if ((byte) adInfo.getAdStyle() == 1) {
+            if ((byte) material.getAdStyle() == 1) {
                 // Style 1 ads are dismissed through 3203 after renderMillis plus the enter
                 // animation. Example: renderMillis 5000 with a 1000 ms enter animation schedules
                 // 6000 ms.
@@ -502,12 +502,12 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
             String sequence = nativeAd.getSequence();
             String adPointTag = nativeAd.getAdPosition();
             String adPositionId = nativeAd.getAdInfo().getAdPositionId();
-            AdMaterial adInfo = nativeAd.getMaterial();
-            int adPosition = adInfo.getCoordinateInfo().getPosition();
+            AdMaterial material = nativeAd.getMaterial();
+            int adPosition = material.getCoordinateInfo().getPosition();
             // Registering the position makes isPositionRendering refuse further ads for this
             // position, and so checkRenderable returns 1338, until destroyRender removes it.
             renderingPositions.offer(adPosition);
-            String currentPage = adInfo.getRenderPageName();
+            String currentPage = material.getRenderPageName();
             // Ads are grouped by the page they were rendered on. stopBlockedRenders,
             // destroyAllRenders and destroyRender look them up by that name.
             ConcurrentLinkedQueue<NativeAdImpl> pendingQueue = pendingQueuesByPage.get(currentPage);
@@ -529,17 +529,17 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 + ", renderTime:" + currentTime + ", renderPositionCount:" + adPositionCount
                 + ", renderAppKeyCount:" + appKeyCount);
 
-            recordRenderTime(context, adInfo);
+            recordRenderTime(context, material);
             // This timestamp is the exposure start used by onRenderFinish and onAdAction.
-            adInfo.setUpdateTime(System.currentTimeMillis());
-            nativeAd.setMaterial(adInfo);
-            int duration = adInfo.getAvailableMillis();
+            material.setUpdateTime(System.currentTimeMillis());
+            nativeAd.setMaterial(material);
+            int duration = material.getAvailableMillis();
             Logger.d(TAG, "render available after " + duration + ", sequence:" + sequence);
             // 3202 is scheduled after availableMillis. onRenderAvailable and destroyRender cancel
             // it.
             JMessenger.getInstance().sendMainMessage(context, JNativeAdObserver.FLAG_NATIVE, 3202, null, nativeAd, duration);
             boolean retry = false;
-            ArrayList<MonitorLink> exposeLinks = adInfo.getMonitorLinkInfo().get(1);
+            ArrayList<MonitorLink> exposeLinks = material.getMonitorLinkInfo().get(1);
             // Key 1 of the monitor link info holds the exposure list. The retry count is 1 only
             // when that list is non-empty.
             if (exposeLinks != null && !exposeLinks.isEmpty()) {
@@ -985,15 +985,15 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
     /**
      * 记录部分广告的展示时间
      *
-     * @param adInfo 广告信息
+     * @param material 广告信息
      */
-    public final void recordRenderTime(Context context, AdMaterial adInfo) {
-        int code = adInfo.getCoordinateInfo().getPosition();
+    public final void recordRenderTime(Context context, AdMaterial material) {
+        int code = material.getCoordinateInfo().getPosition();
         switch (code) {
             case 11:
                 // Only position 11 is recorded. The stored value is the MD5 of title plus content
                 // and the current millis, joined by a comma.
-                String adCodeBody = adInfo.getTitle() + adInfo.getContent();
+                String adCodeBody = material.getTitle() + material.getContent();
                 adCodeBody = CryptoUtil.md5Text(adCodeBody);
                 // Nothing is stored when the hash comes back empty.
                 if (!TextUtils.isEmpty(adCodeBody)) {
@@ -1013,8 +1013,8 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         (final Context context, WebView webView,
          FrameLayout.LayoutParams webParams, NativeAdImpl nativeAd) {
         ViewPropertyAnimator animator;
-        AdMaterial adInfo = nativeAd.getMaterial();
-        AdLayoutParams adExtra = adInfo.getAdExtra();
+        AdMaterial material = nativeAd.getMaterial();
+        AdLayoutParams adExtra = material.getAdExtra();
         int marginLeft = adExtra.getMarginLeft();
         int marginTop = adExtra.getMarginTop();
         int marginRight = adExtra.getMarginRight();
@@ -1024,7 +1024,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
 
         animator = webView.animate();
         webParams.leftMargin = marginLeft;
-        int position = adInfo.getCoordinateInfo().getPosition();
+        int position = material.getCoordinateInfo().getPosition();
         long duration = 0;
 
         switch (position) {
@@ -1075,8 +1075,8 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         String sequence = nativeAd.getSequence();
         long duration = 0;
         ViewPropertyAnimator animator = view.animate();
-        AdMaterial adInfo = nativeAd.getMaterial();
-        AdLayoutParams adExtra = adInfo.getAdExtra();
+        AdMaterial material = nativeAd.getMaterial();
+        AdLayoutParams adExtra = material.getAdExtra();
         int clickAbleWidth = adExtra.getWidth();
         int clickAbleHeight = adExtra.getHeight();
         int marginLeft = adExtra.getMarginLeft();
@@ -1084,7 +1084,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
         int marginRight = adExtra.getMarginRight();
         int marginBottom = adExtra.getMarginBottom();
 
-        int position = adInfo.getCoordinateInfo().getPosition();
+        int position = material.getCoordinateInfo().getPosition();
         switch (position) {
             case 11:
                 // A top banner moves up by twice marginTop. Example: marginTop 50 gives

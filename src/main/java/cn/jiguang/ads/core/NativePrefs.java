@@ -82,11 +82,11 @@ public class NativePrefs {
     }
 
 
-    public static long getData(Context ctx) {
+    public static long getConfigTime(Context ctx) {
         return getPrefs(ctx).getLong(KEY_CONFIG_TIME, 0L);
     }
 
-    public static void setData(Context ctx, long value) {
+    public static void setConfigTime(Context ctx, long value) {
         getPrefs(ctx).edit().putLong(KEY_CONFIG_TIME, value).apply();
     }
 
