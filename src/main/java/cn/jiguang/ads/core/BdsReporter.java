@@ -57,18 +57,18 @@ public class BdsReporter {
             if (reportEvent.getAdInfo().getRender() == 0) {
                 data.put("use_queue", 1);
             }
-            // Each pair is sent only when both values are non-negative. For example, phase 2 and
-            // sub-phase 0 give touch_down [2,0].
-            if (reportEvent.getPhase() >= 0 && reportEvent.getSubPhase() >= 0) {
+            // Each pair is sent only when both values are non-negative. For example, a touch down
+            // at x 2 and y 0 gives touch_down [2,0].
+            if (reportEvent.getTouchDownX() >= 0 && reportEvent.getTouchDownY() >= 0) {
                 JSONArray touchDown = new JSONArray();
-                touchDown.put(reportEvent.getPhase());
-                touchDown.put(reportEvent.getSubPhase());
+                touchDown.put(reportEvent.getTouchDownX());
+                touchDown.put(reportEvent.getTouchDownY());
                 data.put("touch_down", touchDown);
             }
-            if (reportEvent.getSourceType() >= 0 && reportEvent.getErrorType() >= 0) {
+            if (reportEvent.getTouchUpX() >= 0 && reportEvent.getTouchUpY() >= 0) {
                 JSONArray touchUp = new JSONArray();
-                touchUp.put(reportEvent.getSourceType());
-                touchUp.put(reportEvent.getErrorType());
+                touchUp.put(reportEvent.getTouchUpX());
+                touchUp.put(reportEvent.getTouchUpY());
                 data.put("touch_up", touchUp);
             }
 

@@ -194,10 +194,10 @@ public class NativeAdRenderHandler {
                     .setAdInfo(nativeAd.getAdInfo())
                     .setTag(JAdGlobal.getCurrentPage())
                     .setResultCode((int) (exposureDuration / 1000))
-                    .setPhase(downX)
-                    .setSubPhase(downY)
-                    .setSourceType(upX)
-                    .setErrorType(upY)
+                    .setTouchDownX(downX)
+                    .setTouchDownY(downY)
+                    .setTouchUpX(upX)
+                    .setTouchUpY(upY)
                     .setRetryCount(isMonitorLinkEnable ? 1 : 0)
                     .setEventCode(1219);
 

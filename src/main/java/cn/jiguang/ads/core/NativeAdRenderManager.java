@@ -680,7 +680,7 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 int downY = data.getInt("down_y", -1);
                 int upX = data.getInt("up_x", -1);
                 int upY = data.getInt("up_y", -1);
-                event.setPhase(downX).setSubPhase(downY).setSourceType(upX).setErrorType(upY);
+                event.setTouchDownX(downX).setTouchDownY(downY).setTouchUpX(upX).setTouchUpY(upY);
                 event.setRetryCount(nativeAd.getMaterial().getMonitorLinkInfo().get(2) != null ? 1 : 0);
                 listener = eventListeners.get(sequence);
             }
@@ -783,10 +783,10 @@ public class NativeAdRenderManager implements SwipeWebView.SwipeListener, AdActi
                 case 1:
                     ReportEvent event = new ReportEvent().setAdInfo(nativeAd.getAdInfo())
                         .setTag(JAdGlobal.getCurrentPage())
-                        .setPhase(downX)
-                        .setSubPhase(downY)
-                        .setSourceType(upX)
-                        .setErrorType(upY)
+                        .setTouchDownX(downX)
+                        .setTouchDownY(downY)
+                        .setTouchUpX(upX)
+                        .setTouchUpY(upY)
                         .setRetryCount(nativeAd.getMaterial().getMonitorLinkInfo().get(2) != null ? 1 : 0)
                         .setEventCode(1219);
                     AdReporter.reportMsg(context, event);

@@ -49,24 +49,18 @@ public class ReportEvent {
     public AdInfo adInfo;
 
     /**
-     * 广告请求阶段
+     * 按下位置
      */
-    public int phase = -1;
+    public int touchDownX = -1;
+
+    public int touchDownY = -1;
 
     /**
-     * 子阶段
+     * 抬起位置
      */
-    public int subPhase = -1;
+    public int touchUpX = -1;
 
-    /**
-     * UI来源类型
-     */
-    public int sourceType = -1;
-
-    /**
-     * 错误类型
-     */
-    public int errorType = -1;
+    public int touchUpY = -1;
 
     /**
      * pageIndex has a getter but no setter, so it can only be assigned through the public field.
@@ -150,39 +144,39 @@ public class ReportEvent {
         return this;
     }
 
-    public int getPhase() {
-        return phase;
+    public int getTouchDownX() {
+        return touchDownX;
     }
 
-    public ReportEvent setPhase(int phase) {
-        this.phase = phase;
+    public ReportEvent setTouchDownX(int touchDownX) {
+        this.touchDownX = touchDownX;
         return this;
     }
 
-    public int getSubPhase() {
-        return subPhase;
+    public int getTouchDownY() {
+        return touchDownY;
     }
 
-    public ReportEvent setSubPhase(int subPhase) {
-        this.subPhase = subPhase;
+    public ReportEvent setTouchDownY(int touchDownY) {
+        this.touchDownY = touchDownY;
         return this;
     }
 
-    public int getSourceType() {
-        return sourceType;
+    public int getTouchUpX() {
+        return touchUpX;
     }
 
-    public ReportEvent setSourceType(int sourceType) {
-        this.sourceType = sourceType;
+    public ReportEvent setTouchUpX(int touchUpX) {
+        this.touchUpX = touchUpX;
         return this;
     }
 
-    public int getErrorType() {
-        return errorType;
+    public int getTouchUpY() {
+        return touchUpY;
     }
 
-    public ReportEvent setErrorType(int errorType) {
-        this.errorType = errorType;
+    public ReportEvent setTouchUpY(int touchUpY) {
+        this.touchUpY = touchUpY;
         return this;
     }
 

@@ -294,17 +294,17 @@ public class UnionReporter {
             sdkInfoJSON.put("core_version", JCoreBridgeHelper.getCoreVersion(context));
             contentJSON.put("sdk_info", sdkInfoJSON);
 
-            if (report.getPhase() >= 0 && report.getSubPhase() >= 0) {
+            if (report.getTouchDownX() >= 0 && report.getTouchDownY() >= 0) {
                 JSONArray touchDown = new JSONArray();
-                touchDown.put(report.getPhase());
-                touchDown.put(report.getSubPhase());
+                touchDown.put(report.getTouchDownX());
+                touchDown.put(report.getTouchDownY());
                 contentJSON.put("touch_down", touchDown);
             }
 
-            if (report.getSourceType() >= 0 && report.getErrorType() >= 0) {
+            if (report.getTouchUpX() >= 0 && report.getTouchUpY() >= 0) {
                 JSONArray touchUp = new JSONArray();
-                touchUp.put(report.getSourceType());
-                touchUp.put(report.getErrorType());
+                touchUp.put(report.getTouchUpX());
+                touchUp.put(report.getTouchUpY());
                 contentJSON.put("touch_up", touchUp);
             }
 
