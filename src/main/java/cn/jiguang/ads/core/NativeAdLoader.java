@@ -75,14 +75,14 @@ public class NativeAdLoader {
 		int protocolType;
 		// Loader 1 maps to protocol 12, which splits into 12 or 13 by render mode. Every other
 		// loader uses 22.
-		if (jNativeAdSlot.getLoader() == 1) {
+		if (jNativeAdSlot.getLoader() == JNativeAdSlot.LOADER_DEV) {
 			protocolType = 12;
 		} else {
 			protocolType = 22;
 		}
 		int adType;
 		if (protocolType == 12) {
-			if (jNativeAdSlot.getRender() == 0) {
+			if (jNativeAdSlot.getRender() == JNativeAdSlot.RENDER_SDK) {
 				adType = 12;
 			} else {
 				adType = 13;
@@ -121,10 +121,10 @@ public class NativeAdLoader {
 		int type = jNativeAdSlot.getLoader();
 		// Loader values other than 0 and 1 are ignored without a callback.
 		switch (type) {
-		case 0:
+		case JNativeAdSlot.LOADER_SDK:
 			NativeAdLoaderSdk.getInstance().loadAd(context, jNativeAdSlot, onAdListener);
 			break;
-		case 1:
+		case JNativeAdSlot.LOADER_DEV:
 			NativeAdLoaderDev.getInstance().loadAd(context, jNativeAdSlot, onAdListener);
 			break;
 		}
@@ -134,10 +134,10 @@ public class NativeAdLoader {
 		JNativeAdSlot slot = (JNativeAdSlot) obj;
 		int type = slot.getLoader();
 		switch (type) {
-		case 0:
+		case JNativeAdSlot.LOADER_SDK:
 			NativeAdLoaderSdk.getInstance().sendSdkRequest(context, slot);
 			break;
-		case 1:
+		case JNativeAdSlot.LOADER_DEV:
 			NativeAdLoaderDev.getInstance().sendDevRequest(context, slot);
 			break;
 		}

@@ -151,7 +151,7 @@ public class NativeAdLoaderDev {
                     1103, data, null);
             // Report type 12 means normal render and 13 means template render. The failure path
             // below reports code 105 for the same types.
-            AdReportHelper.report(context, adSlot.getRender() == 0 ? 12 : 13, 0, adPos);
+            AdReportHelper.report(context, adSlot.getRender() == JNativeAdSlot.RENDER_SDK ? 12 : 13, 0, adPos);
 
             final String adInfo = "event: load" +
                     "\nadType: native" +
@@ -170,7 +170,7 @@ public class NativeAdLoaderDev {
                     "\nhandle_class:" + getClass().getCanonicalName();
             JAdLogger.d("JNativeAdLoaderDev", adInfo);
         } catch (Throwable e) {
-            AdReportHelper.report(context, render == 0 ? 12 : 13, 105, adPos);
+            AdReportHelper.report(context, render == JNativeAdSlot.RENDER_SDK ? 12 : 13, 105, adPos);
 
             Logger.w("JNativeAdLoaderDev", "sendDevRequest failed " + e.getMessage());
             Bundle data = new Bundle();
@@ -330,8 +330,8 @@ public class NativeAdLoaderDev {
             // listener in message 3102.
             JAdSize adSize = adSizes.get(sequence);
             adSizes.remove(sequence);
-            bundle.putInt("width", adSize != null ? adSize.getWidth() : -1);
-            bundle.putInt("height", adSize != null ? adSize.getHeight() : -2);
+            bundle.putInt("width", adSize != null ? adSize.getWidth() : JAdSize.FULL_WIDTH);
+            bundle.putInt("height", adSize != null ? adSize.getHeight() : JAdSize.AUTO_HEIGHT);
             Pair<List<JNativeAd>, OnAdListener> listenerPair = new Pair<>(nativeAds, loadListener);
             JMessenger.getInstance().sendMainMessage(applicationContext, JNativeAdObserver.FLAG_NATIVE,
                     3102, bundle, listenerPair);
@@ -380,7 +380,7 @@ public class NativeAdLoaderDev {
         if (currentTime - lastLoadTime < serverReqInterval) {
             Logger.d("JNativeAdLoaderDev", "can't load, because load before " + (currentTime - lastLoadTime)
                     + ", limitServerInterval:" + serverReqInterval);
-            AdReportHelper.report(context, adSlot.getRender() == 0 ? 12 : 13, 102, adSlot.getAdPosition());
+            AdReportHelper.report(context, adSlot.getRender() == JNativeAdSlot.RENDER_SDK ? 12 : 13, 102, adSlot.getAdPosition());
             return 7003;
         }
         if (!NativeExpressAdLoader.getInstance().isLoadEnable(context, adSlot)) {

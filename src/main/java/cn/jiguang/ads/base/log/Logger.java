@@ -28,29 +28,28 @@ public class  Logger {
 	}
 
 	public static void v(String subTag, String msg) {
-		// Levels follow android.util.Log priorities: 2 verbose, 3 debug, 4 info, 5 warn, 6 error;
-		// the doubled names pass immediate as false.
-		log(TAG, subTag, 2, true, msg);
+		// The doubled names pass immediate as false.
+		log(TAG, subTag, Log.VERBOSE, true, msg);
 	}
 
 	public static void vv(String subTag, String msg) {
-		log(TAG, subTag, 2, false, msg);
+		log(TAG, subTag, Log.VERBOSE, false, msg);
 	}
 
 	public static void d(String subTag, String msg) {
-		log(TAG, subTag, 3, true, msg);
+		log(TAG, subTag, Log.DEBUG, true, msg);
 	}
 
 	public static void dd(String subTag, String msg) {
-		log(TAG, subTag, 3, false, msg);
+		log(TAG, subTag, Log.DEBUG, false, msg);
 	}
 
 	public static void i(String subTag, String msg) {
-		log(TAG, subTag, 4, true, msg);
+		log(TAG, subTag, Log.INFO, true, msg);
 	}
 
 	public static void ii(String subTag, String msg) {
-		log(TAG, subTag, 4, false, msg);
+		log(TAG, subTag, Log.INFO, false, msg);
 	}
 
 	public static void iii(String subTag, String msg) {
@@ -63,31 +62,31 @@ public class  Logger {
 			for (int start = 0; start < msg.length(); start = end) {
 				end = start + segmentSize;
 				if (end < msg.length()) {
-					log("JPUSH", subTag, 4, true, msg.substring(start, end));
+					log("JPUSH", subTag, Log.INFO, true, msg.substring(start, end));
 				} else {
 					// 打印剩余日志
-					log("JPUSH", subTag, 4, true, msg.substring(start));
+					log("JPUSH", subTag, Log.INFO, true, msg.substring(start));
 				}
 			}
 		} else {// 长度小于等于限制直接打印
-			log("JPUSH", subTag, 4, true, msg);
+			log("JPUSH", subTag, Log.INFO, true, msg);
 		}
 	}
 
 	public static void w(String subTag, String msg) {
-		log(TAG, subTag, 5, true, msg);
+		log(TAG, subTag, Log.WARN, true, msg);
 	}
 
 	public static void ww(String subTag, String msg) {
-		log(TAG, subTag, 5, false, msg);
+		log(TAG, subTag, Log.WARN, false, msg);
 	}
 
 	public static void e(String subTag, String msg) {
-		log(TAG, subTag, 6, true, msg);
+		log(TAG, subTag, Log.ERROR, true, msg);
 	}
 
 	public static void ee(String subTag, String msg) {
-		log(TAG, subTag, 6, false, msg);
+		log(TAG, subTag, Log.ERROR, false, msg);
 	}
 
 	public static String toLogString(Bundle bundle) {

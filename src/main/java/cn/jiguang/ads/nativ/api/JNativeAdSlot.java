@@ -108,11 +108,11 @@ public class JNativeAdSlot implements JAdSlot {
     // Builder模式传递广告位数据
     public static class Builder {
         /**
-         * Defaults are loader 1 (LOADER_DEV) and render 1 (RENDER_DEV), so a slot built without
-         * setAdPosition is rejected by JNativeAdApi load calls.
+         * Defaults are LOADER_DEV and RENDER_DEV, so a slot built without setAdPosition is rejected
+         * by JNativeAdApi load calls.
          */
-        public int loader = 1;
-        public int render = 1;
+        public int loader = LOADER_DEV;
+        public int render = RENDER_DEV;
         public String adPosition = "";
         public int adStyle = 7;
         public int adCount = 1;
@@ -121,7 +121,7 @@ public class JNativeAdSlot implements JAdSlot {
          */
         public int timeout = 10;
         public String adEvent = "";
-        public JAdSize adSize = new JAdSize(-1, -2);
+        public JAdSize adSize = new JAdSize(JAdSize.FULL_WIDTH, JAdSize.AUTO_HEIGHT);
 
         public Builder setLoader(int loader) {
             this.loader = loader;
