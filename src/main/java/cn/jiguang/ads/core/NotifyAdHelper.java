@@ -1938,8 +1938,8 @@ public class NotifyAdHelper {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, wxIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 pendingIntent.send(context, 2, null, new PendingIntent.OnFinished() {
                     @Override
-                    public void onSendFinished(PendingIntent pendingIntent, Intent intent, int i, String s, Bundle bundle) {
-                        Logger.d(TAG, "onSendFinished resultCode: " + i + ", resultData: " + s);
+                    public void onSendFinished(PendingIntent pendingIntent, Intent intent, int resultCode, String resultData, Bundle resultExtras) {
+                        Logger.d(TAG, "onSendFinished resultCode: " + resultCode + ", resultData: " + resultData);
                     }
                 }, null);
             }

@@ -73,8 +73,8 @@ public class JNativeExpressAdView extends JNativeAdView {
         nativeExpressAdCore.render();
     }
 
-    public void setNativeExpressAdListener(OnNativeExpressAdListener recvMessageListener) {
-        nativeExpressAdCore.setNativeExpressAdListener(recvMessageListener);
+    public void setNativeExpressAdListener(OnNativeExpressAdListener listener) {
+        nativeExpressAdCore.setNativeExpressAdListener(listener);
     }
 
     /**
