@@ -10,6 +10,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -204,7 +205,7 @@ public class SystemUtil {
     public static DisplayMetrics getDisplayMetrics(Context context) {
         try {
             DisplayMetrics metrics = new DisplayMetrics();
-            WindowManager windowManager = (WindowManager)context.getSystemService("window");
+            WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             if (windowManager != null) {
                 windowManager.getDefaultDisplay().getRealMetrics(metrics);
             }
@@ -219,7 +220,7 @@ public class SystemUtil {
     public static int dpToPx(Context context, int dp) {
         // Unit 1 is COMPLEX_UNIT_DIP. The result is truncated: 10dp at density 2.75 gives 27px. A
         // null context returns dp unchanged.
-        return context == null ? dp : (int)TypedValue.applyDimension(1, (float)dp, context.getResources().getDisplayMetrics());
+        return context == null ? dp : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -248,7 +249,7 @@ public class SystemUtil {
         if (checkGranted) {
             try {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    return context.checkSelfPermission(permission) == 0;
+                    return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
                 }
             } catch (Throwable e) {
                 return false;
@@ -258,7 +259,7 @@ public class SystemUtil {
         try {
             // Flag 4096 is GET_PERMISSIONS. If no permissions are requested, the array is null,
             // and the resulting exception returns false.
-            String[] requestedPermissions = context.getPackageManager().getPackageInfo(context.getPackageName(), 4096).requestedPermissions;
+            String[] requestedPermissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             int length = requestedPermissions.length;
 
             for(int i = 0; i < length; ++i) {
@@ -303,7 +304,7 @@ public class SystemUtil {
         try {
             // Flag 64 is GET_SIGNATURES. Only the first signature is hashed. A null PackageInfo
             // returns null, but a failure returns "".
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 64);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             return packageInfo == null ? null : CryptoUtil.md5Hex(packageInfo.signatures[0].toByteArray());
         } catch (Throwable e) {
             Logger.d("SystemUtil", "[getAppSignMD5] failed :" + e.getMessage());
@@ -317,15 +318,14 @@ public class SystemUtil {
             // Strings in intent-URI form are parsed as full intents. Anything else becomes a plain
             // VIEW intent on the parsed Uri. A null uri throws, which returns false.
             if (!uri.startsWith("#Intent") && !uri.startsWith("intent:#Intent")) {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             } else {
                 intent = Intent.parseUri(uri, 0);
             }
 
             // Restricting the package makes resolveActivity consider only that app's activities.
             intent.setPackage(packageName);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return context.getPackageManager().resolveActivity(intent, 0) != null;
         } catch (Throwable e) {
             return false;
@@ -369,7 +369,7 @@ public class SystemUtil {
         } else {
             Intent parsed = Intent.parseUri(uri, flags);
             Intent result = new Intent(parsed);
-            result.addCategory("android.intent.category.BROWSABLE");
+            result.addCategory(Intent.CATEGORY_BROWSABLE);
             result.setComponent(null);
             if (Build.VERSION.SDK_INT >= 15) {
                 result.setSelector(null);
@@ -388,7 +388,7 @@ public class SystemUtil {
             try {
                 PackageManager packageManager = context.getPackageManager();
                 if (packageManager != null) {
-                    String[] requestedPermissions = packageManager.getPackageInfo(context.getPackageName(), 4096).requestedPermissions;
+                    String[] requestedPermissions = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
                     int length = requestedPermissions.length;
 
                     for(int i = 0; i < length; ++i) {
@@ -415,20 +415,20 @@ public class SystemUtil {
             return false;
         } else {
             try {
-                // windowNoTitle, windowBackground, colorBackground, windowIsTranslucent, colorBackgroundCacheHint
-                int[] attrs = new int[]{16842838, 16842841, 16842836, 16842840, 16843435};
+                int[] attrs = new int[]{android.R.attr.windowNoTitle, android.R.attr.windowContentOverlay, android.R.attr.windowBackground,
+                        android.R.attr.windowIsTranslucent, android.R.attr.colorBackgroundCacheHint};
                 TypedArray array = activity.getTheme().obtainStyledAttributes(attrs);
                 boolean noTitle = array.getBoolean(0, false);
-                Drawable windowBackground = array.getDrawable(1);
+                Drawable contentOverlay = array.getDrawable(1);
                 int backgroundColor = array.getColor(2, -1);
                 boolean translucent = array.getBoolean(3, false);
                 Drawable backgroundCacheHint = array.getDrawable(4);
                 array.recycle();
                 // Counts as translucent only when there is no title, the window is translucent,
-                // there is no window background or cache hint, and the background colour equals
-                // android.R.color.transparent (17170445).
-                if (noTitle && translucent && windowBackground == null && backgroundCacheHint == null) {
-                    if (backgroundColor != activity.getResources().getColor(17170445)) {
+                // there is no content overlay or cache hint, and the background colour equals
+                // android.R.color.transparent.
+                if (noTitle && translucent && contentOverlay == null && backgroundCacheHint == null) {
+                    if (backgroundColor != activity.getResources().getColor(android.R.color.transparent)) {
                         return false;
                     } else {
                         Logger.d("SystemUtil", "activity is Translucent theme");
@@ -456,7 +456,7 @@ public class SystemUtil {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                Toast.makeText(context, message, 1).show();
+                                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                             } catch (Throwable ignored) {
                             }
 
@@ -510,14 +510,14 @@ public class SystemUtil {
         String networkType = "unknown";
 
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo == null) {
                 return networkType;
-            } else if (networkInfo.getType() == 1) {
+            } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return "wifi";
             } else {
-                if (networkInfo.getType() == 0) {
+                if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     networkType = getNetworkClass(networkInfo.getSubtype());
                 }
 
@@ -641,7 +641,7 @@ public class SystemUtil {
             settings.setDisplayZoomControls(false);
         }
 
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setSaveFormData(false);
         settings.setSavePassword(false);
     }
@@ -672,10 +672,10 @@ public class SystemUtil {
         Calendar now = Calendar.getInstance();
         Calendar other = Calendar.getInstance();
         other.setTimeInMillis(timeMillis);
-        if (now.get(1) != other.get(1)) {
+        if (now.get(Calendar.YEAR) != other.get(Calendar.YEAR)) {
             return false;
         } else {
-            return now.get(6) == other.get(6);
+            return now.get(Calendar.DAY_OF_YEAR) == other.get(Calendar.DAY_OF_YEAR);
         }
     }
 
@@ -686,7 +686,7 @@ public class SystemUtil {
             return false;
         } else {
             try {
-                mounted = Environment.getExternalStorageState().equals("mounted");
+                mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             } catch (Throwable e) {
                 Logger.w("SystemUtil", "isSdcardExist exception: " + e);
             }
@@ -753,9 +753,9 @@ public class SystemUtil {
                 // Both branches add FLAG_ACTIVITY_NEW_TASK, which is needed when starting from a
                 // non-Activity context.
                 if (Build.VERSION.SDK_INT >= 15) {
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
 
                 return intent;
@@ -785,7 +785,7 @@ public class SystemUtil {
                 matrix.setScale(scaleX, scaleY);
                 Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(result);
-                Paint paint = new Paint(1);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 shader.setLocalMatrix(matrix);
                 paint.setShader(shader);
@@ -796,10 +796,9 @@ public class SystemUtil {
                 float cornerRadius = (float)radius;
                 canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
                 if (borderWidth > 0) {
-                    Paint borderPaint = new Paint(1);
-                    // -16711936 is opaque green (0xFF00FF00). The stroke is centred on the rect
-                    // edge, so half of it lies inside the image.
-                    borderPaint.setColor(-16711936);
+                    Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    // The stroke is centred on the rect edge, so half of it lies inside the image.
+                    borderPaint.setColor(Color.GREEN);
                     borderPaint.setStyle(Paint.Style.STROKE);
                     borderPaint.setStrokeWidth(border);
                     canvas.drawRoundRect(rect, cornerRadius, cornerRadius, borderPaint);
