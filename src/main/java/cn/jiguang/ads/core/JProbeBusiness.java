@@ -31,25 +31,25 @@ public class JProbeBusiness {
         return instance;
     }
     public void sendProbeMessage(Context context) {
-        JMessenger.getInstance().sendRemoteMessage(context, 0, 1202, null, null);
+        JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 1202, null, null);
     }
     public void probe(Context context) {
         long curTime = System.currentTimeMillis();
-        Long interval = CoreSettings.getProbeInterval(context);
+        long interval = CoreSettings.getProbeInterval(context);
         if ((curTime - CoreSettings.getLastProbeTime(context)) < interval) {
             Logger.d("JProbeBusiness", "can't probe, because limit by interval");
             return;
         }
-        String[] fetchProbeRules = fetchProbeRules(context);
-        if (fetchProbeRules == null || fetchProbeRules.length == 0) {
+        String[] rules = fetchProbeRules(context);
+        if (rules == null || rules.length == 0) {
             return;
         }
-        String probeByCore = getProbeByCore(context, fetchProbeRules);
+        String probeByCore = getProbeByCore(context, rules);
         if (!TextUtils.isEmpty(probeByCore)) {
             Logger.d("JProbeBusiness", "getProbeByCore:" + probeByCore);
             saveProbe(context, probeByCore);
         } else {
-            String probeByAd = getProbeByAd(context, fetchProbeRules);
+            String probeByAd = getProbeByAd(context, rules);
             Logger.d("JProbeBusiness", "getProbeByAd:" + probeByAd);
             saveProbe(context, probeByAd);
         }
@@ -80,8 +80,8 @@ public class JProbeBusiness {
             httpRequest.setDoOutPut(true);
             httpRequest.setDoInPut(true);
             httpRequest.setUseCaches(false);
-            int randomString = CryptoUtil.randomInt();
-            String encryptKey = CryptoUtil.buildCode(randomString);
+            int randomValue = CryptoUtil.randomInt();
+            String encryptKey = CryptoUtil.buildCode(randomValue);
             byte[] body = CryptoUtil.aesCipher(compressed, encryptKey, "YOUR_AES_KEY_16B", true);
             httpRequest.setBody(body);
             httpRequest.setRequestProperty("Content-Length", String.valueOf(body.length));
@@ -153,7 +153,6 @@ public class JProbeBusiness {
             StringBuilder builder = new StringBuilder();
             int count = 0;
             for (String rule : rules) {
-                int nextCount = count + 1;
                 // 最多查询 20 个包
                 if (count >= 20) {
                     break;
@@ -171,7 +170,7 @@ public class JProbeBusiness {
                 } catch (Throwable e) {
                     Logger.d("JProbeBusiness", "query throwable:" + packageName);
                 }
-                count = nextCount;
+                count++;
             }
             return builder.toString();
         } catch (Throwable e) {

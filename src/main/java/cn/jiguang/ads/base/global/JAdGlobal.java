@@ -186,9 +186,9 @@ public class JAdGlobal {
      * Keeps only the application context, so this static field never holds an Activity. A null
      * argument leaves the previous value.
      */
-    public static void setContext(Context context1) {
-        if (context1 != null) {
-            context = context1.getApplicationContext();
+    public static void setContext(Context context) {
+        if (context != null) {
+            JAdGlobal.context = context.getApplicationContext();
         }
     }
 
@@ -206,8 +206,8 @@ public class JAdGlobal {
         return bundle;
     }
 
-    public static void setBundle(Bundle bundle1) {
-        bundle = bundle1;
+    public static void setBundle(Bundle bundle) {
+        JAdGlobal.bundle = bundle;
     }
 
     /**
