@@ -2,6 +2,7 @@ package cn.jiguang.ads.base.bridge;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -9,6 +10,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.Logger;
 import cn.jiguang.ads.base.observer.JObserverManager;
+import cn.jiguang.ads.core.JAdObserver;
 import cn.jiguang.api.JDispatchAction;
 
 import java.nio.ByteBuffer;
@@ -31,7 +33,7 @@ public class JAdDispatchAction extends JDispatchAction {
         bundle.putInt("what", cmd);
         bundle.putLong("rid", rid);
         bundle.putByteArray("body", byteBuffer.array());
-        JMessenger.getInstance().sendRemoteMessage(context, 0, 1101, bundle, null);
+        JMessenger.getInstance().sendRemoteMessage(context, JAdObserver.FLAG_CORE, 1101, bundle, null);
     }
 
     @Override
@@ -66,7 +68,7 @@ public class JAdDispatchAction extends JDispatchAction {
             if (TextUtils.isEmpty(action = ((Intent) extend).getAction())) {
                 return;
             }
-            if (!action.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (!action.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 return;
             }
             JMessenger.getInstance().dispatchMessage(context, 1015, null, extend);

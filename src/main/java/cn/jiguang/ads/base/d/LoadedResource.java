@@ -31,14 +31,14 @@ public class LoadedResource {
     public ClassLoader classLoader;
     public String packageName;
 
-    public static AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+    public static AtomicBoolean loadTried = new AtomicBoolean(false);
 
     public static LoadedResource loadedResource;
 
 
     public static LoadedResource loadResource(Context context) {
         try {
-            if (atomicBoolean.get()) {
+            if (loadTried.get()) {
                 return loadedResource;
             }
             Logger.d(TAG, "load");
@@ -56,7 +56,7 @@ public class LoadedResource {
                         Logger.d(TAG, "load success");
                     }
                 }
-                atomicBoolean.set(true);
+                loadTried.set(true);
                 return loadedResource;
             }
             if (!JAdGlobal.isJCoreInit()) {
@@ -64,18 +64,18 @@ public class LoadedResource {
                 Log.w(TAG, "load dynamic failed, because jcore not init");
                 return loadedResource;
             }
-            Object o = JCoreManager.onEvent(context, "JAD", 64, null, null, new Object[]{Integer.valueOf(23)});
-            if (o == null) {
+            Object result = JCoreManager.onEvent(context, "JAD", 64, null, null, new Object[]{Integer.valueOf(23)});
+            if (result == null) {
                 Logger.w(TAG, "load dynamic failed");
                 loadedResource = null;
-                atomicBoolean.set(true);
+                loadTried.set(true);
                 return null;
             } else {
-                Logger.d(TAG, "load dynamic:" + o);
-                if (o instanceof Map) {
-                    String pkgPath = (String) ((Map) o).get("p");
+                Logger.d(TAG, "load dynamic:" + result);
+                if (result instanceof Map) {
+                    String pkgPath = (String) ((Map) result).get("p");
                     if (TextUtils.isEmpty(pkgPath)) {
-                        atomicBoolean.set(true);
+                        loadTried.set(true);
                         loadedResource = null;
                         return null;
                     }
@@ -83,7 +83,7 @@ public class LoadedResource {
                     if (loadedResource != null) {
                         Logger.d(TAG, "load success");
                     }
-                    atomicBoolean.set(true);
+                    loadTried.set(true);
                     return loadedResource;
                 }
             }
@@ -91,7 +91,7 @@ public class LoadedResource {
             Logger.w(TAG, "load failed:" + e.getMessage());
         }
         Logger.d(TAG, "load failed");
-        atomicBoolean.set(true);
+        loadTried.set(true);
         loadedResource = null;
         return null;
     }

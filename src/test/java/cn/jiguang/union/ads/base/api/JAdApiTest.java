@@ -52,7 +52,7 @@ public class JAdApiTest {
         JAdApi.init(app);
 
         // no dynamic package from the push core: the local observer
-        assertTrue(LoadedResource.atomicBoolean.get());
+        assertTrue(LoadedResource.loadTried.get());
         assertNull(LoadedResource.loadedResource);
         assertEquals(1, JObserverManager.getInstance().observerQueue.size());
         assertSame(JAdObserver.class, JObserverManager.getInstance().observerQueue.peek().getClass());
